@@ -34,6 +34,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int frameCounter                = 0;
     private static int inputDelay                   = 0;
     public static int blinkPhase                  = 0;
+    public static int pendingDelay                = 0;
+    public static int backRequests                = 0;
     public static int gameSaveCount               = 0;
     public static int scoreSaveCount              = 0;
     public static int settingSaveCount            = 0;
@@ -186,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
         // Without porting credits, the About screen shows one item fewer.
         if (porting == null || porting.length() == 0)
-            PlayMenu.stateItems[PlayMenu.stateAbout][1]--;
+            PlayMenu.stateItems[PlayMenu.stateScores][1]--;
         
         String version;
         if ((version = midlet.getAppProperty("MIDlet-Version")) != null)
@@ -241,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         
         menuScreen = new PlayMenu(this);
-        menuScreen.startGame();
+        menuScreen.start();
         
         String cheats;
         // Cheats can only be armed outside demo mode.
@@ -265,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
            } else if (screenState == 2 && gameLoaded) {
                     if (!PlayMenu.playing && !PlayMenu.challengeMode && !GameStage.isTimerRunning()) {
-                        menuScreen.gameOver();
+                        menuScreen.showPauseMenu();
                     }
            } else if (!PlayMenu.nameEntered && screenState != 1) {
                 PlayMenu.returnToState(-1, -1);
@@ -371,11 +373,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             fpsUpdateTime = System.currentTimeMillis() + 1000L;
                             fps = frameCount;
                             frameCount = 0;
-                            if (PlayMenu.showFps) {
+                            if (PlayMenu.toggleI) {
                                 setHudValue(3, fps);
                             }
                         }
-                        if (PlayMenu.showMemory) {
+                        if (PlayMenu.toggleJ) {
                             setHudValue(4, (int)(Runtime.getRuntime().freeMemory()));
                             setHudValue(5, (int)(Runtime.getRuntime().totalMemory()));
                         }
@@ -640,11 +642,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         
         int rowY = 25;
-        if (PlayMenu.showFps) {
+        if (PlayMenu.toggleI) {
             drawText(graphics, hudLabels[3], null, 5, 25, 20, 3, -1, -1);
             rowY = 25 + cellHeights[3];
         }
-        if (PlayMenu.showMemory) {
+        if (PlayMenu.toggleJ) {
             drawText(graphics, hudLabels[4], null, 5, rowY, 20, 3, -1, -1);
             int nextY = rowY + cellHeights[3];
             drawText(graphics, hudLabels[5], null, 5, nextY, 20, 3, -1, -1);
@@ -703,8 +705,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Caches are emptied and the thread pauses briefly so memory can be reclaimed before
         // loading starts.
-        Resources.release();
-        ImageCache.releaseTiles();
+        ShooterGame.releaseImages();
+        RoadLevel.releaseTiles();
         System.gc();
         Thread.yield();
         try {
@@ -770,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     PlayMenu.startChallenge(PlayMenu.stateItems[PlayMenu.stateChallengeStart][0], PlayMenu.stateFlags[PlayMenu.stateChallengeStart][0], PlayMenu.challengeRetry);
                     PlayMenu.playing = false;
                 } else if (PlayMenu.playing && !GameStage.isTimerRunning()) {
-                    menuScreen.gameOver();
+                    menuScreen.showPauseMenu();
                     stopSound = false;
                 } else {
                     PlayMenu.playing = false;

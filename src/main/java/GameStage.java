@@ -85,6 +85,7 @@ public final class GameStage
      */
     public static long[] spriteTimers;
     public static boolean depthSort;
+    public static boolean transitionDone;
     /**
      * Clip passed to drawFrame for every sprite; sprClipFull on a side means the screen edge.
      */
@@ -192,7 +193,7 @@ public final class GameStage
                         break;
 
                     case 2:
-                        RaceLevel.prepareLevel(loadLevel, isNew);
+                        RaceLevel.enter(loadLevel, isNew);
                         break;
 
                     case 3:
@@ -213,7 +214,7 @@ public final class GameStage
 	                break;
 	
 	             case 2:
-	             	success = RaceLevel.prepareLevel(loadLevel, isNew);
+	             	success = RaceLevel.enter(loadLevel, isNew);
 	                break;
 	
 	             case 3:
@@ -521,18 +522,18 @@ public final class GameStage
         {
             drawPanel(g, 0, center - (GameStage.titleHeight / 2), GameCanvas.screenWidth,
             		  GameStage.titleHeight, 3);
-            GameCanvas.drawText(g, null, Texts.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.filledCount, 2))]],
+            GameCanvas.drawText(g, null, StringTable.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.filledCount, 2))]],
             		 GameCanvas.centerX, center, 3, 3, -1, -1);
         } else { if (!expanded) {
             drawPanel(g, 0, center - (GameStage.titleHeight / 2), GameCanvas.screenWidth,
             		  GameStage.titleHeight, 3);
-            GameCanvas.drawText(g, GameCanvas.statusIconLabels[0], null, GameCanvas.centerX, center, 3, 3, -1, -1);
+            GameCanvas.drawText(g, GameCanvas.hudLabels[0], null, GameCanvas.centerX, center, 3, 3, -1, -1);
         } else {
             drawPanel(g, 0, center - (GameStage.titleHeight / 2), GameCanvas.screenWidth,
             		  GameStage.titleHeightExpanded, 3);
-            GameCanvas.drawText(g, GameCanvas.statusIconLabels[0], null,
+            GameCanvas.drawText(g, GameCanvas.hudLabels[0], null,
                      GameCanvas.centerX, center, 3, 3, -1, -1);
-            GameCanvas.drawText(g, null, Texts.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.filledCount, 2))]],
+            GameCanvas.drawText(g, null, StringTable.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.filledCount, 2))]],
                     GameCanvas.centerX, center + GameCanvas.cellHeights[3], 3, 3, -1, -1);
         }}
     }
@@ -610,7 +611,7 @@ public final class GameStage
                     break;
 
                 case 2:
-                    success = RaceLevel.prepareLevel(true, true);
+                    success = RaceLevel.enter(true, true);
                     break;
 
                 case 3:
@@ -646,7 +647,7 @@ public final class GameStage
             	return (RoadLevel.stage + 1);
             
         	case 2:
-            	return (RaceLevel.levelIndex + 1);
+            	return (RaceLevel.aScore + 1);
             
         	case 3:
             	return (StageController.level + 1);
@@ -686,7 +687,7 @@ public final class GameStage
                 return RoadLevel.score;
             
             case 2:
-                return RaceLevel.score;
+                return RaceLevel.aBase;
             
             case 3:
                 return StageController.score;
@@ -709,7 +710,7 @@ public final class GameStage
         {
         	// Queued keys are dropped so the same press is not handled again after the switch.
         	GameCanvas.queueKeys(-1);
-            GameCanvas.menuScreen.gameOver();
+            GameCanvas.menuScreen.showPauseMenu();
             GameStage.redrawNeeded = true;
             GameCanvas.backRequests++;
             return;
@@ -846,7 +847,7 @@ public final class GameStage
                     return;
 
                 case 2:
-                    RaceLevel.saveState(buffer);
+                    RaceLevel.save(buffer);
                     return;
 
                 case 3:
@@ -894,7 +895,7 @@ public final class GameStage
                     return;
 
                 case 2:
-                    RaceLevel.loadState(buffer);
+                    RaceLevel.load(buffer);
                     return;
 
                 case 3:
@@ -937,7 +938,7 @@ public final class GameStage
             // The prompt sits above the bar with 4 px gaps. Example: barPosY 200 and promptHeight
             // 32 give a top of 160 and a bottom of 192.
             final int paneTop = GameStage.barPosY - 4 - (GameStage.promptHeight + 4);
-            GameCanvas.menuScreen.setText(GameCanvas.scratch2.append(Texts.strings[GameStage.timerId]),
+            GameCanvas.menuScreen.setText(GameCanvas.scratch2.append(StringTable.strings[GameStage.timerId]),
                                           null, GameStage.promptWidth, 3,
                                           paneTop, paneTop + GameStage.promptHeight,
                                           0, 0, false);
@@ -994,12 +995,12 @@ public final class GameStage
         	final int textX = iconX + (4 + (GameStage.promptWidth >> 1));
         	// The text is clipped to the area above the bar.
         	g.setClip(0, 0, GameCanvas.screenWidth, GameStage.barPosY);
-        	GameCanvas.menuScreen.drawTextArea(g, textX, GameCanvas.menuScreen.scrollY, 0, false);
+        	GameCanvas.menuScreen.drawText(g, textX, GameCanvas.menuScreen.wrapScroll, 0, false);
         	GameStage.drawFrame(g, 3, GameStage.timerArg, 0, GameCanvas.hudTop - 1, 0, false,
         						sprClipFull, sprClipFull, sprClipFull, sprClipFull);
         	
         	// Scroll arrows bounce with the frame counter
-        	int bounce = GameCanvas.frameTick * 4 / 8;
+        	int bounce = GameCanvas.blinkPhase * 4 / 8;
         	// bounce is frameTick / 2 - 2. Example: frameTick 6 gives 1, moving the up arrow up
         	// and the down arrow down by one pixel.
         	bounce -= 2;
@@ -1135,7 +1136,7 @@ public final class GameStage
                 }
             } else
             {
-            	GameCanvas.drawText(g, GameCanvas.statusIconLabels[2], null, 6, 9, 6, 3, -1, -1);
+            	GameCanvas.drawText(g, GameCanvas.hudLabels[2], null, 6, 9, 6, 3, -1, -1);
             }
             
             if (GameStage.barVisible) {
@@ -1501,9 +1502,9 @@ public final class GameStage
                     if (timer > 0)
                     {
                     	// Flag 0x20 counts down 67 per update, the same step as a 67 ms frame in
-                    	// frameTable. Otherwise GameCanvas.frameRate is subtracted.
+                    	// frameTable. Otherwise GameCanvas.frameTime is subtracted.
                     	final long timerNew = timer - ((GameStage.spriteFlags[index] & 0x20) != 0 ?
-                                                      67L : GameCanvas.frameRate);
+                                                      67L : GameCanvas.frameTime);
                         if (timerNew > 0)
                         	newTimers |= (timerNew << shift);
                     }

@@ -341,7 +341,7 @@ public final class PlayMenu {
         if (PlayMenu.currentState == PlayMenu.stateMainMenu || PlayMenu.currentState == PlayMenu.stateEnding) {
             GameCanvas.screenState = 0;
             this.delay = 0;
-            GameStage.resetScene();
+            GameStage.releaseImages();
         }
         else if (!PlayMenu.playing && (!PlayMenu.challengeMode || GameCanvas.screenState != 2)) {
             GameCanvas.screenState = 1;
@@ -400,7 +400,7 @@ public final class PlayMenu {
             int n6;
             // (arrow width + 8) << 1 reserves an arrow with padding on both sides, plus the widest
             // value label.
-            if ((n4 & 0x300) == 0x100 && (n6 = (GameStage.spriteRects[GameStage.spriteFrameIndex(1, -1, -1) + 2][4] + 4 + 4 << 1) + maxLabelWidth(n4 & 0x7000)) > n5) {
+            if ((n4 & 0x300) == 0x100 && (n6 = (GameStage.frameRects[GameStage.spriteFrameIndex(1, -1, -1) + 2][4] + 4 + 4 << 1) + maxLabelWidth(n4 & 0x7000)) > n5) {
                 n5 = n6;
             }
             if (n5 > PlayMenu.panelWidth) {
@@ -508,7 +508,7 @@ public final class PlayMenu {
         }
         if (b) {
             final int n2;
-            GameStage.drawFrame(graphics, 1, 2, PlayMenu.boxX - 2 - (n2 = GameCanvas.bounce * 4 / 8), PlayMenu.boxY + (PlayMenu.boxHeight >> 1), 3, true, 268435455, 268435455, 268435455, 268435455);
+            GameStage.drawFrame(graphics, 1, 2, PlayMenu.boxX - 2 - (n2 = GameCanvas.blinkPhase * 4 / 8), PlayMenu.boxY + (PlayMenu.boxHeight >> 1), 3, true, 268435455, 268435455, 268435455, 268435455);
             GameStage.drawFrame(graphics, 1, 3, PlayMenu.boxX + PlayMenu.boxWidth + 2 + n2, PlayMenu.boxY + (PlayMenu.boxHeight >> 1), 3, true, 268435455, 268435455, 268435455, 268435455);
         }
         if (b2) {
@@ -522,7 +522,7 @@ public final class PlayMenu {
         int rightKey = -1;
         final int n = PlayMenu.stateFlags[PlayMenu.currentState][1];
         // Half of bounce, less 2, bobs the selected label and the scroll arrows.
-        int n2 = GameCanvas.bounce * 4 / 8;
+        int n2 = GameCanvas.blinkPhase * 4 / 8;
         n2 -= 2;
         switch (n & 0xF00) {
             case 1024: {
@@ -713,12 +713,12 @@ public final class PlayMenu {
                                 final int valueY = n21 + (GameCanvas.cellHeights[3] + 4);
                                 final int valueHeight = GameCanvas.cellHeights[3] + 8;
                                 if (idx3 == PlayMenu.selectedIndex) {
-                                    final int inset = GameStage.spriteRects[GameStage.frameGroups[1][2] + 2][4] + 4 + 8;
+                                    final int inset = GameStage.frameRects[GameStage.frameGroups[1][2] + 2][4] + 4 + 8;
                                     graphics.setColor(16540238);
                                     graphics.fillRect(numLeft + inset + 4, valueY, n19 - (inset + 4 << 1), valueHeight);
                                     graphics.setColor(0);
                                     graphics.drawRect(numLeft + inset + 4, valueY, n19 - (inset + 4 << 1) - 1, valueHeight - 1);
-                                    final int bounceOffset = GameCanvas.bounce * 4 / 8;
+                                    final int bounceOffset = GameCanvas.blinkPhase * 4 / 8;
                                     GameStage.drawFrame(graphics, 1, 2, numLeft + 4 + bounceOffset, valueY + (valueHeight >> 1), 6, true, 268435455, PlayMenu.boxY, 268435455, n17 - PlayMenu.boxY);
                                     GameStage.drawFrame(graphics, 1, 3, numLeft + n19 - 4 - bounceOffset, valueY + (valueHeight >> 1), 10, true, 268435455, PlayMenu.boxY, 268435455, n17 - PlayMenu.boxY);
                                 }
@@ -827,7 +827,7 @@ public final class PlayMenu {
                     PlayMenu.textBuffer.append(GameStage.currentStageProgress());
                     if (!PlayMenu.useHint) {
                         PlayMenu.textBuffer.append("\n");
-                        PlayMenu.textBuffer.append(StringTable.strings[GameStage.optionIds[Math.max(0, Math.min(GameStage.filledCount, 2))]]);
+                        PlayMenu.textBuffer.append(StringTable.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.filledCount, 2))]]);
                     }
                 }
             }
@@ -1193,7 +1193,7 @@ public final class PlayMenu {
                     PlayMenu.confirmPending = true;
                     // With toggleH, the stored score is the page's top score plus 1000. For
                     // example, a top score of 35000 stores 36000.
-                    insertScore(GameStage.optionIndex, PlayMenu.toggleH ? Integer.parseInt(PlayMenu.scoreValues[GameStage.optionIndex][0]) + 1000 : GameStage.currentScore());
+                    insertScore(GameStage.optionIndex, PlayMenu.toggleH ? Integer.parseInt(PlayMenu.scoreValues[GameStage.optionIndex][0]) + 1000 : GameStage.currentStageValue());
                     // confirmPending is already set, so the score table highlights insertedSlot
                     // and waits for 0x20000 to leave.
                     this.setState(PlayMenu.stateChallenge, GameStage.optionIndex);
@@ -1448,7 +1448,7 @@ public final class PlayMenu {
                 // starting from -1, takes any of 0 to 5.
                 for (int previousEffect = PlayMenu.effectIndex; previousEffect == PlayMenu.effectIndex; PlayMenu.effectIndex = GameCanvas.randomBelow(6)) {}
                 // Starting one sprite width left of the screen makes it slide in.
-                PlayMenu.effectX = -GameStage.spriteRects[GameStage.frameGroups[28][2] + PlayMenu.effectTable[PlayMenu.effectIndex][0]][4];
+                PlayMenu.effectX = -GameStage.frameRects[GameStage.frameGroups[28][2] + PlayMenu.effectTable[PlayMenu.effectIndex][0]][4];
                 // The upper lane is offset + 25; the lower lane is offset + hudTop - 26. With
                 // hudTop 180, row {1, 1, -15} gives 139.
                 PlayMenu.effectY = PlayMenu.effectTable[PlayMenu.effectIndex][2] + ((PlayMenu.effectTable[PlayMenu.effectIndex][1] == 1) ? (GameCanvas.hudTop - 16 - 10) : 25);
@@ -1524,7 +1524,7 @@ public final class PlayMenu {
         stateItems[stateChallengeStart][1] = stage;
         PlayMenu.challengeMode = true;
         PlayMenu.challengeRetry = challengeRetry;
-        GameCanvas.menu.setState(stateChallengeStart, 0);
+        GameCanvas.menuScreen.setState(stateChallengeStart, 0);
     }
 
     /**
@@ -1870,7 +1870,7 @@ public final class PlayMenu {
             final int n2 = (textBottom - this.textTop) / barRowHeight;
             int n3;
             if (this.wrapScrollable) {
-                n3 = (textBottom - this.textTop - (GameStage.spriteRects[GameStage.spriteFrameIndex(1, -1, -1) + 0][5] + 4 << 1)) / barRowHeight;
+                n3 = (textBottom - this.textTop - (GameStage.frameRects[GameStage.spriteFrameIndex(1, -1, -1) + 0][5] + 4 << 1)) / barRowHeight;
             }
             else {
                 n3 = n2;
@@ -1893,7 +1893,7 @@ public final class PlayMenu {
         final int n2 = (textBottom - this.textTop) / barRowHeight;
         int n3;
         if (this.wrapScrollable) {
-            n3 = (textBottom - this.textTop - (GameStage.spriteRects[GameStage.spriteFrameIndex(1, -1, -1) + 0][5] + 4 << 1)) / barRowHeight;
+            n3 = (textBottom - this.textTop - (GameStage.frameRects[GameStage.spriteFrameIndex(1, -1, -1) + 0][5] + 4 << 1)) / barRowHeight;
         }
         else {
             n3 = n2;
@@ -1950,7 +1950,7 @@ public final class PlayMenu {
         final int n4 = (textBottom - this.textTop) / barRowHeight;
         int n5;
         if (this.wrapScrollable) {
-            n5 = (textBottom - this.textTop - (GameStage.spriteRects[GameStage.spriteFrameIndex(1, -1, -1) + 0][5] + 4 << 1)) / barRowHeight;
+            n5 = (textBottom - this.textTop - (GameStage.frameRects[GameStage.spriteFrameIndex(1, -1, -1) + 0][5] + 4 << 1)) / barRowHeight;
         }
         else {
             n5 = n4;
@@ -1988,7 +1988,7 @@ public final class PlayMenu {
             }
         }
         if (this.wrapScrollable && this.wrapCount > n4) {
-            int n8 = -(GameCanvas.bounce * 4) / 8;
+            int n8 = -(GameCanvas.blinkPhase * 4) / 8;
             n8 += 2;
             if (this.wrapScroll != 0) {
                 GameStage.drawFrame(graphics, 1, 0, left, this.textTop + arrowInset + n8, 3, true, 268435455, 268435455, 268435455, 268435455);

@@ -274,12 +274,12 @@ public final class RaceLevel {
         if (!initialized) {
             initialized = true;
             for (int k = 0; k < 14; k++) {
-                int frame = GameStage.findFrame(26, OBSTACLE_KINDS[k][3], 0);
+                int frame = GameStage.spriteFrameIndex(26, OBSTACLE_KINDS[k][3], 0);
                 // Width is the frame width minus the right inset, and height is the frame height
                 // minus the bottom inset. For example, a frame 20 wide with inset 2 gives 18,
                 // stored below as 18432.
-                OBSTACLE_KINDS[k][6] = GameStage.frameDefs[frame][4] - OBSTACLE_KINDS[k][6];
-                OBSTACLE_KINDS[k][7] = GameStage.frameDefs[frame][5] - OBSTACLE_KINDS[k][7];
+                OBSTACLE_KINDS[k][6] = GameStage.frameRects[frame][4] - OBSTACLE_KINDS[k][6];
+                OBSTACLE_KINDS[k][7] = GameStage.frameRects[frame][5] - OBSTACLE_KINDS[k][7];
                 OBSTACLE_KINDS[k][4] <<= 10;
                 OBSTACLE_KINDS[k][5] <<= 10;
                 OBSTACLE_KINDS[k][6] <<= 10;
@@ -293,7 +293,7 @@ public final class RaceLevel {
      * first level. Returns whether all sprites exist.
      */
     public static final boolean enter(boolean reset, boolean hard) {
-        GameStage.spritesPaused = false;
+        GameStage.depthSort = false;
         if (reset) {
             GameStage.resetSprites();
             spritePlayer = GameStage.addSprite(22, horizonStartX >> 10, horizonStartY >> 10, 53, 32, 0);
@@ -450,8 +450,8 @@ public final class RaceLevel {
             // entry glide; the race starts once it reaches its position
             if (GameStage.spriteX[spritePlayer] <= planStartX) {
                 GameStage.spriteX[spritePlayer] = planStartX;
-                GameStage.spriteXSpeed[spritePlayer] = 0;
-                GameStage.spriteYSpeed[spritePlayer] = 0;
+                GameStage.spriteVelX[spritePlayer] = 0;
+                GameStage.spriteVelY[spritePlayer] = 0;
                 // The race begins only once no message is running. Timer 3 then drives the warning
                 // flash.
                 if (!GameStage.isTimerRunning()) {
@@ -568,14 +568,14 @@ public final class RaceLevel {
                 // The pose is 50 or 51 when the horizontal speed beats the vertical magnitude,
                 // moving left or right. Otherwise it is 53 for vertical speed of 0 or more and 52
                 // below that. At the bottom limit it is always 51.
-                boolean glideUp = GameStage.spriteYSpeed[spritePlayer] >= 0;
-                if (GameStage.spriteXSpeed[spritePlayer] > 0) {
-                    playerFrame = GameStage.spriteXSpeed[spritePlayer] >
-                        (glideUp ? GameStage.spriteYSpeed[spritePlayer] : -GameStage.spriteYSpeed[spritePlayer])
+                boolean glideUp = GameStage.spriteVelY[spritePlayer] >= 0;
+                if (GameStage.spriteVelX[spritePlayer] > 0) {
+                    playerFrame = GameStage.spriteVelX[spritePlayer] >
+                        (glideUp ? GameStage.spriteVelY[spritePlayer] : -GameStage.spriteVelY[spritePlayer])
                         ? 51 : (glideUp ? 53 : 52);
                 } else {
-                    playerFrame = GameStage.spriteXSpeed[spritePlayer] <
-                        (glideUp ? -GameStage.spriteYSpeed[spritePlayer] : GameStage.spriteYSpeed[spritePlayer])
+                    playerFrame = GameStage.spriteVelX[spritePlayer] <
+                        (glideUp ? -GameStage.spriteVelY[spritePlayer] : GameStage.spriteVelY[spritePlayer])
                         ? 50 : (glideUp ? 53 : 52);
                 }
             }
@@ -728,8 +728,8 @@ public final class RaceLevel {
             aBase += 2500;
             aBase += 100 * (levelStats[3] / 1000);
             for (int  s = GameStage.spriteHead; s > -1; s = GameStage.spriteNext[s]) {
-                GameStage.spriteXSpeed[s] = 0;
-                GameStage.spriteYSpeed[s] = 0;
+                GameStage.spriteVelX[s] = 0;
+                GameStage.spriteVelY[s] = 0;
             }
             spriteFallSpeed = 0;
             spriteScrollSpeed = 0;
@@ -819,7 +819,7 @@ public final class RaceLevel {
                 break;
 
             case 29: {
-                if (GameStage.spriteYSpeed[s] <  0) {
+                if (GameStage.spriteVelY[s] <  0) {
                     // A rising burst changes to 62 once above BURST_LOW_Y, and a falling one
                     // changes to 60 once below BURST_HIGH_Y.
                     if (GameStage.spriteY[s] < BURST_LOW_Y
@@ -1288,7 +1288,7 @@ public final class RaceLevel {
         GameStage.setRect(2132000, -1, 10017257, 16711680);
         GameCanvas.setHudValue(0, aScore + 1);
         GameCanvas.setHudValue(1, aBase);
-        GameStage.spritesPaused = false;
+        GameStage.depthSort = false;
         GameStage.updateBar(
             bForm - 1,
             aBase, aLimit, levelStats[3],

@@ -195,7 +195,7 @@ public final class RoadLevel
      */
     public static final boolean enterStage(boolean forceRestart, boolean isHighScore)
     {
-        GameStage.spritesPaused = false;
+        GameStage.depthSort = false;
         if(forceRestart)
         {
             GameStage.resetSprites();
@@ -241,8 +241,8 @@ public final class RoadLevel
             // gives the rect, and frameGroups[group][1] gives the sheet.
             int rect = GameStage.frameGroups[tileTable[k][0]][2] + tileTable[k][1];
             short image = GameStage.frameGroups[tileTable[k][0]][1];
-            short srcX = GameStage.spriteRects[rect][2];
-            short srcY = GameStage.spriteRects[rect][3];
+            short srcX = GameStage.frameRects[rect][2];
+            short srcY = GameStage.frameRects[rect][3];
             try
             {
                 tileImages[k] = Image.createImage(20, 20);
@@ -456,8 +456,8 @@ public final class RoadLevel
                 // Margins draw frames of group 19, which holds tileCoin and tileBoost in
                 // tileTable.
                 int rect = GameStage.frameGroups[19][2] + (alternate ? coinFrame : boostFrame);
-                frameX = GameStage.spriteRects[rect][2];
-                frameY = GameStage.spriteRects[rect][3];
+                frameX = GameStage.frameRects[rect][2];
+                frameY = GameStage.frameRects[rect][3];
                 alternate = !alternate;
                 clipX = 0;
                 clipW = screenWidth;
@@ -481,8 +481,8 @@ public final class RoadLevel
                 int group = tileTable[tileGrid[cell]][0];
                 int frame = tileTable[tileGrid[cell++]][1];
                 int rect = GameStage.frameGroups[group][2] + frame;
-                frameX = GameStage.spriteRects[rect][2];
-                frameY = GameStage.spriteRects[rect][3];
+                frameX = GameStage.frameRects[rect][2];
+                frameY = GameStage.frameRects[rect][3];
                 clipX = 0;
                 clipW = screenWidth;
                 if(x > clipX)
@@ -509,8 +509,8 @@ public final class RoadLevel
             while(x < clipRight)
             {
                 int rect = GameStage.frameGroups[19][2] + (alternate ? coinFrame : boostFrame);
-                frameX = GameStage.spriteRects[rect][2];
-                frameY = GameStage.spriteRects[rect][3];
+                frameX = GameStage.frameRects[rect][2];
+                frameY = GameStage.frameRects[rect][3];
                 alternate = !alternate;
                 clipX = 0;
                 clipW = screenWidth;
@@ -1015,7 +1015,7 @@ public final class RoadLevel
             switch(GameStage.spriteType[sprite])
             {
                 case 18:
-                    if(GameStage.spriteY[sprite] >= -GameStage.spriteRects[GameStage.spriteFrameIndex(GameStage.spriteType[sprite], GameStage.spriteGroup[sprite], GameStage.spriteFrame[sprite])][5] << 10 && GameStage.spriteX[sprite] >= -GameStage.spriteRects[GameStage.spriteFrameIndex(GameStage.spriteType[sprite], GameStage.spriteGroup[sprite], GameStage.spriteFrame[sprite])][4] << 10 && GameStage.spriteX[sprite] <= GameCanvas.screenWidth << 10)
+                    if(GameStage.spriteY[sprite] >= -GameStage.frameRects[GameStage.spriteFrameIndex(GameStage.spriteType[sprite], GameStage.spriteGroup[sprite], GameStage.spriteFrame[sprite])][5] << 10 && GameStage.spriteX[sprite] >= -GameStage.frameRects[GameStage.spriteFrameIndex(GameStage.spriteType[sprite], GameStage.spriteGroup[sprite], GameStage.spriteFrame[sprite])][4] << 10 && GameStage.spriteX[sprite] <= GameCanvas.screenWidth << 10)
                         visible = true;
                     else
                         GameStage.spriteFlags[sprite] |= 4;
@@ -1024,7 +1024,7 @@ public final class RoadLevel
         }
 
         if(rivalKind > -1)
-            if(GameStage.spriteY[rivalId] >= -(GameStage.spriteRects[GameStage.spriteFrameIndex(GameStage.spriteType[rivalId], GameStage.spriteGroup[rivalId], GameStage.spriteFrame[rivalId])][5] << 10) && (GameStage.spriteY[rivalId] <= GameCanvas.hudTop << 10 || GameStage.spriteVelY[rivalId] <= 0))
+            if(GameStage.spriteY[rivalId] >= -(GameStage.frameRects[GameStage.spriteFrameIndex(GameStage.spriteType[rivalId], GameStage.spriteGroup[rivalId], GameStage.spriteFrame[rivalId])][5] << 10) && (GameStage.spriteY[rivalId] <= GameCanvas.hudTop << 10 || GameStage.spriteVelY[rivalId] <= 0))
             {
                 visible = true;
             } else
@@ -1657,7 +1657,7 @@ public final class RoadLevel
         GameStage.setRect(2132000, 16772096, -1, 16711680);
         GameCanvas.setHudValue(0, stage + 1);
         GameCanvas.setHudValue(1, score);
-        GameStage.spritesPaused = false;
+        GameStage.depthSort = false;
         GameStage.updateBar(livesLeft - 1, score, lastStatA, stageStats[1], false, maxStat, maxStat - stageStats[0], false);
         releaseTiles();
         spritesRequested = spritesReady = spritesBuilt = false;

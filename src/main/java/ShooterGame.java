@@ -33,23 +33,23 @@ public final class ShooterGame {
      * This is the right turning point of the flying enemy: its 26 px width plus the 6 px margin
      * also used on the left.
      */
-    public static final int rightLimit = Util.s_scrWidth - 26 - 6;
+    public static final int rightLimit = GameCanvas.screenWidth - 26 - 6;
     /**
      * The outermost live 16 px block turns 1 px before the right edge, mirroring the < 1 test on
      * the left.
      */
-    public static final int bottomLimit = Util.s_scrWidth - 16 - 1;
+    public static final int bottomLimit = GameCanvas.screenWidth - 16 - 1;
     /**
      * This is the top of the 20 px tall paddle, 8 px above the HUD. Player shots start here, and a
      * block lower than this hits the player.
      */
-    public static final int laneY = Util.s_hudTop - 20 - 8;
+    public static final int laneY = GameCanvas.hudTop - 20 - 8;
     /**
      * The paddle is 20 px wide, and the 8 px margin matches the left clamp at 8.
      */
-    public static final int maxPaddleX = Util.s_scrWidth - 20 - 8;
+    public static final int maxPaddleX = GameCanvas.screenWidth - 20 - 8;
     public static int blockTotal, weightSum;
-    public static final int maxY = Util.s_scrWidth - 8 - 26;
+    public static final int maxY = GameCanvas.screenWidth - 8 - 26;
     public static boolean ascending;
     public static boolean active = true;
     /**
@@ -78,9 +78,9 @@ public final class ShooterGame {
     public static int ammo = 1, leftDropCooldown = -1, rightDropCooldown = -1;
     // Level param table: [patternIndex, dropInterval, gridSpeed] per level index (0-4)
     public static final int[][] LEVEL_PARAMS = {{0, 140, 1024}, {2, 140, 1280}, {4, 126, 1536}, {6, 126, 1536}, {8, 112, 1792}};
-    public static final int hudX = Util.s_hudTop >> 2;
-    public static final int viewWidth = Util.s_scrWidth;
-    public static final int viewHeight = Util.s_hudTop - 20;
+    public static final int hudX = GameCanvas.hudTop >> 2;
+    public static final int viewWidth = GameCanvas.screenWidth;
+    public static final int viewHeight = GameCanvas.hudTop - 20;
     public static boolean assetsLoaded, assetsReady, imagesCached;
     public static Image[] cachedImages;
     public ShooterGame() {
@@ -143,8 +143,8 @@ public final class ShooterGame {
         dropTimer = dropInterval;
         ascending = false; ShooterGame.speed = gridSpeed; hitCount = 0;
         posY = -26624; playerOffsetY = 24; subState = 0; subCounter = -1;
-        active = true; paddleX = Util.s_scrWidth - 20 >> 1; playerHit = false; shotCooldown = -1;
-        Util.setHudValue(0, ShooterGame.level + 1); Util.setHudValue(1, score);
+        active = true; paddleX = GameCanvas.screenWidth - 20 >> 1; playerHit = false; shotCooldown = -1;
+        GameCanvas.setHudValue(0, ShooterGame.level + 1); GameCanvas.setHudValue(1, score);
     }
 
     /**
@@ -152,17 +152,17 @@ public final class ShooterGame {
      * <p>When {@code reset} is {@code true}: in demo mode starts in hard mode at level 3, otherwise starts at level 0
      * with {@code difficulty} as the hard mode flag. Resets score, lives (3) and the hit-flash timer, starts the level
      * via {@link #startLevel(int)}, saves all, updates the HUD bar and calls {@link #releaseImages()}.
-     * Always sets the command label, passes hard mode to {@link Drawer#setSoundOn(boolean)} and sets the HUD state.</p>
+     * Always sets the command label, passes hard mode to {@link GameStage#setSoundOn(boolean)} and sets the HUD state.</p>
      *
      * @param reset      if {@code true}, starts a new game
      * @param difficulty hard mode flag used outside demo mode
      * @return always {@code true}
      */
     public static final boolean startGame(boolean reset, boolean difficulty) {
-        Drawer.spritesPaused = false;
+        GameStage.depthSort = false;
         if (reset) {
             int patternIndex;
-            if (Util.isDemo) {
+            if (GameCanvas.isDemo) {
                 ShooterGame.hardMode = true; ShooterGame.level = 3;
                 // In hard mode startLevel replaces this with LEVEL_PARAMS[3][0], which is 6.
                 patternIndex = ShooterGame.level % 10;
@@ -171,18 +171,18 @@ public final class ShooterGame {
                 patternIndex = 0;
             }
             ShooterGame.patternIndex = patternIndex; score = 0; lives = 3; hitFlashTimer = 0;
-            Drawer.startTimer(64, -1, 0);
+            GameStage.startTimer(64, -1, 0);
             startLevel(ShooterGame.level);
-            Util.saveAll();
-            Drawer.updateBar(lives - 1, score, -1, -1, false, weightSum, blockTotal, false);
+            GameCanvas.saveAll();
+            GameStage.updateBar(lives - 1, score, -1, -1, false, weightSum, blockTotal, false);
             // Dropping the cache and clearing all three flags makes the next update rebuild it.
             releaseImages(); assetsReady = false; assetsLoaded = false; imagesCached = false;
         }
-        Util.commandLabelIndex[1] = 47; Drawer.setSoundOn(ShooterGame.hardMode);
-        Drawer.setIconState(false, ammo > 0 ? 5 : -1);
-        Drawer.setColors(16776960, 16711680, 16711680);
-        Drawer.setToggleState(false, 6);
-        Drawer.setRect(2132000, 16772096, -1, 16711680);
+        GameCanvas.commandLabelIndex[1] = 47; GameStage.setSoundOn(ShooterGame.hardMode);
+        GameStage.setIconState(false, ammo > 0 ? 5 : -1);
+        GameStage.setColors(16776960, 16711680, 16711680);
+        GameStage.setToggleState(false, 6);
+        GameStage.setRect(2132000, 16772096, -1, 16711680);
         return true;
     }
 
@@ -199,12 +199,12 @@ public final class ShooterGame {
         try { if (cachedImages == null) cachedImages = new Image[25]; }
         catch (Exception e) { return false; }
 
-        short sheetIdx = Drawer.frameGroups[10][1];
+        short sheetIdx = GameStage.frameGroups[10][1];
         int maxWidth = -1, maxHeight = -1, slot, src;
         for (slot = 0; slot < 25; slot++) {
-            src = Drawer.frameGroups[10][2] + slot;
-            maxWidth = Math.max(maxWidth, Drawer.spriteRects[src][4]);
-            maxHeight = Math.max(maxHeight, Drawer.spriteRects[src][5]);
+            src = GameStage.frameGroups[10][2] + slot;
+            maxWidth = Math.max(maxWidth, GameStage.frameRects[src][4]);
+            maxHeight = Math.max(maxHeight, GameStage.frameRects[src][5]);
         }
         if (maxWidth < 1 || maxHeight < 1) return false;
 
@@ -215,14 +215,14 @@ public final class ShooterGame {
         catch (Exception e) { return false; }
         for (slot = 0; slot < 25; slot++) {
             try {
-                src = Drawer.frameGroups[10][2] + slot;
-                short spriteW = Drawer.spriteRects[src][4];
-                short spriteH = Drawer.spriteRects[src][5];
-                short left = Drawer.spriteRects[src][2];
-                short top = Drawer.spriteRects[src][3];
+                src = GameStage.frameGroups[10][2] + slot;
+                short spriteW = GameStage.frameRects[src][4];
+                short spriteH = GameStage.frameRects[src][5];
+                short left = GameStage.frameRects[src][2];
+                short top = GameStage.frameRects[src][3];
                 // A scan length of spriteW packs each frame's rows tightly, matching the width
                 // passed to createRGBImage. processAlpha true keeps transparent pixels.
-                Drawer.images[sheetIdx].getRGB(argb, 0, spriteW, left, top, spriteW, spriteH);
+                GameStage.images[sheetIdx].getRGB(argb, 0, spriteW, left, top, spriteW, spriteH);
                 cachedImages[slot] = Image.createRGBImage(argb, spriteW, spriteH, true);
                 System.gc();
             } catch (Exception e) { return false; }
@@ -255,7 +255,7 @@ public final class ShooterGame {
     private static final void resetRound() {
         // Centres the grid horizontally. With a 240 px screen, (240 - 102) >> 1 = 69 px, stored as
         // 69 << 10.
-        gridX = (Util.s_scrWidth - 102 >> 1) << 10;
+        gridX = (GameCanvas.screenWidth - 102 >> 1) << 10;
         gridY = 47; movingRight = true;
         rightDropCooldown = 50; leftDropCooldown = 50; dropFlash = 0;
         // Writing x = 0 frees all ten slots, so no projectile survives a round reset.
@@ -276,7 +276,7 @@ public final class ShooterGame {
      *       refills grid gaps every {@code dropInterval} ticks and steps the grid left/right and down.</li>
      *   <li>Phase 2 (stage clear): in demo mode returns to the menu; in hard mode after every fifth level
      *       switches to phase 3; otherwise advances to the next level.</li>
-     *   <li>Phase 3: delegates to {@link Drawer#advanceSequence()}.</li>
+     *   <li>Phase 3: delegates to {@link GameStage#advanceSequence()}.</li>
      *   <li>Phase 4 (game over): once the timer ends, returns to the menu (hard mode) or starts a challenge.</li>
      * </ul>
      * Afterwards recounts live cells, switches to phase 2 when the grid and the enemy are gone (or on the skip key
@@ -291,7 +291,7 @@ public final class ShooterGame {
         if ((!assetsLoaded || assetsLoaded && assetsReady && !imagesCached) && !loadImages()) releaseImages();
         // While a Drawer timer runs, the game is frozen: no timers, movement or phase changes
         // advance.
-        if (Drawer.isTimerRunning()) return;
+        if (GameStage.isTimerRunning()) return;
         if (hitTimer > 0) hitTimer--;
         if (effectTimer > 0) effectTimer--;
         switch (phase) {
@@ -301,19 +301,19 @@ public final class ShooterGame {
                     paddleFrame = 1;
                     // Opposite direction keys held together cancel out. paddleFrame picks the
                     // sprite: 1 idle, 2 moving right, 0 moving left.
-                    if ((Util.heldKeys & 8256) != 0 && (Util.heldKeys & 4112) == 0) { paddleX += 5; paddleFrame = 2; }
-                    if ((Util.heldKeys & 4112) != 0 && (Util.heldKeys & 8256) == 0) { paddleX -= 5; paddleFrame = 0; }
+                    if ((GameCanvas.heldKeys & 8256) != 0 && (GameCanvas.heldKeys & 4112) == 0) { paddleX += 5; paddleFrame = 2; }
+                    if ((GameCanvas.heldKeys & 4112) != 0 && (GameCanvas.heldKeys & 8256) == 0) { paddleX -= 5; paddleFrame = 0; }
 
                     // The special shot uses ammo (1 per level or life), which is left untouched
                     // when PlayMenu.toggleE is set.
-                    if ((Util.heldKeys & 256) != 0 && ammo != 0) {
+                    if ((GameCanvas.heldKeys & 256) != 0 && ammo != 0) {
                         if (!PlayMenu.toggleE) ammo--;
-                        Util.queueKeys(256);
+                        GameCanvas.queueKeys(256);
                         spawnShot(paddleX + 20 / 2 - 3, laneY, 4);
                     }
                     // Normal shots fire at most every 7 ticks.
-                    if (--fireCooldown <= 0 && (Util.heldKeys & 147488) != 0) {
-                        Util.queueKeys(147488);
+                    if (--fireCooldown <= 0 && (GameCanvas.heldKeys & 147488) != 0) {
+                        GameCanvas.queueKeys(147488);
                         spawnShot(paddleX + 8, laneY, 12);
                         fireCooldown = 7;
                     }
@@ -323,12 +323,12 @@ public final class ShooterGame {
                     if (!PlayMenu.toggleD) lives--;
                     if (lives == 0) {
                         phase = 4;
-                        Drawer.startTimer(70, -1, (Util.randomBelow(1000) & 1) == 0 ? 1 : 0);
+                        GameStage.startTimer(70, -1, (GameCanvas.randomBelow(1000) & 1) == 0 ? 1 : 0);
                     } else {
                         ammo = 1; hitFlashTimer = 42;
-                        Drawer.startTimer(65 + Util.randomBelow(3), -1, 1);
+                        GameStage.startTimer(65 + GameCanvas.randomBelow(3), -1, 1);
                     }
-                } else if (stateTimer == 1) Util.soundPlayer.play((byte) 3, 128, 1);
+                } else if (stateTimer == 1) GameCanvas.soundPlayer.play((byte) 3, 128, 1);
                 // The paddle is clamped even while hit, keeping it 8 px from both sides.
                 if (paddleX < 8) paddleX = 8;
                 if (paddleX > maxPaddleX) paddleX = maxPaddleX;
@@ -338,7 +338,7 @@ public final class ShooterGame {
                         case 0:
                             if (cellCount == 0) { subState = 2; break; }
                             posY = -26624;
-                            if (--subCounter < 0) subCounter = Util.randomBelow(100);
+                            if (--subCounter < 0) subCounter = GameCanvas.randomBelow(100);
                             if (subCounter == 0) {
                                 subState = 1;
                                 // The flight direction depends on the tick: even ticks fly in from
@@ -346,14 +346,14 @@ public final class ShooterGame {
                                 // left.
                                 if ((stateTimer & 1) == 0) { ascending = true; posY = -26624; break; }
                                 ascending = false;
-                                posY = Util.s_scrWidth << 10;
+                                posY = GameCanvas.screenWidth << 10;
                                 break;
                             }
                             break;
                         case 1:
                             if (ascending) {
                                 posY += speed;
-                                if (posY >> 10 > Util.s_scrWidth) subState = 0;
+                                if (posY >> 10 > GameCanvas.screenWidth) subState = 0;
                                 break;
                             }
                             posY -= speed;
@@ -377,7 +377,7 @@ public final class ShooterGame {
                             }
                             if (--shotCooldown < 0 && posY >> 10 >= 8 && posY >> 10 <= maxY) {
                                 spawnShot((posY >> 10) + 26 / 2, playerOffsetY + 18, -4);
-                                shotCooldown = 14 * (3 + Util.randomBelow(2) - 1);
+                                shotCooldown = 14 * (3 + GameCanvas.randomBelow(2) - 1);
                             }
                             break;
                         case 3:
@@ -415,7 +415,7 @@ public final class ShooterGame {
                         shots[ix + 1] -= shots[ix + 2];
                         // A shot is freed once its 12 px height is fully above the viewport top at
                         // y = 20, or once it falls below the screen.
-                        if (shots[ix + 1] + 12 < 20 || shots[ix + 1] > Util.s_scrHeight) shots[ix] = 0;
+                        if (shots[ix + 1] + 12 < 20 || shots[ix + 1] > GameCanvas.screenHeight) shots[ix] = 0;
                     }
                 }
                 // minColumn and maxColumn are rebuilt from the live cells, so the grid bounces on
@@ -436,10 +436,10 @@ public final class ShooterGame {
                             // and its group then waits 14 ticks times a random factor.
                             if (leftDropCooldown < 0 && (cellOccupied[index] == 2 || cellOccupied[index] == 4)) dropLeft = true;
                             if (rightDropCooldown < 0 && (cellOccupied[index] == 3 || cellOccupied[index] == 5)) dropRight = true;
-                            if ((dropLeft || dropRight) && Util.randomBelow(5) == 0 && !playerHit) {
+                            if ((dropLeft || dropRight) && GameCanvas.randomBelow(5) == 0 && !playerHit) {
                                 spawnShot((gridX >> 10) + ix * 17 + 20 / 2 - 3, gridY + iy * 18 + 16, -4);
-                                if (dropLeft) leftDropCooldown = 14 * (6 + Util.randomBelow(4) - 2);
-                                if (dropRight) rightDropCooldown = 14 * (5 + Util.randomBelow(4) - 2);
+                                if (dropLeft) leftDropCooldown = 14 * (6 + GameCanvas.randomBelow(4) - 2);
+                                if (dropRight) rightDropCooldown = 14 * (5 + GameCanvas.randomBelow(4) - 2);
                             }
                             final int gx = (gridX >> 10) + ix * 17;
                             final int gy = gridY + iy * 18;
@@ -543,25 +543,25 @@ public final class ShooterGame {
                 break;
             }
             case 2: {
-                if (Util.isDemo) {
-                    Util.gameLoaded = false; PlayMenu.returnToState(-1, -1);
+                if (GameCanvas.isDemo) {
+                    GameCanvas.gameLoaded = false; PlayMenu.returnToState(-1, -1);
                     break;
                 }
                 // In hard mode the level after every fifth would index past LEVEL_PARAMS, so play
                 // goes to phase 3 instead.
                 boolean flag = hardMode && (level + 1) % 5 == 0;
-                if (flag) { phase = 3; PlayMenu.unlockedMaskB |= 1; Drawer.startTimer(69, -1, 2); break;}
+                if (flag) { phase = 3; PlayMenu.unlockedMaskB |= 1; GameStage.startTimer(69, -1, 2); break;}
                 // Because stateTimer is incremented at the top of update, the next level starts on
                 // the first tick after the clear.
                 if (stateTimer >= 1) {
                     level++; patternIndex = level % 10; startLevel(level);
-                    Util.saveAll(); Drawer.startTimer(68, -1, 2);
+                    GameCanvas.saveAll(); GameStage.startTimer(68, -1, 2);
                 }
                 break;
             }
-            case 3: Drawer.advanceSequence(); return;
-            case 4: if (!Drawer.isTimerRunning()) {
-                if (hardMode) { Util.gameLoaded = false; PlayMenu.returnToState(-1, -1); return; }
+            case 3: GameStage.advanceSequence(); return;
+            case 4: if (!GameStage.isTimerRunning()) {
+                if (hardMode) { GameCanvas.gameLoaded = false; PlayMenu.returnToState(-1, -1); return; }
                 PlayMenu.startChallenge(98, 63, true); return;
             }
             default: break;
@@ -580,8 +580,8 @@ public final class ShooterGame {
         if (actualCellCount != cellCount) cellCount = actualCellCount;
         // The stage ends only when every cell is gone and the flying enemy has finished dying. The
         // skip key works only with PlayMenu.toggleG.
-        if ((phase == 1 && actualCellCount == 0 && !active) || (PlayMenu.toggleG && (Util.heldKeys & 32768) != 0)) {
-            Util.queueKeys(-1);
+        if ((phase == 1 && actualCellCount == 0 && !active) || (PlayMenu.toggleG && (GameCanvas.heldKeys & 32768) != 0)) {
+            GameCanvas.queueKeys(-1);
             blockTotal = 0;
             phase = 2; stateTimer = 0; score += 2500;
         }
@@ -592,8 +592,8 @@ public final class ShooterGame {
         while (blockThreshold > 0 && cellCount > 0 && cellCount <= blockThreshold) {
             blockThreshold >>= 1; gridSpeed = Math.min(gridSpeed + 1024, 8192); speed = gridSpeed;
         }
-        Drawer.updateBar(lives - 1, score, -1, -1, false, weightSum, totalBlockWeight, false);
-        Drawer.setIconState(false, ammo > 0 ? 5 : -1);
+        GameStage.updateBar(lives - 1, score, -1, -1, false, weightSum, totalBlockWeight, false);
+        GameStage.setIconState(false, ammo > 0 ? 5 : -1);
     }
 
     /**
@@ -604,7 +604,7 @@ public final class ShooterGame {
      * @param x    initial horizontal position of the projectile
      * @param y    initial vertical position of the projectile
      * @param kind projectile type and vertical step: positive = player shot (upward), negative = enemy shot (downward);
-     *             the sound effect is chosen based on {@link Drawer#transitionDone}.
+     *             the sound effect is chosen based on {@link GameStage#transitionDone}.
      */
     private static final void spawnShot(int x, int y, int kind) {
         // Enemy shots only take slots 3 to 9, which keeps the first three slots for the player;
@@ -615,7 +615,7 @@ public final class ShooterGame {
         for (int i = start; i < shots.length; i += 3) if (shots[i] == 0) {
                 shots[i] = (short) x; shots[i + 1] = (short) y; shots[i + 2] = (short) kind;
                 switch (kind) {
-                    case 4:  case 12: Util.soundPlayer.play(Drawer.transitionDone ? (byte) 2 : (byte) 1, 128, 1); return;
+                    case 4:  case 12: GameCanvas.soundPlayer.play(GameStage.transitionDone ? (byte) 2 : (byte) 1, 128, 1); return;
                 }
                 return;
             }
@@ -624,7 +624,7 @@ public final class ShooterGame {
     /**
      * Renders one frame of the shooter game: draws the background frames, the effect frame while
      * {@link #effectTimer} runs, then the phase-specific content, and finally the HUD overlay
-     * ({@link Drawer#drawHud(Graphics)}).
+     * ({@link GameStage#drawHud(Graphics)}).
      * <ul>
      *   <li>Phase 0 (level intro): invader blocks appear progressively and the title bar is drawn.</li>
      *   <li>Phase 1 (active play): the flying enemy, the player paddle (normal animation, hit animation or
@@ -634,9 +634,9 @@ public final class ShooterGame {
      * @param graphics off-screen graphics context to render into
      */
     public static final void paint(Graphics graphics) {
-        Drawer.drawFrame(graphics, 14, 0, 0, 20, 20, true, 0, 20, viewWidth, viewHeight);
-        Drawer.drawFrame(graphics, 12, 0, 0, 20, 20, true, 0, 20, viewWidth, viewHeight);
-        if (effectTimer > 0) Drawer.drawFrame(graphics, 13, 0, 0, 20, 20, false, 0, 20, viewWidth, viewHeight);
+        GameStage.drawFrame(graphics, 14, 0, 0, 20, 20, true, 0, 20, viewWidth, viewHeight);
+        GameStage.drawFrame(graphics, 12, 0, 0, 20, 20, true, 0, 20, viewWidth, viewHeight);
+        if (effectTimer > 0) GameStage.drawFrame(graphics, 13, 0, 0, 20, 20, false, 0, 20, viewWidth, viewHeight);
         switch (phase) {
             case 0:
                 calculate: {
@@ -648,36 +648,36 @@ public final class ShooterGame {
                     paintBlocks(graphics, visibleCount);
                 }
                 graphics.setClip(0, 20, viewWidth, viewHeight);
-                Drawer.drawTitleBar(graphics, hudX, !hardMode);
+                GameStage.drawTitleBar(graphics, hudX, !hardMode);
                 break;
             case 1: {
                 // The flying frames alternate 0 and 1 every tick. The dying enemy shows frames 1
                 // to 4 until it is removed.
                 if (subState != 0 && active)
-                    Drawer.drawFrame(graphics, 11, subState == 3 ? 2 + (stateTimer >> 1) - 1 : stateTimer % 2, posY >> 10, playerOffsetY, 20, true, 0, 20, viewWidth, viewHeight);
+                    GameStage.drawFrame(graphics, 11, subState == 3 ? 2 + (stateTimer >> 1) - 1 : stateTimer % 2, posY >> 10, playerOffsetY, 20, true, 0, 20, viewWidth, viewHeight);
                 int frameIdx = paddleFrame;
                 // The hit animation shows frames 3 to 5 for two ticks each, then the paddle stays
                 // hidden until the respawn.
                 if (playerHit) frameIdx = stateTimer >> 1 < 3 ? 3 + (stateTimer >> 1) : -1;
                 // During the respawn blink the paddle shows for 2 ticks and hides for 2.
-                if (frameIdx >= 0 && (hitFlashTimer == 0 || ((stateTimer >> 1) & 1) != 0)) Drawer.drawFrame(graphics, 5, frameIdx, paddleX, laneY, 20, true, 0, 20, viewWidth, viewHeight);
+                if (frameIdx >= 0 && (hitFlashTimer == 0 || ((stateTimer >> 1) & 1) != 0)) GameStage.drawFrame(graphics, 5, frameIdx, paddleX, laneY, 20, true, 0, 20, viewWidth, viewHeight);
                 paintBlocks(graphics, 0);
                 graphics.setClip(0, 20, viewWidth, viewHeight);
-                if (hitTimer > 0) Drawer.drawFrame(graphics, 9, 0, hitX, hitY, 20, true, 0, 20, viewWidth, viewHeight);
+                if (hitTimer > 0) GameStage.drawFrame(graphics, 9, 0, hitX, hitY, 20, true, 0, 20, viewWidth, viewHeight);
                 for (int i = 0; i < shots.length; i += 3) if (shots[i] != 0) {
                         short shotX = shots[i], shotY = shots[i + 1];
                         int spriteId = 7;
                         if (shots[i + 2] == -4) spriteId = 6;
                         else if (shots[i + 2] == 4) spriteId = 8;
-                        Drawer.drawFrame(graphics, spriteId, 0, shotX, shotY, 20, true, 0, 20, viewWidth, viewHeight);
+                        GameStage.drawFrame(graphics, spriteId, 0, shotX, shotY, 20, true, 0, 20, viewWidth, viewHeight);
                     }
                 break;
             }
             default: break;
         }
-        Drawer.drawHud(graphics);
-        Drawer.needsFlush = true;
-        Drawer.drawTimher(graphics);
+        GameStage.drawHud(graphics);
+        GameStage.needsFlush = true;
+        GameStage.drawTimer(graphics);
     }
 
     /**
@@ -691,8 +691,8 @@ public final class ShooterGame {
      *       {@code gridState} values are used directly as a damage-state frame index, while non-intro
      *       phases add a time-based alternating frame.</li>
      *   <li>If all cache flags are set: draws from the cached image array using the frame rect
-     *       offsets from {@code Drawer.spriteRects}.</li>
-     *   <li>Otherwise draws directly from the sprite sheet via {@link Drawer#drawFrame}.</li>
+     *       offsets from {@code GameStage.frameRects}.</li>
+     *   <li>Otherwise draws directly from the sprite sheet via {@link GameStage#drawFrame}.</li>
      * </ul>
      * On any exception resets {@link #assetsReady} and calls {@link #releaseImages()}.
      * If {@code limit > 0}, stops after drawing the first {@code limit} occupied cells (used for the
@@ -723,14 +723,14 @@ public final class ShooterGame {
                     int frame = frameOffset + blockType * 5; // 5 frames per block type
                     if (usePrecached)  {
                         if (frame > -1 && frame < 25) {
-                            int rect = Drawer.frameGroups[10][2] + frame;
-                            int px = x + Drawer.spriteRects[rect][0];
-                            int py = y + Drawer.spriteRects[rect][1];
+                            int rect = GameStage.frameGroups[10][2] + frame;
+                            int px = x + GameStage.frameRects[rect][0];
+                            int py = y + GameStage.frameRects[rect][1];
                             // The anchor 20 is Graphics.TOP | Graphics.LEFT. Each cached frame is
                             // placed by adding its stored offset from spriteRects.
                             graphics.drawImage(cachedImages[frame], px, py, 20);
                         }
-                    } else Drawer.drawFrame(graphics, 10, frame, x, y, 20, true, 0, 20, viewWidth, viewHeight);
+                    } else GameStage.drawFrame(graphics, 10, frame, x, y, 20, true, 0, 20, viewWidth, viewHeight);
                     // With a limit, drawing stops after that many occupied cells in row-major
                     // order.
                     if (limit != 0 && limit == ++drawn) return;
@@ -807,7 +807,7 @@ public final class ShooterGame {
      * {@link #saveState(DataOutputStream)}.
      * Afterwards (also when {@code stream} is null) sets the command label and HUD state,
      * calls {@link Util#setHudValue(int, int)} and
-     * {@link Drawer#updateBar(int, int, int, int, boolean, int, int, boolean)}, and drops the block image cache.
+     * {@link GameStage#updateBar(int, int, int, int, boolean, int, int, boolean)}, and drops the block image cache.
      * @param stream source data input stream
      * @throws Exception if read fails
      */
@@ -866,16 +866,16 @@ public final class ShooterGame {
             leftDropCooldown = stream.readInt();
             rightDropCooldown = stream.readInt();
         }
-        Util.commandLabelIndex[1] = 47;
-        Drawer.setSoundOn(hardMode);
-        Drawer.setIconState(false, 5);
-        Drawer.setColors(16776960, 16711680, 16711680);
-        Drawer.setToggleState(false, 6);
-        Drawer.setRect(2132000, 16772096, -1, 16711680);
-        Util.setHudValue(0, level + 1);
-        Util.setHudValue(1, score);
-        Drawer.spritesPaused = false;
-        Drawer.updateBar(lives - 1, score, -1, -1, false, weightSum, blockTotal, false);
+        GameCanvas.commandLabelIndex[1] = 47;
+        GameStage.setSoundOn(hardMode);
+        GameStage.setIconState(false, 5);
+        GameStage.setColors(16776960, 16711680, 16711680);
+        GameStage.setToggleState(false, 6);
+        GameStage.setRect(2132000, 16772096, -1, 16711680);
+        GameCanvas.setHudValue(0, level + 1);
+        GameCanvas.setHudValue(1, score);
+        GameStage.depthSort = false;
+        GameStage.updateBar(lives - 1, score, -1, -1, false, weightSum, blockTotal, false);
         // Images are not saved, so the cache is dropped and all flags are cleared for update to
         // rebuild it.
         releaseImages(); assetsReady = false; assetsLoaded = false; imagesCached = false;

@@ -36,7 +36,7 @@ public final class SoundPlayer {
     private static int cooldown = 0;
 
     private static final boolean isSoundEnabled() {
-        return Settings.soundEnabled;
+        return GameCanvas.soundEnabled && GameCanvas.soundDefault;
     }
 
     public final synchronized void update() {

@@ -90,7 +90,7 @@ public final class StageController {
     * only the HUD settings below are reapplied.
     */
    public static final boolean initGame(boolean newGame, boolean bonus) {
-      GameStage.spritesPaused = true;
+      GameStage.depthSort = true;
       if(newGame) {
          lives = 3;
          retryCount = 0;
@@ -115,7 +115,7 @@ public final class StageController {
          GameStage.startTimer(87, -1, 2);
       }
 
-      GameCanvas.softKeyLabels[1] = 49;
+      GameCanvas.commandLabelIndex[1] = 49;
       GameStage.setSoundOn(bonusLevel);
       GameStage.setIconState(true, 4);
       GameStage.setColors(2132000, 65280, 16711680);
@@ -830,7 +830,7 @@ public final class StageController {
          spawnCooldown = stream.readInt();
       }
 
-      GameCanvas.softKeyLabels[1] = 49;
+      GameCanvas.commandLabelIndex[1] = 49;
       GameStage.setSoundOn(bonusLevel);
       GameStage.setIconState(true, 4);
       GameStage.setColors(2132000, 65280, 16711680);
@@ -838,7 +838,7 @@ public final class StageController {
       GameStage.setRect(2132000, 16772096, -1, 16711680);
       GameCanvas.setHudValue(0, level + 1);
       GameCanvas.setHudValue(1, score);
-      GameStage.spritesPaused = true;
+      GameStage.depthSort = true;
       GameStage.updateBar(lives - 1, score, ammoStart[difficulty], ammo, false, killQuota[difficulty], killCount, false);
    }
 

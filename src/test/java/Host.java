@@ -1,0 +1,67 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GameMIDlet in MicroEmulator's headless host inside the test JVM (system
+ * class loader, so the tests see the game's static fields) and drives it through its canvas.
+ */
+final class Host
+{
+    interface Condition { boolean holds(); }
+
+    /** Starts the MIDlet with a JAD of the base keys plus the given "Key: value" lines. */
+    static void start(String... jadLines) throws Exception
+    {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Game, , GameMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0.0\n");
+        for (int i = 0; i < jadLines.length; i++) out.write(jadLines[i] + "\n");
+        out.close();
+        Headless.main(new String[] { "--rms", "memory", "-d", "game/device.xml", "--appclassloader", "system",
+            "GameMIDlet", "--propertiesjad", jad.toURI().toString() });
+        waitFor(new Condition() { public boolean holds() { return GameCanvas.running; } }, 10000);
+    }
+
+    /** Waits until the condition holds; fails the test after timeoutMs. */
+    static void waitFor(Condition condition, long timeoutMs)
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out in menu state " + PlayMenu.currentState + ", screen " + GameCanvas.screenState);
+            frames(1);
+        }
+    }
+
+    static void waitForState(final int state)
+    {
+        waitFor(new Condition() { public boolean holds() { return PlayMenu.currentState == state && GameCanvas.screenState == 1; } }, 15000);
+    }
+
+    /** Sleeps for about n frames of the 59 ms game loop. */
+    static void frames(int n)
+    {
+        try { Thread.sleep(60L * n); } catch (InterruptedException e) { }
+    }
+
+    /** A short press: the game sees it on its next frame. */
+    static void press(int code)
+    {
+        GameCanvas canvas = GameCanvas.midlet.canvas;
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        frames(3);
+    }
+
+    static void hold(int code, int frameCount)
+    {
+        GameCanvas canvas = GameCanvas.midlet.canvas;
+        canvas.keyPressed(code);
+        frames(frameCount);
+        canvas.keyReleased(code);
+        frames(2);
+    }
+}
