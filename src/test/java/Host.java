@@ -20,8 +20,8 @@ final class Host
         out.write("MIDlet-1: Game, , GameMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0.0\n");
         for (int i = 0; i < jadLines.length; i++) out.write(jadLines[i] + "\n");
         out.close();
-        Headless.main(new String[] { "--rms", "memory", "-d", "game/device.xml", "--appclassloader", "system",
-            "GameMIDlet", "--propertiesjad", jad.toURI().toString() });
+        Headless.main(new String[] { "--rms", "memory", "-d", "org/microemu/device/default/game-device.xml", "--appclassloader", "system",
+            "GameMIDlet", "--propertiesjad", jad.getPath() });
         waitFor(new Condition() { public boolean holds() { return GameCanvas.running; } }, 10000);
     }
 
