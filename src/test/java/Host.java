@@ -1,6 +1,8 @@
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 /**
@@ -9,6 +11,8 @@ import org.microemu.app.Headless;
  */
 final class Host
 {
+    static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, FIRE = Canvas.KEY_NUM5;
+
     interface Condition { boolean holds(); }
 
     /** Starts the MIDlet with a JAD of the base keys plus the given "Key: value" lines. */
@@ -39,6 +43,16 @@ final class Host
     static void waitForState(final int state)
     {
         waitFor(new Condition() { public boolean holds() { return PlayMenu.currentState == state && GameCanvas.screenState == 1; } }, 15000);
+    }
+
+    /** Skips the splash screens and answers the sound question (if asked) with its default. */
+    static void toMainMenu()
+    {
+        waitFor(new Condition() { public boolean holds() {
+            if (GameCanvas.screenState == 1 && PlayMenu.currentState == PlayMenu.stateSettings) press(RIGHT_SOFT);
+            else if (PlayMenu.currentState == PlayMenu.stateMainMenu) press(FIRE);
+            return GameCanvas.screenState == 1 && PlayMenu.currentState == PlayMenu.stateLevelSelect;
+        } }, 20000);
     }
 
     /** Sleeps for about n frames of the 59 ms game loop. */
