@@ -1001,7 +1001,7 @@ public final class GameStage
         	
         	// Scroll arrows bounce with the frame counter
         	int bounce = GameCanvas.blinkPhase * 4 / 8;
-        	// bounce is frameTick / 2 - 2. Example: frameTick 6 gives 1, moving the up arrow up
+        	// bounce is blinkPhase / 2 - 2. Example: blinkPhase 6 gives 1, moving the up arrow up
         	// and the down arrow down by one pixel.
         	bounce -= 2;
         	if (GameCanvas.menuScreen.canScroll(-1))

@@ -727,7 +727,7 @@ public final class ShooterGame {
                             int px = x + GameStage.frameRects[rect][0];
                             int py = y + GameStage.frameRects[rect][1];
                             // The anchor 20 is Graphics.TOP | Graphics.LEFT. Each cached frame is
-                            // placed by adding its stored offset from spriteRects.
+                            // placed by adding its stored offset from frameRects.
                             graphics.drawImage(cachedImages[frame], px, py, 20);
                         }
                     } else GameStage.drawFrame(graphics, 10, frame, x, y, 20, true, 0, 20, viewWidth, viewHeight);
