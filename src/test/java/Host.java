@@ -21,7 +21,7 @@ final class Host
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-1: Game, , GameMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0.0\n");
+        out.write("MIDlet-1: Game, , GameMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\n");
         for (int i = 0; i < jadLines.length; i++) out.write(jadLines[i] + "\n");
         out.close();
         Headless.main(new String[] { "--rms", "memory", "-d", "org/microemu/device/default/game-device.xml", "--appclassloader", "system",
