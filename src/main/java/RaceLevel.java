@@ -975,9 +975,9 @@ public final class RaceLevel {
                             GameStage.spriteY[sprite] -= GameStage.spriteHeight[sprite] << 10;
                         }
                         // record the kind in a free or matching slot, then arm stream obstacles
-                        int slot = 0;
+                        int slot = -1;
                         while (true) {
-                            if (slot++ >= 30) {
+                            if (++slot >= 30) {
                                 switch (OBSTACLE_KINDS[spawnPlan[n][0]][2]) {
                                     case -1:
                                     case 1:
