@@ -538,6 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             in.close();
         } catch (Exception ex) {
             try {
+                recordStore.closeRecordStore();
                 recordStore = null;
                 RecordStore.deleteRecordStore(name);
             } catch (Exception ex2) { }
