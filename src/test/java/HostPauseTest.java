@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HostPauseTest
+{
+    @Test
+    public void theHostsPauseStopsTheLoopAndItsResumeShowsThePauseMenu() throws Exception
+    {
+        Host.start();
+        Host.toMainMenu();
+        PlayMenu.slotChoice = 2;
+        GameCanvas.startTransition(1, GameStage.stageMask(2), 2);
+        Host.waitFor(new Host.Condition() { public boolean holds() {
+            if (GameStage.isTimerRunning()) Host.press(Host.FIRE);
+            return GameCanvas.screenState == 2 && RaceLevel.modePhase == 1;
+        } }, 10000);
+        GameCanvas.midlet.pauseApp(); // hideNotify
+        Host.frames(2);
+        int frame = GameCanvas.frameCounter;
+        Host.frames(5);
+        assertEquals(frame, GameCanvas.frameCounter);
+        GameCanvas.midlet.startApp(); // showNotify
+        Host.waitFor(new Host.Condition() { public boolean holds() { return PlayMenu.currentState == PlayMenu.stateGameOver && PlayMenu.playing; } }, 3000);
+        assertTrue(GameCanvas.frameCounter > frame);
+        assertEquals(2, GameCanvas.screenState);
+    }
+}
