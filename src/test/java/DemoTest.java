@@ -13,17 +13,9 @@ public class DemoTest
     {
         Host.start("MIDlet-Demo: true", "MIDlet-Cheats-En: true");
         Host.toMainMenu();
-        Host.press(Canvas.KEY_NUM8);
-        Host.press(Host.FIRE);
-        Host.waitForState(PlayMenu.stateOptions);
-        Host.press(Canvas.KEY_NUM8);
-        Host.press(Canvas.KEY_NUM8);
-        Host.press(Host.FIRE);
-        Host.waitForState(PlayMenu.stateSelect);
+        Host.toHelp();
         // The unlock-all code on a Help page: it must do nothing in the demo.
-        Host.press(Canvas.KEY_POUND);
-        String code = "886200";
-        for (int i = 0; i < code.length(); i++) Host.press(Canvas.KEY_NUM0 + code.charAt(i) - '0');
+        Host.enterCode("886200");
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(PlayMenu.stateOptions);
         Host.press(Host.RIGHT_SOFT);

@@ -15,11 +15,7 @@ public class GalleryModeTest
     {
         Host.start();
         Host.toMainMenu();
-        PlayMenu.slotChoice = 3;
-        GameCanvas.startTransition(1, GameStage.stageMask(3), 2);
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (GameStage.isTimerRunning()) Host.press(Host.FIRE);
-            return GameCanvas.screenState == 2 && GameStage.stageType == 3 && !GameStage.isTimerRunning(); } }, 15000);
+        Host.startMode(3, new Host.Condition() { public boolean holds() { return !GameStage.isTimerRunning(); } });
         // Steer the crosshair onto the target's body (its sprite is anchored at the feet) and fire.
         Host.waitFor(new Host.Condition() { public boolean holds() {
             int target = 0;

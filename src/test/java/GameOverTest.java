@@ -17,26 +17,21 @@ public class GameOverTest
     {
         Host.start("MIDlet-Cheats-En: true");
         Host.toMainMenu();
-        row(1);
-        go(Host.LEFT_SOFT, PlayMenu.stateOptions);
-        row(2);
-        go(Host.LEFT_SOFT, PlayMenu.stateSelect);
-        Host.press(Canvas.KEY_POUND); // cheat 886200: every mode unlocked
-        int[] code = { 8, 8, 6, 2, 0, 0 };
-        for (int i = 0; i < code.length; i++) Host.press(Canvas.KEY_NUM0 + code[i]);
+        Host.toHelp();
+        Host.enterCode("886200"); // every mode unlocked
         Host.frames(3);
-        go(Host.RIGHT_SOFT, PlayMenu.stateOptions);
-        go(Host.RIGHT_SOFT, PlayMenu.stateLevelSelect);
+        Host.go(Host.RIGHT_SOFT, PlayMenu.stateOptions);
+        Host.go(Host.RIGHT_SOFT, PlayMenu.stateLevelSelect);
         lose(26000);
         assertEquals(63, PlayMenu.stateFlags[PlayMenu.stateChallengeStart][0]);
         assertEquals(98, PlayMenu.stateItems[PlayMenu.stateChallengeStart][0]);
-        go(Host.FIRE, PlayMenu.stateNameInput);
+        Host.go(Host.FIRE, PlayMenu.stateNameInput);
         Host.waitFor(new Host.Condition() { public boolean holds() { // deletes the last name
             Host.press(Host.RIGHT_SOFT);
             return GameCanvas.menuScreen.inputText.length() == 0; } }, 5000);
         int[] name = { 2, 2, 6, 6, 6, 2, 2 }; // B O B
         for (int i = 0; i < name.length; i++) Host.press(Canvas.KEY_NUM0 + name[i]);
-        go(Host.LEFT_SOFT, PlayMenu.stateChallenge);
+        Host.go(Host.LEFT_SOFT, PlayMenu.stateChallenge);
         assertEquals(0, PlayMenu.selectedIndex);
         assertEquals(3, Arrays.asList(PlayMenu.scoreNames[0]).indexOf("BOB"));
         assertEquals("26000", PlayMenu.scoreValues[0][3]);
@@ -45,20 +40,20 @@ public class GameOverTest
         for (int i = 0; i < 3; i++) { in.readUTF(); in.readInt(); }
         assertEquals("BOB", in.readUTF());
         assertEquals(26000, in.readInt());
-        go(Host.LEFT_SOFT, PlayMenu.stateLevelSelect);
+        Host.go(Host.LEFT_SOFT, PlayMenu.stateLevelSelect);
         lose(100);
-        go(Host.FIRE, PlayMenu.stateLevelSelect);
+        Host.go(Host.FIRE, PlayMenu.stateLevelSelect);
         assertFalse(GameCanvas.gameLoaded);
     }
 
     /** Plays Block Blaster as a single mode and loses the last life with the given score. */
     private static void lose(int score)
     {
-        row(0);
-        go(Host.LEFT_SOFT, PlayMenu.stateMenuItem);
-        row(1);
-        go(Host.LEFT_SOFT, PlayMenu.stateRight);
-        row(0);
+        Host.row(0);
+        Host.go(Host.LEFT_SOFT, PlayMenu.stateMenuItem);
+        Host.row(1);
+        Host.go(Host.LEFT_SOFT, PlayMenu.stateRight);
+        Host.row(0);
         Host.press(Host.LEFT_SOFT);
         Host.waitFor(new Host.Condition() { public boolean holds() {
             Host.press(Host.FIRE);
@@ -69,19 +64,5 @@ public class GameOverTest
         Host.waitFor(new Host.Condition() { public boolean holds() { // the game-over prompt, then the game-over page
             if (GameStage.isTimerRunning()) Host.press(Host.FIRE);
             return PlayMenu.challengeMode; } }, 10000);
-    }
-
-    private static void go(final int key, final int state)
-    {
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (PlayMenu.currentState != state || GameCanvas.screenState != 1) Host.press(key);
-            return PlayMenu.currentState == state && GameCanvas.screenState == 1; } }, 15000);
-    }
-
-    private static void row(final int row)
-    {
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (PlayMenu.selectedIndex != row) Host.press(Canvas.KEY_NUM8);
-            return PlayMenu.selectedIndex == row; } }, 5000);
     }
 }

@@ -12,8 +12,8 @@ public class HighScoresTest
     {
         Host.start();
         Host.toMainMenu();
-        row(2);
-        go(Host.LEFT_SOFT, PlayMenu.stateChallenge);
+        Host.row(2);
+        Host.go(Host.LEFT_SOFT, PlayMenu.stateChallenge);
         assertEquals(0, PlayMenu.selectedIndex);
         for (int page = 0; page < 4; page++)
             for (int i = 1; i < PlayMenu.scoreCount; i++)
@@ -28,21 +28,7 @@ public class HighScoresTest
         assertTrue(bottom > 0);
         Host.press(Canvas.KEY_NUM2);
         assertTrue(PlayMenu.scrollOffset < bottom);
-        go(Host.RIGHT_SOFT, PlayMenu.stateLevelSelect);
+        Host.go(Host.RIGHT_SOFT, PlayMenu.stateLevelSelect);
         assertEquals(2, PlayMenu.selectedIndex);
-    }
-
-    private static void go(final int key, final int state)
-    {
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (PlayMenu.currentState != state || GameCanvas.screenState != 1) Host.press(key);
-            return PlayMenu.currentState == state && GameCanvas.screenState == 1; } }, 15000);
-    }
-
-    private static void row(final int row)
-    {
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (PlayMenu.selectedIndex != row) Host.press(Canvas.KEY_NUM8);
-            return PlayMenu.selectedIndex == row; } }, 5000);
     }
 }

@@ -55,6 +55,53 @@ final class Host
         } }, 20000);
     }
 
+    /** Starts mode t as the menu does, closes its intro prompt with fire and waits until it plays. */
+    static void startMode(final int t, final Condition playing)
+    {
+        // The menu starts it on the game thread: hold the loop meanwhile, so that the two threads
+        // do not build the sprite lists at once.
+        GameCanvas.paused = true;
+        frames(2);
+        PlayMenu.slotChoice = t;
+        GameCanvas.startTransition(1, GameStage.stageMask(t), 2);
+        GameCanvas.paused = false;
+        waitFor(new Condition() { public boolean holds() {
+            if (GameStage.isTimerRunning()) press(FIRE);
+            return GameCanvas.screenState == 2 && GameStage.stageType == t && playing.holds(); } }, 15000);
+    }
+
+    /** From the main menu to the first Help page (Options, Help), where cheat codes are read. */
+    static void toHelp()
+    {
+        row(1);
+        go(LEFT_SOFT, PlayMenu.stateOptions);
+        row(2);
+        go(LEFT_SOFT, PlayMenu.stateSelect);
+    }
+
+    /** Types # and a six-digit cheat code. */
+    static void enterCode(String code)
+    {
+        press(Canvas.KEY_POUND);
+        for (int i = 0; i < code.length(); i++) press(Canvas.KEY_NUM0 + code.charAt(i) - '0');
+    }
+
+    /** Presses the key until the menu shows the state (a press may be swallowed by the input delay). */
+    static void go(final int key, final int state)
+    {
+        waitFor(new Condition() { public boolean holds() {
+            if (PlayMenu.currentState != state || GameCanvas.screenState != 1) press(key);
+            return PlayMenu.currentState == state && GameCanvas.screenState == 1; } }, 15000);
+    }
+
+    /** Moves the menu selection down to the row. */
+    static void row(final int row)
+    {
+        waitFor(new Condition() { public boolean holds() {
+            if (PlayMenu.selectedIndex != row) press(Canvas.KEY_NUM8);
+            return PlayMenu.selectedIndex == row; } }, 5000);
+    }
+
     /** Sleeps for about n frames of the 59 ms game loop. */
     static void frames(int n)
     {

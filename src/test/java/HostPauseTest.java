@@ -10,12 +10,7 @@ public class HostPauseTest
     {
         Host.start();
         Host.toMainMenu();
-        PlayMenu.slotChoice = 2;
-        GameCanvas.startTransition(1, GameStage.stageMask(2), 2);
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (GameStage.isTimerRunning()) Host.press(Host.FIRE);
-            return GameCanvas.screenState == 2 && RaceLevel.modePhase == 1;
-        } }, 10000);
+        Host.startMode(2, new Host.Condition() { public boolean holds() { return RaceLevel.modePhase == 1; } });
         GameCanvas.midlet.pauseApp(); // hideNotify
         Host.frames(2);
         int frame = GameCanvas.frameCounter;

@@ -22,11 +22,11 @@ public class PauseTest
         pause();
         assertEquals(PlayMenu.stateGameOver, PlayMenu.currentState);
         assertEquals(2, GameCanvas.screenState);
-        row(3);
+        Host.row(3);
         go(Host.LEFT_SOFT, PlayMenu.stateSelect);
         go(Host.RIGHT_SOFT, PlayMenu.stateGameOver);
         assertEquals(3, PlayMenu.selectedIndex);
-        row(0);
+        Host.row(0);
         Host.waitFor(new Host.Condition() { public boolean holds() {
             if (PlayMenu.playing) Host.press(Host.LEFT_SOFT);
             return !PlayMenu.playing; } }, 5000);
@@ -37,7 +37,7 @@ public class PauseTest
         Host.frames(3);
         assertFalse(PlayMenu.playing);
         pause();
-        row(1);
+        Host.row(1);
         go(Host.LEFT_SOFT, PlayMenu.stateLevelSelect);
         assertTrue(GameCanvas.gameLoaded);
     }
@@ -55,12 +55,5 @@ public class PauseTest
             boolean there = PlayMenu.currentState == state && (PlayMenu.playing || GameCanvas.screenState == 1);
             if (!there) Host.press(key);
             return there; } }, 15000);
-    }
-
-    private static void row(final int row)
-    {
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (PlayMenu.selectedIndex != row) Host.press(Canvas.KEY_NUM8);
-            return PlayMenu.selectedIndex == row; } }, 5000);
     }
 }

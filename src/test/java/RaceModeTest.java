@@ -11,12 +11,8 @@ public class RaceModeTest
     {
         Host.start();
         Host.toMainMenu();
-        PlayMenu.slotChoice = 2;
-        GameCanvas.startTransition(1, GameStage.stageMask(2), 2);
         // The intro prompt closes on fire, then the player glides in.
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (GameStage.isTimerRunning()) Host.press(Host.FIRE);
-            return GameCanvas.screenState == 2 && GameStage.stageType == 2 && RaceLevel.modePhase == 1; } }, 15000);
+        Host.startMode(2, new Host.Condition() { public boolean holds() { return RaceLevel.modePhase == 1; } });
         final int start = RaceLevel.aSprite;
         // Past the left limit the player's push scrolls the track; gravity alone keeps it clear of
         // the obstacles for that long.

@@ -11,12 +11,8 @@ public class RoadModeTest
     {
         Host.start();
         Host.toMainMenu();
-        PlayMenu.slotChoice = 1;
-        GameCanvas.startTransition(1, GameStage.stageMask(1), 2);
         // The intro prompt closes on fire, then the car drives into place.
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (GameStage.isTimerRunning()) Host.press(Host.FIRE);
-            return GameCanvas.screenState == 2 && GameStage.stageType == 1 && RoadLevel.phase == 1; } }, 15000);
+        Host.startMode(1, new Host.Condition() { public boolean holds() { return RoadLevel.phase == 1; } });
         int x = GameStage.spriteX[RoadLevel.playerCarId];
         Host.hold(Canvas.KEY_NUM4, 3);
         assertTrue(GameStage.spriteX[RoadLevel.playerCarId] < x);

@@ -14,12 +14,7 @@ public class SaveTest
     {
         Host.start();
         Host.toMainMenu();
-        PlayMenu.slotChoice = 2;
-        GameCanvas.startTransition(1, GameStage.stageMask(2), 2);
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (GameStage.isTimerRunning()) Host.press(Host.FIRE);
-            return GameCanvas.screenState == 2 && RaceLevel.modePhase == 1;
-        } }, 10000);
+        Host.startMode(2, new Host.Condition() { public boolean holds() { return RaceLevel.modePhase == 1; } });
         // Fly left, so the track scrolls, until the level's last obstacle is out; then pause.
         final GameCanvas canvas = GameCanvas.midlet.canvas;
         canvas.keyPressed(Canvas.KEY_NUM4);

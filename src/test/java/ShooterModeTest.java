@@ -11,12 +11,8 @@ public class ShooterModeTest
     {
         Host.start();
         Host.toMainMenu();
-        PlayMenu.slotChoice = 0;
-        GameCanvas.startTransition(1, GameStage.stageMask(0), 2);
         // The intro prompt closes on fire, then the level intro runs into play.
-        Host.waitFor(new Host.Condition() { public boolean holds() {
-            if (GameStage.isTimerRunning()) Host.press(Host.FIRE);
-            return GameCanvas.screenState == 2 && GameStage.stageType == 0 && ShooterGame.phase == 1; } }, 15000);
+        Host.startMode(0, new Host.Condition() { public boolean holds() { return ShooterGame.phase == 1; } });
         int x = ShooterGame.paddleX;
         Host.hold(Canvas.KEY_NUM4, 4);
         assertTrue(ShooterGame.paddleX < x);
