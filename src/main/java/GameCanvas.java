@@ -419,7 +419,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static synchronized void deleteAllRecords() {
         try {
             RecordStore.deleteRecordStore("Game_0-1-6");
+        } catch (Exception ex) { }
+        try {
             RecordStore.deleteRecordStore("Score_0-1-6");
+        } catch (Exception ex) { }
+        try {
             RecordStore.deleteRecordStore("Setting_0-1-6");
         } catch (Exception ex) { }
     }
