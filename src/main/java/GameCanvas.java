@@ -621,12 +621,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (!running || stopped || !this.busy ) return;
-        renderEnabled = false;
         graphics = screenGraphics;
         if (needsOffscreen) {
             if (backBuffer == null) return;
             graphics = backBuffer.getGraphics();
         }
+        renderEnabled = false;
         if (gameScreen != null) {
             GameStage.setClipRect(0x0fffffff, 0x0fffffff, 0x0fffffff, 0x0fffffff);
         }

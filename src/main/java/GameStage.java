@@ -965,8 +965,8 @@ public final class GameStage
 
     private static void setTimerActive(boolean active)
     {
-    	// needsFlush is set only by the change from off to on and cleared in every other case.
-    	GameStage.needsFlush = active && !GameStage.timerActive;
+    	// needsFlush is set by the change from off to on, kept while on and cleared when off.
+    	GameStage.needsFlush = active && (GameStage.needsFlush || !GameStage.timerActive);
         GameStage.timerActive = active;
         if (!active)
         {
@@ -1241,7 +1241,7 @@ public final class GameStage
 		{
 			GameCanvas.scratch.delete(index, index + find.length());
 			GameCanvas.scratch.insert(index, replace);
-			index++;
+			index += replace.length();
 		}
 		return GameCanvas.scratch.toString();
 	}
@@ -1341,7 +1341,8 @@ public final class GameStage
     	GameStage.spriteY[index] = destY << 10;
     	GameStage.setSpriteFrame(index, frameGroup, 0, true);
         
-        GameStage.spriteTimers[index] = 0;
+        // Slot 0 keeps the first frame's duration from setSpriteFrame; slots 1 to 3 start at 0.
+        GameStage.spriteTimers[index] &= 0xffffL;
         GameStage.spriteVelX[index] = 0;
         GameStage.spriteVelY[index] = 0;
         GameStage.spriteTargetX[index] = GameStage.spriteX[index];
@@ -1578,7 +1579,7 @@ public final class GameStage
                     // frameRects.
                     if ((GameStage.spriteFlags[index] & 4) == 0)
                     {
-                    	final int frameIndex = GameStage.spriteFrameIndex(GameStage.spriteType[index], group, frame);
+                    	final int frameIndex = GameStage.spriteFrameIndex(GameStage.spriteType[index], GameStage.spriteGroup[index], frame);
                         GameStage.spriteWidth[index] = GameStage.frameRects[frameIndex][4];
                         GameStage.spriteHeight[index] = GameStage.frameRects[frameIndex][5];
                     }
@@ -1840,7 +1841,8 @@ public final class GameStage
             int last = GameStage.spriteFree;
             // The saved free head stays first, and every slot not named by a record is appended in
             // index order. Example: active slots 0 and 2 with free head 5 give 5 → 1 → 3 → 4 → 6 →
-            // … → 29.
+            // … → 29. A full pool (free head -1) leaves no slot to chain.
+            if (last == -1) return;
             flags[GameStage.spriteFree] = true;
             for (int index = 0; index < spriteCapacity; index++)
             {

@@ -43,7 +43,8 @@ public final class SoundPlayer {
         // Each call takes 67 off, so the 750 set by stopCurrent needs 12 calls to drop to zero or
         // below.
         if (cooldown > 0) cooldown -= 67;
-        if (pendingSound != -1) {
+        // A sound deferred by play waits here until the cooldown has passed.
+        if (pendingSound != -1 && cooldown <= 0) {
             play((byte) pendingSound, pendingVolume, pendingLoops);
         }
     }
@@ -203,6 +204,12 @@ public final class SoundPlayer {
         try {
             p.setLoopCount((loops == 0) ? -1 : loops);
         } catch (Exception ex) {
+        }
+
+        try {
+            p.start();
+        } catch (Exception ex) {
+            currentPlayer = null;
         }
 
         if (currentPlayer != null) currentSound = id;

@@ -360,13 +360,12 @@ public final class StageController {
          }
       }
 
-      int turn = -1;
-
       for(int enemy = 0; enemy < 4; ++enemy) {
          if(enemySprite[enemy] != -1) {
             int sprite = enemySprite[enemy];
             switch(enemyState[enemy]) {
             case 0:
+               int turn = -1;
                // Groups 100..103 hold the walking direction 0..3: up-right, up-left, down-right,
                // down-left, matching dirVelX and dirVelY.
                int direction = GameStage.spriteGroup[sprite] - 100;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -22,6 +23,18 @@ public class OptionsTest
         assertFalse(GameCanvas.soundDefault);
         Host.press(Host.LEFT_SOFT);
         assertTrue(GameCanvas.soundDefault && SoundPlayer.isPlaying());
+        // A sound asked for while the music plays waits out the cooldown, then plays; playNow
+        // starts its sound at once.
+        GameCanvas.paused = true;
+        Host.frames(2);
+        GameCanvas.soundPlayer.play((byte) 1, 128, 1);
+        for (int i = 0; i < 12; i++) GameCanvas.soundPlayer.update();
+        Field current = SoundPlayer.class.getDeclaredField("currentSound");
+        current.setAccessible(true);
+        assertEquals(1, current.getInt(null));
+        GameCanvas.soundPlayer.playNow((byte) 0, 64, 0);
+        assertTrue(SoundPlayer.isPlaying());
+        GameCanvas.paused = false;
         Host.press(Canvas.KEY_NUM6);
         assertFalse(GameCanvas.soundDefault || SoundPlayer.isPlaying());
         PlayMenu.scoreNames[1][0] = "ZZZ";

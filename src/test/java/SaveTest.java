@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -57,6 +61,16 @@ public class SaveTest
         // The loop runs on; it would die on an obstacle without a kind.
         final int frame = GameCanvas.frameCounter;
         Host.waitFor(new Host.Condition() { public boolean holds() { return GameCanvas.frameCounter > frame + 20 && GameCanvas.screenState == 2; } }, 3000);
+        // A save with all thirty sprite slots in use loads back.
+        GameCanvas.paused = true;
+        Host.frames(2);
+        int p = RaceLevel.spritePlayer;
+        while (GameStage.spriteFree != -1) GameStage.addSprite(GameStage.spriteType[p], 0, 0, GameStage.spriteGroup[p], 0, 0);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        GameStage.saveSprites(new DataOutputStream(saved));
+        GameStage.loadSprites(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
+        assertEquals(30, GameStage.spriteCount);
+        assertEquals(-1, GameStage.spriteFree);
     }
 
     private static int kindOf(int sprite)

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest
@@ -12,5 +14,13 @@ public class StartTest
         assertEquals(PlayMenu.stateMainMenu, PlayMenu.currentState);
         Host.waitForState(PlayMenu.stateSettings);
         Host.toMainMenu();
+        // A paint without double buffering, before the back buffer exists, leaves the loop running.
+        GameCanvas.needsOffscreen = true;
+        for (int i = 0; i < 3; i++)
+        {
+            GameCanvas.midlet.canvas.paint(Image.createImage(176, 208).getGraphics());
+            Host.frames(1);
+        }
+        Host.row(1);
     }
 }

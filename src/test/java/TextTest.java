@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class TextTest
 {
-    @Test
+    @Test(timeout = 60000)
     public void stringsLoadAndAboutPagesShowVersionAndPortingCredits() throws Exception
     {
         Host.start("MIDlet-Version: 9.8.7", "MIDlet-Porting-Credits: ACME PORTS, BOB");
@@ -16,5 +16,7 @@ public class TextTest
         assertTrue(StringTable.strings[51].indexOf("9.8.7") >= 0);
         assertTrue(StringTable.strings[53].indexOf("ACME PORTS\nBOB") >= 0);
         assertTrue(StringTable.strings[53].indexOf("Left softkey") < 0);
+        // A replacement that holds the searched text is not searched again.
+        assertEquals("A--B", GameStage.replaceAll("A-B", "-", "--"));
     }
 }
