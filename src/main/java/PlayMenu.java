@@ -963,7 +963,7 @@ public final class PlayMenu {
                 }
                 else {
                     for (int idx2 = 0; idx2 < 10; ++idx2) {
-                        if ((GameCanvas.heldKeys & 1 << idx2) != 0x0) {
+                        if ((GameCanvas.heldKeys & 1 << idx2) != 0x0 && PlayMenu.keyCount < PlayMenu.keyCodes.length) {
                             GameCanvas.queueKeys(1 << idx2);
                             PlayMenu.keyCodes[PlayMenu.keyCount++] = idx2;
                         }

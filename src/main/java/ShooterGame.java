@@ -467,7 +467,7 @@ public final class ShooterGame {
                                         // neighbours. The ix and iy tests keep it from wrapping
                                         // into an adjacent row or running off the grid.
                                         if (shots[ib + 2] == 4) {
-                                            gridState[index] = -2; if (gridState[index] != 0) score += 100;
+                                            if (gridState[index] > 0) score += 100; gridState[index] = -2;
                                             if (ix != 0 && cellOccupied[index - 1] != 0) { gridState[index - 1] = -2; score += 100; }
                                             if (iy != 0 && cellOccupied[index - 6] != 0) { gridState[index - 6] = -2; score += 100; }
                                             if (ix < 5 && cellOccupied[index + 1] != 0) { gridState[index + 1] = -2; score += 100; }
@@ -508,6 +508,7 @@ public final class ShooterGame {
                                 // so the bar total follows.
                                 if (cellOccupied[ix * 6 + column] != 0) continue;
                                 byte cell = cellOccupied[(ix - 1) * 6 + column];
+                                if (cell == 0) break;
                                 cellOccupied[ix * 6 + column] = cell;
                                 gridState[ix * 6 + column] = (byte) (cell >= 4 ? 2 : 1);
                                 weightSum += gridState[ix * 6 + column];

@@ -52,15 +52,15 @@ public final class StringTable
         } // end while
         for (int markerIndex = replacements.length - 1; markerIndex >= 0; markerIndex--)
         {
-            if (replacements[markerIndex] != null)
+            if (replacements[markerIndex][1] != null)
             {
                 int oldIndex = 0;
                 while ((oldIndex = string.toString().indexOf(replacements[markerIndex][0], oldIndex)) >= 0)
                 {
                     string.delete(oldIndex, oldIndex + replacements[markerIndex][0].length());
                     string.insert(oldIndex, replacements[markerIndex][1]);
-                    // Search resumes one character past the start of the inserted text.
-                    oldIndex++;
+                    // Search resumes after the inserted text.
+                    oldIndex += replacements[markerIndex][1].length();
                 } // end while
             } // end if
         } // For markerIndex
@@ -70,8 +70,8 @@ public final class StringTable
 
     public static final void loadStrings()
     {
-        stringCount = 0;
         int position = stringCount;
+        stringCount = 0;
         for (int positionIndex = 0; positionIndex < position; positionIndex++)
         {
             strings[positionIndex] = null;
