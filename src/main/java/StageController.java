@@ -63,8 +63,8 @@ public final class StageController {
    private static final int[] turnRight;
    private static final int[] turnUp;
    private static final int[] turnDown;
-   private static int blinkTimerA;
-   private static int blinkTimerB;
+   private static int ammoBlinkTimer;
+   private static int quotaBlinkTimer;
    private static int spawnCooldown;
    private static int popupX;
    private static int popupY;
@@ -642,21 +642,21 @@ public final class StageController {
       // At 10 rounds or less the ammo flag cycles every 1000 ms, true for the first half; the
       // quota flag does the same with one kill left.
       if(ammo <= 10) {
-         blinkTimerA -= 67;
-         if(blinkTimerA < 0) {
-            blinkTimerA = 1000;
+         ammoBlinkTimer -= 67;
+         if(ammoBlinkTimer < 0) {
+            ammoBlinkTimer = 1000;
          }
 
-         ammoBlink = blinkTimerA > 500;
+         ammoBlink = ammoBlinkTimer > 500;
       }
 
       if(killQuota[difficulty] - killCount <= 1) {
-         blinkTimerB -= 67;
-         if(blinkTimerB < 0) {
-            blinkTimerB = 1000;
+         quotaBlinkTimer -= 67;
+         if(quotaBlinkTimer < 0) {
+            quotaBlinkTimer = 1000;
          }
 
-         quotaBlink = blinkTimerB > 500;
+         quotaBlink = quotaBlinkTimer > 500;
       }
 
       GameStage.updateBar(lives - 1, score, ammoStart[difficulty], ammo, ammoBlink, killQuota[difficulty], killCount, quotaBlink);
@@ -769,8 +769,8 @@ public final class StageController {
             stream.writeInt(enemySprite[enemy]);
          }
 
-         stream.writeInt(blinkTimerA);
-         stream.writeInt(blinkTimerB);
+         stream.writeInt(ammoBlinkTimer);
+         stream.writeInt(quotaBlinkTimer);
          stream.writeInt(spawnCooldown);
       }
 
@@ -824,8 +824,8 @@ public final class StageController {
             enemySprite[enemy] = stream.readInt();
          }
 
-         blinkTimerA = stream.readInt();
-         blinkTimerB = stream.readInt();
+         ammoBlinkTimer = stream.readInt();
+         quotaBlinkTimer = stream.readInt();
          spawnCooldown = stream.readInt();
       }
 
@@ -850,8 +850,8 @@ public final class StageController {
       turnRight = new int[]{1, -1, 3, -1};
       turnUp = new int[]{2, 3, -1, -1};
       turnDown = new int[]{-1, -1, 0, 1};
-      blinkTimerA = 1000;
-      blinkTimerB = 1000;
+      ammoBlinkTimer = 1000;
+      quotaBlinkTimer = 1000;
       spawnCooldown = 2000;
       popupX = 0;
       popupY = 0;
