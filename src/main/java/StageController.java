@@ -20,12 +20,12 @@ public final class StageController {
    private static int lives = 3;
    public static int level;
    private static int difficulty;
-   private static int retryCount;
+   private static int bonusClears;
    private static int killCount;
    private static boolean bonusLevel;
    private static boolean stageCleared;
    private static boolean quotaReached = false;
-   private static boolean enemyEngaged = false;
+   private static boolean bystanderHit = false;
    private static boolean spawnBurst = false;
    public static int score = 0;
    private static int playerX;
@@ -65,12 +65,12 @@ public final class StageController {
    private static final int[] turnDown;
    private static int ammoBlinkTimer;
    private static int quotaBlinkTimer;
-   private static int spawnCooldown;
+   private static int titleBarTimer;
    private static int popupX;
    private static int popupY;
    private static final int popupMaxX;
    private static final int popupMaxY;
-   public static final int indicatorSprite;
+   public static final int titleBarY;
    private static final int[][] levelConfigs;
 
    public StageController() {
@@ -93,7 +93,7 @@ public final class StageController {
       GameStage.depthSort = true;
       if(newGame) {
          lives = 3;
-         retryCount = 0;
+         bonusClears = 0;
          score = 0;
          if(GameCanvas.isDemo) {
             bonusLevel = true;
@@ -177,9 +177,9 @@ public final class StageController {
       }
 
       killCount = 0;
-      enemyEngaged = false;
+      bystanderHit = false;
       ammo = ammoStart[difficulty];
-      spawnCooldown = 2000;
+      titleBarTimer = 2000;
       flashTimer = 0;
 
       for(int slot = 0; slot < 3; ++slot) {
@@ -240,9 +240,9 @@ public final class StageController {
          GameStage.drawFrame(graphics, 36, 0, popupX, popupY, 20, true, 0, 20, GameCanvas.screenWidth, GameCanvas.hudTop - 20);
       }
 
-      // Reads as state 0, or state 1 while spawnCooldown still runs.
-      if(state == 0 || state == 1 && spawnCooldown > 0) {
-         GameStage.drawTitleBar(graphics, indicatorSprite, bonusLevel ^ true);
+      // Reads as state 0, or state 1 while titleBarTimer still runs.
+      if(state == 0 || state == 1 && titleBarTimer > 0) {
+         GameStage.drawTitleBar(graphics, titleBarY, bonusLevel ^ true);
       }
 
       GameStage.drawHud(graphics);
@@ -279,10 +279,10 @@ public final class StageController {
                   headShot = GameStage.spriteY[enemySprite[target]] - 28672 > GameStage.spriteY[bullet];
                   SoundPlayer player;
                   byte sound;
-                  // Any slot other than 0 is a bystander. Hitting one sets enemyEngaged, which
+                  // Any slot other than 0 is a bystander. Hitting one sets bystanderHit, which
                   // blocks further shots and makes the stage end as lost.
                   if(target != 0) {
-                     enemyEngaged = true;
+                     bystanderHit = true;
                      boolean hitFlag = false;
 
                      for(int type = 0; type < 1; ++type) {
@@ -489,7 +489,7 @@ public final class StageController {
             int freeSlot;
             // A shot needs no bystander hit, ammo left, the target not in its hit state, and all
             // three slots empty, because findFreeBulletSlot refuses while any bullet flies.
-            if(!enemyEngaged && ammo > 0 && enemyState[0] != 2 && (freeSlot = findFreeBulletSlot()) >= 0) {
+            if(!bystanderHit && ammo > 0 && enemyState[0] != 2 && (freeSlot = findFreeBulletSlot()) >= 0) {
                // Burst fire fills all three slots with targets -20..19 px around the crosshair and
                // costs one round in total.
                if(spawnBurst) {
@@ -524,11 +524,11 @@ public final class StageController {
 
          // The countdown runs only in state 1, so the title bar stays up for the first 2000 ms of
          // play.
-         if(spawnCooldown > 0) {
-            spawnCooldown -= 67;
+         if(titleBarTimer > 0) {
+            titleBarTimer -= 67;
          }
 
-         if(!quotaReached && !enemyEngaged) {
+         if(!quotaReached && !bystanderHit) {
             // With PlayMenu.toggleG set, key bit 32768 clears the stage at once with the normal
             // clear bonus.
             if(PlayMenu.toggleG && (GameCanvas.heldKeys & 32768) != 0) {
@@ -552,7 +552,7 @@ public final class StageController {
          // Decided only after hit animations and the popup finish: a bystander hit loses, a full
          // quota wins, and otherwise ammo ran out and the stage is lost.
          if(!hitPending && flashTimer <= 0) {
-            if(enemyEngaged) {
+            if(bystanderHit) {
                state = 3;
                break;
             }
@@ -575,10 +575,10 @@ public final class StageController {
          }
 
          if(bonusLevel) {
-            // In bonus mode retryCount counts cleared stages. The fifth ends the run before level
+            // In bonus mode bonusClears counts cleared stages. The fifth ends the run before level
             // is advanced, which keeps level inside the five levelConfigs rows.
-            ++retryCount;
-            if(retryCount >= 5) {
+            ++bonusClears;
+            if(bonusClears >= 5) {
                GameStage.startTimer(93, -1, 2);
                state = 6;
                PlayMenu.unlockedMaskB |= 8;
@@ -603,7 +603,7 @@ public final class StageController {
 
          // Message 88 follows a bystander hit, otherwise one of 89..91.
          int timerMode = (GameCanvas.randomBelow(1000) & 1) == 0 ? 3 : 0;
-         int message = enemyEngaged ? 88 : 89 + GameCanvas.randomBelow(3);
+         int message = bystanderHit ? 88 : 89 + GameCanvas.randomBelow(3);
          GameStage.startTimer(message, -1, timerMode);
          state = 4;
          stageCleared = false;
@@ -731,13 +731,13 @@ public final class StageController {
          stream.writeBoolean(bonusLevel);
          stream.writeBoolean(stageCleared);
          stream.writeBoolean(quotaReached);
-         stream.writeBoolean(enemyEngaged);
+         stream.writeBoolean(bystanderHit);
          stream.writeBoolean(spawnBurst);
          stream.writeInt(playerSprite);
          stream.writeInt(lives);
          stream.writeInt(level);
          stream.writeInt(difficulty);
-         stream.writeInt(retryCount);
+         stream.writeInt(bonusClears);
          stream.writeInt(killCount);
          stream.writeInt(score);
          stream.writeInt(playerX);
@@ -771,7 +771,7 @@ public final class StageController {
 
          stream.writeInt(ammoBlinkTimer);
          stream.writeInt(quotaBlinkTimer);
-         stream.writeInt(spawnCooldown);
+         stream.writeInt(titleBarTimer);
       }
 
    }
@@ -786,13 +786,13 @@ public final class StageController {
          bonusLevel = stream.readBoolean();
          stageCleared = stream.readBoolean();
          quotaReached = stream.readBoolean();
-         enemyEngaged = stream.readBoolean();
+         bystanderHit = stream.readBoolean();
          spawnBurst = stream.readBoolean();
          playerSprite = stream.readInt();
          lives = stream.readInt();
          level = stream.readInt();
          difficulty = stream.readInt();
-         retryCount = stream.readInt();
+         bonusClears = stream.readInt();
          killCount = stream.readInt();
          score = stream.readInt();
          playerX = stream.readInt();
@@ -826,7 +826,7 @@ public final class StageController {
 
          ammoBlinkTimer = stream.readInt();
          quotaBlinkTimer = stream.readInt();
-         spawnCooldown = stream.readInt();
+         titleBarTimer = stream.readInt();
       }
 
       GameCanvas.commandLabelIndex[1] = 49;
@@ -852,12 +852,12 @@ public final class StageController {
       turnDown = new int[]{-1, -1, 0, 1};
       ammoBlinkTimer = 1000;
       quotaBlinkTimer = 1000;
-      spawnCooldown = 2000;
+      titleBarTimer = 2000;
       popupX = 0;
       popupY = 0;
       popupMaxX = GameCanvas.screenWidth - 10 - 35;
       popupMaxY = GameCanvas.hudTop - 10 - 25;
-      indicatorSprite = GameCanvas.hudTop >> 2;
+      titleBarY = GameCanvas.hudTop >> 2;
       levelConfigs = new int[][]{{0, 500, 1000, 1000, 2000, 0, 0}, {1, 450, 900, 900, 1800, 2, 3}, {3, 400, 800, 800, 1600, 3, 4}, {5, 350, 700, 700, 1400, 3, 4}, {7, 300, 600, 600, 1200, 4, 5}};
    }
 }
