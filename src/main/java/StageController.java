@@ -187,7 +187,7 @@ public final class StageController {
          // updateSprites runs before any new enemy is added.
          if(bulletSlots[slot] != -1) {
             int[] flags = GameStage.spriteFlags;
-            flags[bulletSlots[slot]] = (int)((long)flags[bulletSlots[slot]] | 4L);
+            flags[bulletSlots[slot]] |= 4;
             bulletSlots[slot] = -1;
          }
       }
@@ -195,7 +195,7 @@ public final class StageController {
       for(int enemy = 0; enemy < 4; ++enemy) {
          if(enemySprite[enemy] != -1) {
             int[] flags = GameStage.spriteFlags;
-            flags[enemySprite[enemy]] = (int)((long)flags[enemySprite[enemy]] | 4L);
+            flags[enemySprite[enemy]] |= 4;
             enemySprite[enemy] = -1;
          }
       }
@@ -242,7 +242,7 @@ public final class StageController {
 
       // Reads as state 0, or state 1 while titleBarTimer still runs.
       if(state == 0 || state == 1 && titleBarTimer > 0) {
-         GameStage.drawTitleBar(graphics, titleBarY, bonusLevel ^ true);
+         GameStage.drawTitleBar(graphics, titleBarY, !bonusLevel);
       }
 
       GameStage.drawHud(graphics);
