@@ -1,11 +1,10 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer {
     /**
-     * Null slots get no player. Their ids are routed by priorities to the previous slot, so 2, 5
+     * Null slots get no player. Their ids are routed by playerForSound to the previous slot, so 2, 5
      * and 11 play 1, 4 and 10.
      */
     private static final String[] soundFiles = {
@@ -24,7 +23,7 @@ public final class SoundPlayer {
     };
 
     // Maps a sound id to the index of the player that actually plays it
-    private static final byte[] priorities = {
+    private static final byte[] playerForSound = {
         0, 1, 1, 3, 4, 4, 6, 7, 8, 9, 10, 10
     };
 
@@ -95,7 +94,7 @@ public final class SoundPlayer {
             pendingSound = -1;
             return;
         }
-        byte id = priorities[sound];
+        byte id = playerForSound[sound];
         // While a stopped sound's cooldown runs, new requests are dropped and any pending one is
         // cleared.
         if (cooldown > 0) {
@@ -145,7 +144,7 @@ public final class SoundPlayer {
             }
 
             try {
-                VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
                 // Maps the 0..128 input to 0..100, e.g. 128 gives 100 and 64 gives 50.
                 if (vc != null) vc.setLevel((volume * 100) >> 7);
             } catch (Exception ex) {
@@ -171,7 +170,7 @@ public final class SoundPlayer {
     public final synchronized void playNow(byte sound, int volume, int loops) {
         if (!isSoundEnabled()) return;
 
-        byte id = priorities[sound];
+        byte id = playerForSound[sound];
         Player p = null;
 
         if (id == -1 || muted || players == null || players[id] == null || (currentSound == id)) {
@@ -196,7 +195,7 @@ public final class SoundPlayer {
         }
 
         try {
-            VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
             if (vc != null) vc.setLevel((volume * 100) >> 7);
         } catch (Exception ex) {
         }
