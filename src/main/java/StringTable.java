@@ -89,11 +89,9 @@ public final class StringTable
             {
                 stringCount = 102;
             }
-            String p_string;
             for (int stringIndex = 0; stringIndex < stringCount; stringIndex++)
             {
-                p_string = stringsInput.readUTF();
-                strings[stringIndex] = expandMarkers(p_string);
+                strings[stringIndex] = expandMarkers(stringsInput.readUTF());
             }
         }
         catch (Exception e)
