@@ -54,7 +54,7 @@ public class GameMIDlet extends MIDlet
         }
     }
 
-    public final void destroyApp(final boolean p_force)
+    public final void destroyApp(final boolean unconditional)
     {
         if (!inDestroyApp)
         { // Prevents re-entrancy problems.
@@ -72,10 +72,10 @@ public class GameMIDlet extends MIDlet
         }
     }
 
-    public final void exitAndOpenUrl(final boolean p_store_javaMarket)
+    public final void exitAndOpenUrl(final boolean openUrl)
     {
         destroyApp(false);
-        if (p_store_javaMarket)
+        if (openUrl)
         {
             GameCanvas.scratch.delete(0, GameCanvas.scratch.length());
             if (!StringTable.replacements[8][1].startsWith("http://"))
