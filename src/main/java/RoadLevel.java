@@ -134,7 +134,7 @@ public final class RoadLevel
     public static final int leftLimit;
     public static final int rightLimit;
     public static final int steerStep;
-    public static boolean steerRight;
+    public static boolean facingLeft;
     public static final int leftPitX;
     public static final int rightPitX;
     public static boolean leftPitPending;
@@ -172,7 +172,7 @@ public final class RoadLevel
     public static boolean laneChangePending;
     public static boolean flashVisible;
     public static final int screenWidth;
-    public static final int screenHeightMinus20;
+    public static final int viewHeight;
 
     /**
      * tileGrid starts at -1 in every cell, which is no tile index, so restartStage must fill it
@@ -289,7 +289,7 @@ public final class RoadLevel
             drawScrollingTiles(g);
         else
             drawLanesWithClip(g);
-        GameStage.setClipRect(0, 20, screenWidth, screenHeightMinus20);
+        GameStage.setClipRect(0, 20, screenWidth, viewHeight);
     
         if(phase == 1 && skidTimer > 0)
         {
@@ -362,7 +362,7 @@ public final class RoadLevel
         boolean alternate = rowAlternate = tileGrid[cell + 2] >= tileBoost;
         int clipLeft = 0;
         int clipRight = clipLeft + screenWidth;
-        g.setClip(0, 20, screenWidth, screenHeightMinus20);
+        g.setClip(0, 20, screenWidth, viewHeight);
         // hiddenRows counts 20 px columns. On a 240 px screen it is 5 and fieldLeft is 40, so the
         // left margin starts at x = -60 and covers the 40 px gap.
         int startX = fieldLeft - 20 * hiddenRows;
@@ -440,7 +440,7 @@ public final class RoadLevel
             int clipW;
             // clip each cell to the area below the title bar
             int clipTop = 20;
-            int clipH = screenHeightMinus20;
+            int clipH = viewHeight;
             if(y > clipTop)
             {
                 clipH -= y - clipTop;
@@ -497,7 +497,7 @@ public final class RoadLevel
             }
         
             clipTop = 20;
-            int rightClipH = screenHeightMinus20;
+            int rightClipH = viewHeight;
             if(y > clipTop)
             {
                 rightClipH -= y - clipTop;
@@ -725,9 +725,9 @@ public final class RoadLevel
                             // A skid against a limit reverses the slide and flips the car and
                             // wheel frames to match.
                             GameStage.spriteVelX[playerCarId] = -GameStage.spriteVelX[playerCarId];
-                            steerRight = !steerRight;
-                            GameStage.setSpriteFrame(playerCarId, steerRight ? 11 : 12, 0, true);
-                            GameStage.setSpriteFrame(playerWheelId, steerRight ? leftLaneSprite : rightLaneSprite, 0, true);
+                            facingLeft = !facingLeft;
+                            GameStage.setSpriteFrame(playerCarId, facingLeft ? 11 : 12, 0, true);
+                            GameStage.setSpriteFrame(playerWheelId, facingLeft ? leftLaneSprite : rightLaneSprite, 0, true);
                         }
                         int steerFraction;
                         // 2048000 is 2000 << 10 and 68608 is 67 << 10, so decel is steerStep * 67
@@ -745,7 +745,7 @@ public final class RoadLevel
                     // reset run once after the skid ends.
                     if((GameStage.spriteFlags[shadowId] & 8) == 0)
                     {
-                        GameStage.setSpriteFrame(playerWheelId, steerRight ? leftLaneSprite : rightLaneSprite, 0, true);
+                        GameStage.setSpriteFrame(playerWheelId, facingLeft ? leftLaneSprite : rightLaneSprite, 0, true);
                         GameStage.spriteFlags[shadowId] = 8;
                     }
                 
@@ -755,7 +755,7 @@ public final class RoadLevel
                         // 7 updates) and no finish line yet.
                         if((onLeftSprite || onRightSprite) && pitTimer <= 0 && !finishLineReached && (GameCanvas.heldKeys & 147488) != 0)
                         {
-                            GameStage.setSpriteFrame(playerWheelId, steerRight ? 21 : 22, 0, false);
+                            GameStage.setSpriteFrame(playerWheelId, facingLeft ? 21 : 22, 0, false);
                             pitTimer = 460;
                             GameCanvas.queueKeys(147488);
                             onLeftSprite = onRightSprite = false;
@@ -801,9 +801,9 @@ public final class RoadLevel
                         if(leftHeld && !clampedLeft)
                         {
                             velocityX = -steerStep;
-                            // steerRight is set when steering left. Everywhere in this class, true
+                            // facingLeft is set when steering left. Everywhere in this class, true
                             // pairs with car frame 11 and leftLaneSprite.
-                            steerRight = true;
+                            facingLeft = true;
                             if(onRightSprite)
                             {
                                 GameStage.setSpriteFrame(playerWheelId, leftLaneSprite, 0, true);
@@ -813,7 +813,7 @@ public final class RoadLevel
                         if(rightHeld && !clampedRight)
                         {
                             velocityX = steerStep;
-                            steerRight = false;
+                            facingLeft = false;
                             if(onLeftSprite)
                             {
                                 GameStage.setSpriteFrame(playerWheelId, rightLaneSprite, 0, true);
@@ -1382,7 +1382,7 @@ public final class RoadLevel
         GameStage.setSpriteFrame(playerWheelId, rightLaneSprite, 0, true);
         GameStage.setSpriteFrame(playerCarId, 12, 0, true);
         GameStage.spriteFlags[shadowId] = 8;
-        steerRight = false;
+        facingLeft = false;
         stealthActive = false;
         nearMissLeft = nearMissRight = false;
         GameStage.setSpriteVelocity(roadId, 0, 0, 0, -1);
@@ -1552,7 +1552,7 @@ public final class RoadLevel
             dos.writeInt(coinCounter);
             dos.writeInt(boostCounter);
             dos.writeBoolean(rowParity);
-            dos.writeBoolean(steerRight);
+            dos.writeBoolean(facingLeft);
             dos.writeBoolean(leftPitPending);
             dos.writeBoolean(rightPitPending);
             dos.writeInt(rivalKind);
@@ -1624,7 +1624,7 @@ public final class RoadLevel
             coinCounter = dis.readInt();
             boostCounter = dis.readInt();
             rowParity = dis.readBoolean();
-            steerRight = dis.readBoolean();
+            facingLeft = dis.readBoolean();
             leftPitPending = dis.readBoolean();
             rightPitPending = dis.readBoolean();
             rivalKind = dis.readInt();
@@ -1817,7 +1817,7 @@ public final class RoadLevel
         // Dividing by 7 << 10 gives one seventh of the car's travel range per step. On a 240 px
         // screen the range is 60 px and steerStep is 8777.
         steerStep = (rightLimit - leftLimit << 10) / 7168;
-        steerRight = false;
+        facingLeft = false;
         // Pits sit 5 px inside each road edge and are 20 px wide.
         leftPitX = fieldLeft + 5;
         rightPitX = fieldLeft + 160 - 5 - 20;
@@ -1883,6 +1883,6 @@ public final class RoadLevel
         flashVisible = false;
         screenWidth = GameCanvas.screenWidth;
         // The height from the 20 px title strip down to hudTop.
-        screenHeightMinus20 = GameCanvas.hudTop - 20;
+        viewHeight = GameCanvas.hudTop - 20;
     }
 }
