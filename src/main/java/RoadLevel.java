@@ -63,7 +63,7 @@ public final class RoadLevel
      * Attack reach boxes {x, y, w, h}, in fixed point relative to the wheel, per side and frame.
      * Side 1 mirrors side 0's active boxes to the right.
      */
-    public static int tileOffsets[][][];
+    public static int attackBoxes[][][];
     public static final int rowCount;
     public static final int hiddenRows;
     public static int tileGrid[];
@@ -79,7 +79,7 @@ public final class RoadLevel
     public static int flashTimer;
     public static int obstacleTimer;
     public static int spawnTimer;
-    public static int pitTimer;
+    public static int attackCooldown;
     public static int skidTimer;
     public static int crashTimer;
     public static int speed;
@@ -147,9 +147,9 @@ public final class RoadLevel
     public static final int rivalSpeedX;
     public static final int laneCenters[];
     public static int score;
-    public static boolean stealthActive;
-    public static boolean nearMissLeft;
-    public static boolean nearMissRight;
+    public static boolean attackActive;
+    public static boolean attackHitEnemy;
+    public static boolean attackHitRival;
     public static final int leftBound;
     public static final int rightBound;
     public static boolean practiceMode;
@@ -547,8 +547,8 @@ public final class RoadLevel
         if(spawnTimer > 0)
             spawnTimer -= 67;
 
-        if(pitTimer > 0)
-            pitTimer -= 67;
+        if(attackCooldown > 0)
+            attackCooldown -= 67;
         if(skidTimer > 0)
             skidTimer -= 67;
         if(crashTimer > 0)
@@ -751,30 +751,30 @@ public final class RoadLevel
                 
                     if(phase == 1)
                     {
-                        // An attack needs the wheel on a lane sprite, a spent pitTimer (460 lasts
+                        // An attack needs the wheel on a lane sprite, a spent attackCooldown (460 lasts
                         // 7 updates) and no finish line yet.
-                        if((onLeftSprite || onRightSprite) && pitTimer <= 0 && !finishLineReached && (GameCanvas.heldKeys & 147488) != 0)
+                        if((onLeftSprite || onRightSprite) && attackCooldown <= 0 && !finishLineReached && (GameCanvas.heldKeys & 147488) != 0)
                         {
                             GameStage.setSpriteFrame(playerWheelId, facingLeft ? 21 : 22, 0, false);
-                            pitTimer = 460;
+                            attackCooldown = 460;
                             GameCanvas.queueKeys(147488);
                             onLeftSprite = onRightSprite = false;
-                            stealthActive = true;
-                            nearMissLeft = nearMissRight = false;
+                            attackActive = true;
+                            attackHitEnemy = attackHitRival = false;
                         }
                     
                         if(GameStage.spriteGroup[playerWheelId] == 21 || GameStage.spriteGroup[playerWheelId] == 22)
-                            tryDodge();
+                            checkAttackHits();
                         else
-                        if(stealthActive)
+                        if(attackActive)
                         {
                             // This settles an attack once its animation has left groups 21 and 22.
                             // An enemy hit adds a step of progress and a rival hit alone changes
                             // nothing. A miss takes a step back (except once the goal is reached)
                             // and costs one stageStats[1] unless PlayMenu.toggleE is set.
-                            if(nearMissLeft || nearMissRight)
+                            if(attackHitEnemy || attackHitRival)
                             {
-                                if(nearMissLeft)
+                                if(attackHitEnemy)
                                     progress = Math.min(progress + 1, progressGoal);
                             } else
                             {
@@ -792,7 +792,7 @@ public final class RoadLevel
                             } else
                             if(GameStage.spriteGroup[playerWheelId] == laneSprites[1][0] && rightLaneSprite != laneSprites[1][0])
                                 GameStage.setSpriteFrame(playerWheelId, rightLaneSprite, 0, true);
-                            stealthActive = false;
+                            attackActive = false;
                         }
                         int velocityX = 0;
                         // Holding both directions cancels out.
@@ -1245,7 +1245,7 @@ public final class RoadLevel
         GameCanvas.soundPlayer.play((byte)6, 128, 1);
     }
 
-    private static final void tryDodge()
+    private static final void checkAttackHits()
     {
         int side;
         boolean toLeft;
@@ -1261,15 +1261,15 @@ public final class RoadLevel
         } else
             return;
         // Subtracting 1 or 6 must turn the frameTable value into 0 to 3, the rows of
-        // tileOffsets[side].
+        // attackBoxes[side].
         int frame = GameStage.frameTable[GameStage.spriteGroup[playerWheelId]][GameStage.spriteFrame[playerWheelId]] + (toLeft ? -1 : -6);
         // A box with zero width or height marks a frame that reaches nothing.
-        if(tileOffsets[side][frame][2] == 0 || tileOffsets[side][frame][3] == 0)
+        if(attackBoxes[side][frame][2] == 0 || attackBoxes[side][frame][3] == 0)
             return;
-        int hitX = tileOffsets[side][frame][0] + GameStage.spriteX[playerWheelId];
-        int hitY = tileOffsets[side][frame][1] + GameStage.spriteY[playerWheelId];
-        int hitW = tileOffsets[side][frame][2];
-        int hitH = tileOffsets[side][frame][3];
+        int hitX = attackBoxes[side][frame][0] + GameStage.spriteX[playerWheelId];
+        int hitY = attackBoxes[side][frame][1] + GameStage.spriteY[playerWheelId];
+        int hitW = attackBoxes[side][frame][2];
+        int hitH = attackBoxes[side][frame][3];
         int midX = (GameCanvas.screenWidth / 2) << 10;
         for(int sprite = GameStage.spriteHead; sprite > -1; sprite = GameStage.spriteNext[sprite])
         {
@@ -1278,7 +1278,7 @@ public final class RoadLevel
             {
                 stageStats[0] = Math.max(0, stageStats[0] - 1);
                 score += 50;
-                nearMissLeft = true;
+                attackHitEnemy = true;
                 speedCap += trackLength;
                 onHitTarget(sprite, toLeft);
             }
@@ -1288,7 +1288,7 @@ public final class RoadLevel
         {
             score += 150;
             onHitTarget(rivalId, true);
-            nearMissRight = true;
+            attackHitRival = true;
         }
     }
 
@@ -1383,13 +1383,13 @@ public final class RoadLevel
         GameStage.setSpriteFrame(playerCarId, 12, 0, true);
         GameStage.spriteFlags[shadowId] = 8;
         facingLeft = false;
-        stealthActive = false;
-        nearMissLeft = nearMissRight = false;
+        attackActive = false;
+        attackHitEnemy = attackHitRival = false;
         GameStage.setSpriteVelocity(roadId, 0, 0, 0, -1);
         raceFinished = false;
         rivalKind = -1;
         GameStage.spriteFlags[rivalId] = 56;
-        flashTimer = warnTimerA = warnTimerB = obstacleTimer = spawnTimer = pitTimer = skidTimer = 0;
+        flashTimer = warnTimerA = warnTimerB = obstacleTimer = spawnTimer = attackCooldown = skidTimer = 0;
         if(nextStage)
             GameStage.startTimer(stage == 0 ? 71 : 75, -1, 2);
 
@@ -1462,7 +1462,7 @@ public final class RoadLevel
         trackStart = travel / (stageStats[6] / 67) << 10;
         trackEnd = travel / (stageStats[7] / 67) << 10;
         // Subtraction binds before the shift, so this is (trackEnd - trackStart) / stageStats[0]
-        // in integers. With 10240 and 16384 over 20 targets it gives 307. Each hit in tryDodge
+        // in integers. With 10240 and 16384 over 20 targets it gives 307. Each hit in checkAttackHits
         // adds it to speedCap, so clearing every target lifts the cap from trackStart to about
         // trackEnd. stageStats[0] must not be zero.
         trackLength = (trackEnd - trackStart << 10) / (stageStats[0] << 10);
@@ -1530,7 +1530,7 @@ public final class RoadLevel
             dos.writeInt(flashTimer);
             dos.writeInt(obstacleTimer);
             dos.writeInt(spawnTimer);
-            dos.writeInt(pitTimer);
+            dos.writeInt(attackCooldown);
             dos.writeInt(skidTimer);
             dos.writeInt(crashTimer);
             dos.writeInt(warnTimerA);
@@ -1557,9 +1557,9 @@ public final class RoadLevel
             dos.writeBoolean(rightPitPending);
             dos.writeInt(rivalKind);
             dos.writeInt(score);
-            dos.writeBoolean(stealthActive);
-            dos.writeBoolean(nearMissLeft);
-            dos.writeBoolean(nearMissRight);
+            dos.writeBoolean(attackActive);
+            dos.writeBoolean(attackHitEnemy);
+            dos.writeBoolean(attackHitRival);
             dos.writeBoolean(practiceMode);
             dos.writeBoolean(failedFromRival);
             dos.writeBoolean(finishLineReached);
@@ -1602,7 +1602,7 @@ public final class RoadLevel
             flashTimer = dis.readInt();
             obstacleTimer = dis.readInt();
             spawnTimer = dis.readInt();
-            pitTimer = dis.readInt();
+            attackCooldown = dis.readInt();
             skidTimer = dis.readInt();
             crashTimer = dis.readInt();
             warnTimerA = dis.readInt();
@@ -1629,9 +1629,9 @@ public final class RoadLevel
             rightPitPending = dis.readBoolean();
             rivalKind = dis.readInt();
             score = dis.readInt();
-            stealthActive = dis.readBoolean();
-            nearMissLeft = dis.readBoolean();
-            nearMissRight = dis.readBoolean();
+            attackActive = dis.readBoolean();
+            attackHitEnemy = dis.readBoolean();
+            attackHitRival = dis.readBoolean();
             practiceMode = dis.readBoolean();
             failedFromRival = dis.readBoolean();
             finishLineReached = dis.readBoolean();
@@ -1665,7 +1665,7 @@ public final class RoadLevel
 
     static
     {
-        tileOffsets = new int[][][] {
+        attackBoxes = new int[][][] {
             new int[][] {
                 new int[] {
                     -44032, -13312, 44032, 24576
@@ -1706,7 +1706,7 @@ public final class RoadLevel
         flashTimer = 0;
         obstacleTimer = 0;
         spawnTimer = 0;
-        pitTimer = 0;
+        attackCooldown = 0;
         skidTimer = 0;
         crashTimer = 0;
         speed = 0;
@@ -1832,9 +1832,9 @@ public final class RoadLevel
         rivalSpeedX = (GameCanvas.screenHeight << 10 << 10) / 14336;
         laneCenters = new int[] {fieldLeft + 40 + 13, fieldLeft + 40 + 40, fieldLeft + 40 + 66};
         score = 0;
-        stealthActive = false;
-        nearMissLeft = false;
-        nearMissRight = false;
+        attackActive = false;
+        attackHitEnemy = false;
+        attackHitRival = false;
         // leftBound is the title bar's y and rightBound the centre of the message panel.
         leftBound = GameCanvas.hudTop * 1 / 2;
         rightBound = GameCanvas.hudTop * 3 / 4;
