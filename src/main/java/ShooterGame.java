@@ -38,7 +38,7 @@ public final class ShooterGame {
      * The outermost live 16 px block turns 1 px before the right edge, mirroring the < 1 test on
      * the left.
      */
-    public static final int bottomLimit = GameCanvas.screenWidth - 16 - 1;
+    public static final int gridRightLimit = GameCanvas.screenWidth - 16 - 1;
     /**
      * This is the top of the 20 px tall paddle, 8 px above the HUD. Player shots start here, and a
      * block lower than this hits the player.
@@ -49,15 +49,15 @@ public final class ShooterGame {
      */
     public static final int maxPaddleX = GameCanvas.screenWidth - 20 - 8;
     public static int blockTotal, weightSum;
-    public static final int maxY = GameCanvas.screenWidth - 8 - 26;
+    public static final int maxFireX = GameCanvas.screenWidth - 8 - 26;
     public static boolean ascending;
     public static boolean active = true;
     /**
-     * posY is the flying enemy's horizontal position in 1/1024 pixel units, and playerOffsetY is
+     * enemyX is the flying enemy's horizontal position in 1/1024 pixel units, and enemyY is
      * its top edge in pixels. -26624 is -26 << 10, which parks the 26 px wide enemy just off the
      * left edge.
      */
-    public static int posY, playerOffsetY = 24, hitCount, subState, subCounter = -1, shotCooldown = -1, speed, blockThreshold;
+    public static int enemyX, enemyY = 24, hitCount, subState, subCounter = -1, shotCooldown = -1, speed, blockThreshold;
     /**
      * The invader grid has 6 columns by 4 rows, indexed 6 * row + column. cellOccupied holds the
      * block type (0 for empty).
@@ -78,7 +78,7 @@ public final class ShooterGame {
     public static int ammo = 1, leftDropCooldown = -1, rightDropCooldown = -1;
     // Level param table: [patternIndex, dropInterval, gridSpeed] per level index (0-4)
     public static final int[][] LEVEL_PARAMS = {{0, 140, 1024}, {2, 140, 1280}, {4, 126, 1536}, {6, 126, 1536}, {8, 112, 1792}};
-    public static final int hudX = GameCanvas.hudTop >> 2;
+    public static final int titleBarY = GameCanvas.hudTop >> 2;
     public static final int viewWidth = GameCanvas.screenWidth;
     public static final int viewHeight = GameCanvas.hudTop - 20;
     public static boolean assetsLoaded, assetsReady, imagesCached;
@@ -142,7 +142,7 @@ public final class ShooterGame {
         dropInterval = speed;
         dropTimer = dropInterval;
         ascending = false; ShooterGame.speed = gridSpeed; hitCount = 0;
-        posY = -26624; playerOffsetY = 24; subState = 0; subCounter = -1;
+        enemyX = -26624; enemyY = 24; subState = 0; subCounter = -1;
         active = true; paddleX = GameCanvas.screenWidth - 20 >> 1; playerHit = false; shotCooldown = -1;
         GameCanvas.setHudValue(0, ShooterGame.level + 1); GameCanvas.setHudValue(1, score);
     }
@@ -250,7 +250,7 @@ public final class ShooterGame {
      * Resets the invasion grid position, movement direction, drop cooldowns, and clears the enemy projectile slots.
      * Places the grid horizontally centered at the top of the screen, sets {@code gridY} to 47, makes the grid
      * start moving right, resets left/right drop cooldowns to 50 frames, clears any active drop flash, zeroes
-     * the x-positions of the first ten slots in the {@link #shots} array, and resets {@code playerOffsetY} to 24.
+     * the x-positions of the first ten slots in the {@link #shots} array, and resets {@code enemyY} to 24.
      */
     private static final void resetRound() {
         // Centres the grid horizontally. With a 240 px screen, (240 - 102) >> 1 = 69 px, stored as
@@ -260,7 +260,7 @@ public final class ShooterGame {
         rightDropCooldown = 50; leftDropCooldown = 50; dropFlash = 0;
         // Writing x = 0 frees all ten slots, so no projectile survives a round reset.
         for (int row = 0; row < 10; row++) shots[row * 3] = 0;
-        playerOffsetY = 24;
+        enemyY = 24;
     }
 
     /**
@@ -337,46 +337,46 @@ public final class ShooterGame {
                         // the grid is empty it switches straight to the bouncing attack.
                         case 0:
                             if (cellCount == 0) { subState = 2; break; }
-                            posY = -26624;
+                            enemyX = -26624;
                             if (--subCounter < 0) subCounter = GameCanvas.randomBelow(100);
                             if (subCounter == 0) {
                                 subState = 1;
                                 // The flight direction depends on the tick: even ticks fly in from
                                 // the left moving right, odd ticks from the right edge moving
                                 // left.
-                                if ((stateTimer & 1) == 0) { ascending = true; posY = -26624; break; }
+                                if ((stateTimer & 1) == 0) { ascending = true; enemyX = -26624; break; }
                                 ascending = false;
-                                posY = GameCanvas.screenWidth << 10;
+                                enemyX = GameCanvas.screenWidth << 10;
                                 break;
                             }
                             break;
                         case 1:
                             if (ascending) {
-                                posY += speed;
-                                if (posY >> 10 > GameCanvas.screenWidth) subState = 0;
+                                enemyX += speed;
+                                if (enemyX >> 10 > GameCanvas.screenWidth) subState = 0;
                                 break;
                             }
-                            posY -= speed;
-                            if (posY >> 10 < -26) subState = 0;
+                            enemyX -= speed;
+                            if (enemyX >> 10 < -26) subState = 0;
                             break;
                         // Bouncing attack after the grid is cleared. Each turn lowers the enemy 8
                         // px toward the paddle, and touching the paddle hits the player.
                         case 2:
                             if (ascending) {
-                                posY += speed;
-                                if (posY >> 10 > rightLimit) { ascending = false;
-                                    playerOffsetY += 8; }
+                                enemyX += speed;
+                                if (enemyX >> 10 > rightLimit) { ascending = false;
+                                    enemyY += 8; }
                             } else {
-                                posY -= speed;
-                                if (posY >> 10 < 6) { ascending = true;
-                                    playerOffsetY += 8; }
+                                enemyX -= speed;
+                                if (enemyX >> 10 < 6) { ascending = true;
+                                    enemyY += 8; }
                             }
-                            if ((playerOffsetY + 18 > laneY && playerOffsetY < laneY + 20 && paddleX + 20 - 0 > posY >> 10 && paddleX + 0 < (posY >> 10) + 26)) {
-                                playerOffsetY = 24; playerHit = true;
+                            if ((enemyY + 18 > laneY && enemyY < laneY + 20 && paddleX + 20 - 0 > enemyX >> 10 && paddleX + 0 < (enemyX >> 10) + 26)) {
+                                enemyY = 24; playerHit = true;
                                 stateTimer = 0;
                             }
-                            if (--shotCooldown < 0 && posY >> 10 >= 8 && posY >> 10 <= maxY) {
-                                spawnShot((posY >> 10) + 26 / 2, playerOffsetY + 18, -4);
+                            if (--shotCooldown < 0 && enemyX >> 10 >= 8 && enemyX >> 10 <= maxFireX) {
+                                spawnShot((enemyX >> 10) + 26 / 2, enemyY + 18, -4);
                                 shotCooldown = 14 * (3 + GameCanvas.randomBelow(2) - 1);
                             }
                             break;
@@ -391,8 +391,8 @@ public final class ShooterGame {
                         // Player shots against the live enemy: a special shot counts as 3 hits and
                         // a normal one as 1. Seven hits destroy it for a 1000 bonus, and a dying
                         // enemy takes no more hits.
-                        if (shots[ix + 2] != -4 && active && subState != 3 && (posY >> 10) + 26 > shots[ix] && posY >> 10 < shots[ix] + 4 && playerOffsetY + 18 > shots[ix + 1] && playerOffsetY < shots[ix + 1] + 12) {
-                            hitX = shots[ix]; hitY = playerOffsetY + 18;
+                        if (shots[ix + 2] != -4 && active && subState != 3 && (enemyX >> 10) + 26 > shots[ix] && enemyX >> 10 < shots[ix] + 4 && enemyY + 18 > shots[ix + 1] && enemyY < shots[ix + 1] + 12) {
+                            hitX = shots[ix]; hitY = enemyY + 18;
                             hitTimer = 3; effectTimer = 7;
                             shots[ix] = 0; hitCount += shots[ix + 2] == 4 ? 3 : 1;
                             score += 50;
@@ -532,7 +532,7 @@ public final class ShooterGame {
                 if (!playerHit) {
                     if (movingRight) {
                         gridX += gridSpeed;
-                        if ((gridX >> 10) + maxColumn * 17 > bottomLimit) { movingRight = false; gridY += 6; }
+                        if ((gridX >> 10) + maxColumn * 17 > gridRightLimit) { movingRight = false; gridY += 6; }
                     } else {
                         gridX -= gridSpeed;
                         if ((gridX >> 10) + minColumn * 17 < 1) { movingRight = true; gridY += 6; }
@@ -649,13 +649,13 @@ public final class ShooterGame {
                     paintBlocks(graphics, visibleCount);
                 }
                 graphics.setClip(0, 20, viewWidth, viewHeight);
-                GameStage.drawTitleBar(graphics, hudX, !hardMode);
+                GameStage.drawTitleBar(graphics, titleBarY, !hardMode);
                 break;
             case 1: {
                 // The flying frames alternate 0 and 1 every tick. The dying enemy shows frames 1
                 // to 4 until it is removed.
                 if (subState != 0 && active)
-                    GameStage.drawFrame(graphics, 11, subState == 3 ? 2 + (stateTimer >> 1) - 1 : stateTimer % 2, posY >> 10, playerOffsetY, 20, true, 0, 20, viewWidth, viewHeight);
+                    GameStage.drawFrame(graphics, 11, subState == 3 ? 2 + (stateTimer >> 1) - 1 : stateTimer % 2, enemyX >> 10, enemyY, 20, true, 0, 20, viewWidth, viewHeight);
                 int frameIdx = paddleFrame;
                 // The hit animation shows frames 3 to 5 for two ticks each, then the paddle stays
                 // hidden until the respawn.
@@ -766,8 +766,8 @@ public final class ShooterGame {
         stream.writeInt(weightSum);
         stream.writeBoolean(ascending);
         stream.writeBoolean(active);
-        stream.writeInt(posY);
-        stream.writeInt(playerOffsetY);
+        stream.writeInt(enemyX);
+        stream.writeInt(enemyY);
         stream.writeInt(hitCount);
         stream.writeInt(subState);
         stream.writeInt(subCounter);
@@ -831,8 +831,8 @@ public final class ShooterGame {
             weightSum = stream.readInt();
             ascending = stream.readBoolean();
             active = stream.readBoolean();
-            posY = stream.readInt();
-            playerOffsetY = stream.readInt();
+            enemyX = stream.readInt();
+            enemyY = stream.readInt();
             hitCount = stream.readInt();
             subState = stream.readInt();
             subCounter = stream.readInt();
