@@ -144,14 +144,14 @@ public final class RoadLevel
      * Holds the rival's frame group, or -1 when there is no rival.
      */
     public static int rivalKind;
-    public static final int rivalSpeedX;
+    public static final int rivalSpeedY;
     public static final int laneCenters[];
     public static int score;
     public static boolean attackActive;
     public static boolean attackHitEnemy;
     public static boolean attackHitRival;
-    public static final int leftBound;
-    public static final int rightBound;
+    public static final int titleBarY;
+    public static final int messageY;
     public static boolean practiceMode;
     public static boolean failedFromRival;
     public static boolean finishLineReached;
@@ -326,11 +326,11 @@ public final class RoadLevel
         // crashTimer is set to 1000 when phase 1 begins, so the title bar stays up for about 15
         // updates of play.
         if(phase == 0 || phase == 1 && crashTimer > 0)
-            GameStage.drawTitleBar(g, leftBound, !(practiceMode));
+            GameStage.drawTitleBar(g, titleBarY, !(practiceMode));
         if(flashVisible)
         {
-            GameStage.drawPanel(g, 0, rightBound - (GameStage.titleHeight >> 1), GameCanvas.screenWidth, GameStage.titleHeight, 3);
-            GameCanvas.drawText(g, null, StringTable.strings[79], GameCanvas.centerX, rightBound, 3, 3, -1, -1);
+            GameStage.drawPanel(g, 0, messageY - (GameStage.titleHeight >> 1), GameCanvas.screenWidth, GameStage.titleHeight, 3);
+            GameCanvas.drawText(g, null, StringTable.strings[79], GameCanvas.centerX, messageY, 3, 3, -1, -1);
         }
         GameStage.drawHud(g);
         GameStage.needsFlush = true;
@@ -556,7 +556,7 @@ public final class RoadLevel
 
         // This runs before any movement. It also retires an off-screen rival and flags off-screen
         // type-18 sprites with 4, and the rest of this update sees that result.
-        boolean isRivalInRange = isRivalInRange();
+        boolean targetOnScreen = anyTargetOnScreen();
         int oldScrollY = scrollY;
         // wrap the road position once it has scrolled through the whole grid
         if(GameStage.spriteY[roadId] <= scrollMin)
@@ -650,7 +650,7 @@ public final class RoadLevel
                     // down, and then the wave spawns.
                     if(finishLineReached && !rivalCleared)
                     {
-                        if(isRivalInRange)
+                        if(targetOnScreen)
                             obstacleTimer = 2500;
                         else
                             flashVisible = obstacleTimer / 350 % 2 == 0;
@@ -680,11 +680,11 @@ public final class RoadLevel
                                 GameStage.spriteVelY[enemy] = -speed;
                                 enemy = GameStage.addSprite(18, laneCenters[2] - 10, spawnY, enemyFrames[GameCanvas.randomOrAny(8)][0], 32, 0);
                                 GameStage.spriteVelY[enemy] = -speed;
-                                // rivalCleared prevents a second wave. Forcing isRivalInRange
+                                // rivalCleared prevents a second wave. Forcing targetOnScreen
                                 // keeps this update from ending the stage before the wave is seen.
                                 rivalCleared = true;
                                 flashVisible = false;
-                                isRivalInRange = true;
+                                targetOnScreen = true;
                             }
                         } else
                         {
@@ -846,7 +846,7 @@ public final class RoadLevel
                         GameStage.setSpriteFrame(playerWheelId, onLeftSprite ? leftLaneSprite : rightLaneSprite, 0, true);
                         // Phase 3 waits for the wheel to be back on a lane sprite, an empty screen
                         // and full speed.
-                        if(!isRivalInRange && speed == speedCap)
+                        if(!targetOnScreen && speed == speedCap)
                             phase = 3;
                     }
                 } else
@@ -871,7 +871,7 @@ public final class RoadLevel
                             } else
                             stageDone = true;
                         } else
-                        if(!isRivalInRange && obstacleTimer <= 0)
+                        if(!targetOnScreen && obstacleTimer <= 0)
                             stageDone = true;
                         if(stageDone)
                         {
@@ -939,7 +939,7 @@ public final class RoadLevel
                     GameStage.setSpriteVelocity(roadId, 0, -speed, 0, -1);
                     break;
                 }
-                if(isRivalInRange)
+                if(targetOnScreen)
                     handleCollisions(false);
                 else
                 {
@@ -1007,7 +1007,7 @@ public final class RoadLevel
      * Returns whether any type-18 sprite or the rival is still on screen. The unary minus binds
      * before the shift, so each top bound is -(height << 10).
      */
-    private static final boolean isRivalInRange()
+    private static final boolean anyTargetOnScreen()
     {
         boolean visible = false;
         for(int sprite = GameStage.spriteHead; sprite > -1; sprite = GameStage.spriteNext[sprite])
@@ -1307,7 +1307,7 @@ public final class RoadLevel
                 if(GameStage.spriteGroup[spriteId] == bonusFrames[k][0])
                     hitFrame = bonusFrames[k][1];
 
-            GameStage.spriteVelY[spriteId] = rivalSpeedX;
+            GameStage.spriteVelY[spriteId] = rivalSpeedY;
         } else
         {
             for(k = 0; k < 8; k++)
@@ -1352,7 +1352,7 @@ public final class RoadLevel
         GameCanvas.setHudValue(0, stage + 1);
         GameCanvas.setHudValue(1, score);
     
-        // isRivalInRange sets flag 4 on type-18 sprites that leave the screen; here every one gets
+        // anyTargetOnScreen sets flag 4 on type-18 sprites that leave the screen; here every one gets
         // it before updateSprites.
         for(int sprite = GameStage.spriteHead; sprite > -1; sprite = GameStage.spriteNext[sprite])
             if(GameStage.spriteType[sprite] == 18)
@@ -1829,15 +1829,15 @@ public final class RoadLevel
         rivalKind = -1;
         // In the same way, the hit rival covers the screen height in 14 steps. The value is used
         // as a vertical velocity.
-        rivalSpeedX = (GameCanvas.screenHeight << 10 << 10) / 14336;
+        rivalSpeedY = (GameCanvas.screenHeight << 10 << 10) / 14336;
         laneCenters = new int[] {fieldLeft + 40 + 13, fieldLeft + 40 + 40, fieldLeft + 40 + 66};
         score = 0;
         attackActive = false;
         attackHitEnemy = false;
         attackHitRival = false;
-        // leftBound is the title bar's y and rightBound the centre of the message panel.
-        leftBound = GameCanvas.hudTop * 1 / 2;
-        rightBound = GameCanvas.hudTop * 3 / 4;
+        // titleBarY is the title bar's y and messageY the centre of the message panel.
+        titleBarY = GameCanvas.hudTop * 1 / 2;
+        messageY = GameCanvas.hudTop * 3 / 4;
         practiceMode = false;
         failedFromRival = false;
         finishLineReached = false;
