@@ -422,7 +422,7 @@ public final class RoadLevel
         int coinFrame = tileTable[tileCoin][1];
         int boostFrame = tileTable[tileBoost][1];
         boolean rowAlternate;
-        boolean firstAlternate = rowAlternate = tileGrid[cell + 2] >= tileBoost;
+        rowAlternate = tileGrid[cell + 2] >= tileBoost;
         int clipLeft = 0;
         int clipRight = clipLeft + screenWidth;
         // One sheet, read from the first visible cell's group, serves every cell and margin. This
@@ -1270,11 +1270,10 @@ public final class RoadLevel
         int hitY = attackBoxes[side][frame][1] + GameStage.spriteY[playerWheelId];
         int hitW = attackBoxes[side][frame][2];
         int hitH = attackBoxes[side][frame][3];
-        int midX = (GameCanvas.screenWidth / 2) << 10;
         for(int sprite = GameStage.spriteHead; sprite > -1; sprite = GameStage.spriteNext[sprite])
         {
             // Only unhit enemies (velX 0) on the attacking side of the screen centre count.
-            if(GameStage.spriteType[sprite] == 18 && GameStage.spriteVelX[sprite] == 0 && (toLeft && GameStage.spriteX[sprite] < midX || !toLeft && GameStage.spriteX[sprite] > midX) && GameStage.rectsOverlap(hitX, hitY, hitW, hitH, GameStage.spriteX[sprite], GameStage.spriteY[sprite], 20480, 20480))
+            if(GameStage.spriteType[sprite] == 18 && GameStage.spriteVelX[sprite] == 0 && (toLeft && GameStage.spriteX[sprite] < centerX || !toLeft && GameStage.spriteX[sprite] > centerX) && GameStage.rectsOverlap(hitX, hitY, hitW, hitH, GameStage.spriteX[sprite], GameStage.spriteY[sprite], 20480, 20480))
             {
                 stageStats[0] = Math.max(0, stageStats[0] - 1);
                 score += 50;
