@@ -807,7 +807,7 @@ public final class ShooterGame {
      * Restores the shooter game from {@code stream}, mirroring the layout written in
      * {@link #saveState(DataOutputStream)}.
      * Afterwards (also when {@code stream} is null) sets the command label and HUD state,
-     * calls {@link Util#setHudValue(int, int)} and
+     * calls {@link GameCanvas#setHudValue(int, int)} and
      * {@link GameStage#updateBar(int, int, int, int, boolean, int, int, boolean)}, and drops the block image cache.
      * @param stream source data input stream
      * @throws Exception if read fails
