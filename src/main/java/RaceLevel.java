@@ -42,9 +42,9 @@ public final class RaceLevel {
     };
 
     /** Ticks until the next collision test. */
-    public static int         aTimer     = 0;
+    public static int         hitTestDelay     = 0;
     /** HUD marker animation frames while racing. */
-    public static final int[] A_TIMER_DURATION   = { 68, 69, 68, 70 };
+    public static final int[] HUD_MARKER_ANIMS   = { 68, 69, 68, 70 };
 
     // ---- sprites --------------------------------------------------------
 
@@ -66,7 +66,7 @@ public final class RaceLevel {
     /** 0 = entry glide, 1 = racing, 2 = goal reached, 3 = falling out, 4 = sequence end, 5 = game over. */
     public static int  modePhase    = 0;
     /** Outcome decided this tick: -1 none, 0 goal reached, 1 hit, 2 out of time. */
-    public static int  aEvent = -1;
+    public static int  outcome = -1;
 
     /** Top band colours, outermost last. */
     public static final int[] SKY_COLORS = { 13430527, 12048101, 10731212 };
@@ -88,19 +88,19 @@ public final class RaceLevel {
     public static int      aSprite              = 0;
 
     /** Start distance of a level. */
-    public static final int ICONS_TO_CLEAR = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2) << 10;
+    public static final int START_DISTANCE = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2) << 10;
 
     /** Track distance at which the level ends. */
-    public static int      packDefineA         = 0;
+    public static int      trackEnd         = 0;
 
     /** The result message of this level was already shown. */
-    public static boolean  packDefineB         = false;
+    public static boolean  resultShown         = false;
 
     /** Score. */
     public static int      aBase = 0;
 
     /** Distance credited towards the next distance bonus. */
-    public static int      aState      = 0;
+    public static int      bonusDistance      = 0;
 
     /** Level stats: [obstacle count, max kind level, spacing, time]. */
     public static int[]    levelStats = new int[4];
@@ -116,7 +116,7 @@ public final class RaceLevel {
     };
 
     /** Full time of the level. */
-    public static int      aLimit = -1;
+    public static int      fullTime = -1;
 
     // ---- spawn plan ------------------------------------------------------
 
@@ -233,7 +233,7 @@ public final class RaceLevel {
     public static final int dialogX = 53 + (horizonWarnY - 54272 >> 10) * 1 / 4;
 
     /** Scenery piece spawned last, not repeated twice in a row. */
-    public static int            aInstance         = -1;
+    public static int            lastScenery         = -1;
 
     /**
      * The scenery gap is drawn between one and two screen widths of scrolling.
@@ -242,7 +242,7 @@ public final class RaceLevel {
     public static final int SCENERY_MAX_GAP = GameCanvas.screenWidth * 2 << 10;
 
     /** Distance until the next scenery piece. */
-    public static int            aCooldown = 0;
+    public static int            sceneryGapLeft = 0;
 
     /** Warning lines flash over the track. */
     public static boolean        warnByTime       = false;
@@ -470,14 +470,14 @@ public final class RaceLevel {
                 // horizonMinX - 2048 scrolls the track 2px and is put back on the limit.
                 icons_this_tick = horizonMinX - GameStage.spriteX[spritePlayer];
                 GameStage.spriteX[spritePlayer] = horizonMinX;
-                // Once the goal is on the track, scrolling stops exactly at packDefineA and any
+                // Once the goal is on the track, scrolling stops exactly at trackEnd and any
                 // excess moves the player instead. After the end the player moves freely left,
                 // down to x 0.
                 if (pendingPack) {
                     // no scrolling past the track end
-                    if (aSprite < packDefineA) {
-                        if (aSprite + icons_this_tick > packDefineA) {
-                            int  x = aSprite + icons_this_tick - packDefineA;
+                    if (aSprite < trackEnd) {
+                        if (aSprite + icons_this_tick > trackEnd) {
+                            int  x = aSprite + icons_this_tick - trackEnd;
                             icons_this_tick -= x;
                             GameStage.spriteX[spritePlayer] -= x;
                         }
@@ -504,15 +504,15 @@ public final class RaceLevel {
                 spriteFallSpeed = 0;
             }
 
-            // Collisions are tested every second tick. startLevel sets aTimer to 0, so the first
+            // Collisions are tested every second tick. startLevel sets hitTestDelay to 0, so the first
             // racing tick tests.
-            if (--aTimer <= 0) {
+            if (--hitTestDelay <= 0) {
                 if (isPlayerHit()) {
-                    aEvent = 1;
+                    outcome = 1;
                     GameCanvas.soundPlayer.play((byte) 7, 128, 1);
                     GameStage.setSpriteFrame(spriteHUD, 66, 0, true);
                 }
-                aTimer = 2;
+                hitTestDelay = 2;
             }
             // warning lines flash while timer 3 runs
             int dieMs = GameStage.getSpriteTimer(spritePlayer, 3);
@@ -600,7 +600,7 @@ public final class RaceLevel {
                     if (GameStage.getSpriteTimer(spritePlayer, 2) <= 0) {
                         spriteMutable = true;
                         barVisible = false;
-                        aEvent = 0;
+                        outcome = 0;
                         GameStage.setSpriteFrame(spriteHUD, 66, 0, true);
                     } else barVisible = true;
                 } else {
@@ -614,14 +614,14 @@ public final class RaceLevel {
             // While PlayMenu.toggleE is set, running out of time decides nothing.
             if (levelStats[3] <= 0) {
                 GameStage.setSpriteFrame(spriteHUD, 66, 0, true);
-                if (!PlayMenu.toggleE) aEvent = 2;
+                if (!PlayMenu.toggleE) outcome = 2;
             }
 
             // Reaching the goal scores 2500 plus 100 per whole 1000 of time left, so 12345 left
             // gives 3700.
-            if (aEvent > -1) {
+            if (outcome > -1) {
                 warnByTime = false;
-                if (aEvent == 0) {
+                if (outcome == 0) {
                     modePhase     = 2;
                     aBase += 2500;
                     aBase += 100 * (levelStats[3] / 1000);
@@ -673,26 +673,26 @@ public final class RaceLevel {
                 }
                 GameStage.setSpriteTimer(spriteIcon, 1, 1500);
                 GameStage.setSpriteFrame(spriteIcon, 57, 0, true);
-            } else if (aSprite < packDefineA) {
+            } else if (aSprite < trackEnd) {
                 // Once the player is off screen, the track runs to its end at 48px per tick.
-                icons_this_tick = Math.min(aSprite + 48 * 1024, packDefineA) - aSprite;
+                icons_this_tick = Math.min(aSprite + 48 * 1024, trackEnd) - aSprite;
                 GameStage.setSpriteTimer(spriteIcon, 1, 1500);
                 GameStage.setSpriteFrame(spriteIcon, 57, 0, true);
             } else if (GameStage.getSpriteTimer(spriteIcon, 1) > 0) {
                 if (levelStats[3] <= 0) GameStage.setSpriteFrame(spriteHUD, 67, 0, true);
             } else if (!GameStage.isTimerRunning()) {
-                // packDefineB makes the outcome message show only once. The next pass with no
+                // resultShown makes the outcome message show only once. The next pass with no
                 // message running retries the level.
-                if (packDefineB) startLevel(false);
+                if (resultShown) startLevel(false);
                 else {
                     int  sync        = 83;
                     // Message 81 follows a hit and 83 follows anything else.
-                    if      (aEvent == 1) sync = 81;
-                    else if (aEvent == 3) sync = 82;
+                    if      (outcome == 1) sync = 81;
+                    else if (outcome == 3) sync = 82;
 
                     GameStage.startTimer(sync, -1,
                         (GameCanvas.randomBelow(1000) & 1) == 0 ? 3 : 0);
-                    packDefineB = true;
+                    resultShown = true;
                 }
             }
             break;
@@ -769,40 +769,40 @@ public final class RaceLevel {
             spawnObstacle();
             spawnObstacle(icons_this_tick, false);
             if (modePhase == 1) {     // distance bonus
-                aState += icons_this_tick;
+                bonusDistance += icons_this_tick;
                 // Scrolling scores 10 per 49px while racing, and the remainder carries over: 120px
                 // gives 20 with 22px kept.
-                while (aState >= 49 * 1024) {
-                    aState -= 49 * 1024;
+                while (bonusDistance >= 49 * 1024) {
+                    bonusDistance -= 49 * 1024;
                     aBase += 10;
                 }
             }
         }
 
         // HUD marker moves with the time used
-        int  scroll_tick = ((packDefineA - HUD_TRACK_TRIM) >> 10)
-            * (aLimit - levelStats[3]) / aLimit;
-        // scroll_tick is the used share of aLimit applied to the track length minus
-        // HUD_TRACK_TRIM, in px. At level start the marker sits at ICONS_TO_CLEAR minus a quarter
+        int  scroll_tick = ((trackEnd - HUD_TRACK_TRIM) >> 10)
+            * (fullTime - levelStats[3]) / fullTime;
+        // scroll_tick is the used share of fullTime applied to the track length minus
+        // HUD_TRACK_TRIM, in px. At level start the marker sits at START_DISTANCE minus a quarter
         // screen, which is half the screen width. It moves left as time runs and right with
-        // scrolling. aLimit is set by startLevel and must not be 0.
+        // scrolling. fullTime is set by startLevel and must not be 0.
         int  distCovered          = aSprite - (scroll_tick << 10) - icons_this_tick_bonus;
         GameStage.spriteX[spriteHUD] = distCovered;
         if (modePhase == 1) {
             // The marker animation advances one frame per 3px of marker travel, cycling through
             // the four entries.
-            scroll_tick = (scroll_tick / 3) % A_TIMER_DURATION.length;
-            GameStage.setSpriteFrame(spriteHUD, A_TIMER_DURATION[scroll_tick], 0, true);
+            scroll_tick = (scroll_tick / 3) % HUD_MARKER_ANIMS.length;
+            GameStage.setSpriteFrame(spriteHUD, HUD_MARKER_ANIMS[scroll_tick], 0, true);
         }
 
         GameStage.spriteX[spritePlayerS] = GameStage.spriteX[spritePlayer] + 32 * 1024;
         GameStage.spriteY[spritePlayerS] = GameStage.spriteY[spritePlayer] +  8 * 1024;
 
         // The last two values are the track length from start to end and the part still to go,
-        // which reduces to packDefineA - aSprite. The flag is true on even level times below 15.
-        GameStage.updateBar(bForm - 1, aBase, aLimit, levelStats[3],
+        // which reduces to trackEnd - aSprite. The flag is true on even level times below 15.
+        GameStage.updateBar(bForm - 1, aBase, fullTime, levelStats[3],
             levelStats[3] < 15 && (levelStats[3] % 2) == 0,
-            packDefineA - ICONS_TO_CLEAR, packDefineA - ICONS_TO_CLEAR - (aSprite - ICONS_TO_CLEAR), false);
+            trackEnd - START_DISTANCE, trackEnd - START_DISTANCE - (aSprite - START_DISTANCE), false);
     }
 
     /** Start stream bursts of obstacles and switch burst animations at their ends. */
@@ -1004,10 +1004,10 @@ public final class RaceLevel {
                         pendingPack = true;
                         GameStage.spriteFlags[spriteChaser] = 0;
                         GameStage.spriteFlags[spriteIcon] = 0;
-                        // Moves the goal left by the distance still left to packDefineA. It then
+                        // Moves the goal left by the distance still left to trackEnd. It then
                         // arrives where startLevel placed it exactly when scrolling stops. The gap
                         // starts at FINISH_MARGIN less this tick's overshoot.
-                        int gap = packDefineA - aSprite;
+                        int gap = trackEnd - aSprite;
                         GameStage.spriteX[spriteIcon] -= gap;
                         GameStage.spriteX[spriteChaser] -= gap;
                     }
@@ -1085,14 +1085,14 @@ public final class RaceLevel {
             if (base > -1) {
                 if ((last_top = OBSTACLE_KINDS[base][0]) == 1) total = base; else origem = base;
                 // Each row lies spacing px plus the previous kind's hit width after the previous
-                // row, and the first lies at spacing from 0. Scrolling starts at ICONS_TO_CLEAR,
+                // row, and the first lies at spacing from 0. Scrolling starts at START_DISTANCE,
                 // so early rows may spawn already on screen.
                 int  m = tilesLeft + (levelStats[2] << 10);
                 spawnPlan[n][0] = base;
                 spawnPlan[n][1] = m;
                 // The track ends 1.5 screen widths after the last obstacle.
                 if (n == levelStats[0] - 1)
-                    packDefineA = m + FINISH_MARGIN;
+                    trackEnd = m + FINISH_MARGIN;
 
                 tilesLeft = m + OBSTACLE_KINDS[base][6];
             }
@@ -1142,19 +1142,19 @@ public final class RaceLevel {
         // Applies the removal marks before the plan is rebuilt and new sprites are added.
         GameStage.updateSprites();
 
-        // initLevel must run first, because aLimit takes the full level time it computes.
+        // initLevel must run first, because fullTime takes the full level time it computes.
         initLevel();
-        aLimit = levelStats[3];
-        aSprite      = ICONS_TO_CLEAR;
-        aCooldown  = SCENERY_MIN_GAP + GameCanvas.randomOrAny(SCENERY_MAX_GAP - SCENERY_MIN_GAP);
+        fullTime = levelStats[3];
+        aSprite      = START_DISTANCE;
+        sceneryGapLeft  = SCENERY_MIN_GAP + GameCanvas.randomOrAny(SCENERY_MAX_GAP - SCENERY_MIN_GAP);
         pendingPack = false;
         spriteMutable  = false;
         barVisible = false;
-        packDefineB = false;
+        resultShown = false;
         GameStage.redrawNeeded = true;
         warnByTime   = true;
-        aTimer  = 0;
-        aState = 0;
+        hitTestDelay  = 0;
+        bonusDistance = 0;
         GameStage.spriteX[spriteChaser] = bar_left;
         GameStage.spriteX[spriteIcon] = bar_border_x;
         GameStage.spriteX[spriteBar] = GameCanvas.screenWidth << 10;
@@ -1171,12 +1171,12 @@ public final class RaceLevel {
         spriteFallSpeed = 0;
         spriteScrollSpeed     = 0;
         modePhase     = 0;
-        aEvent = -1;
+        outcome = -1;
         GameStage.spriteX[spritePlayer] = horizonStartX;
         GameStage.spriteY[spritePlayer] = horizonStartY;
         // entry glide from the right
         GameStage.setSpriteVelocity(spritePlayer, -6144, 0, 0, 50);
-        // Rows whose distance is at or below ICONS_TO_CLEAR spawn at once. The first scenery piece
+        // Rows whose distance is at or below START_DISTANCE spawn at once. The first scenery piece
         // goes at a random on-screen x.
         spawnObstacle();
         spawnObstacle(-1, true);
@@ -1203,19 +1203,19 @@ public final class RaceLevel {
         dos.writeInt(spriteIcon);
         dos.writeInt(spriteBar);
         dos.writeInt(spriteHUD);
-        dos.writeInt(aTimer);
+        dos.writeInt(hitTestDelay);
         dos.writeInt(modePhase);
-        dos.writeInt(aEvent);
+        dos.writeInt(outcome);
         dos.writeBoolean(isHard);
-        dos.writeBoolean(packDefineB);
+        dos.writeBoolean(resultShown);
         dos.writeInt(aScore);
         dos.writeInt(bForm);
         dos.writeInt(aBase);
-        dos.writeInt(aState);
+        dos.writeInt(bonusDistance);
         dos.writeInt(aSprite);
-        dos.writeInt(packDefineA);
+        dos.writeInt(trackEnd);
         for (int  s = 0; s < 4; s++) dos.writeInt(levelStats[s]);
-        dos.writeInt(aLimit);
+        dos.writeInt(fullTime);
         int  tiles = 0;
         // Plan rows fill from index 0, so counting the rows with a kind gives the prefix to write.
         // spriteKinds is written for the same indices.
@@ -1231,8 +1231,8 @@ public final class RaceLevel {
         dos.writeInt(spriteScrollSpeed);
         dos.writeInt(spriteFallSpeed);
         dos.writeInt(dropSpeed);
-        dos.writeInt(aInstance);
-        dos.writeInt(aCooldown);
+        dos.writeInt(lastScenery);
+        dos.writeInt(sceneryGapLeft);
         dos.writeBoolean(pendingPack);
         dos.writeBoolean(spriteMutable);
         dos.writeBoolean(barVisible);
@@ -1248,19 +1248,19 @@ public final class RaceLevel {
             spriteIcon      = dis.readInt();
             spriteBar       = dis.readInt();
             spriteHUD       = dis.readInt();
-            aTimer = dis.readInt();
+            hitTestDelay = dis.readInt();
             modePhase    = dis.readInt();
-            aEvent = dis.readInt();
+            outcome = dis.readInt();
             isHard       = dis.readBoolean();
-            packDefineB        = dis.readBoolean();
+            resultShown        = dis.readBoolean();
             aScore        = dis.readInt();
             bForm             = dis.readInt();
             aBase        = dis.readInt();
-            aState     = dis.readInt();
+            bonusDistance     = dis.readInt();
             aSprite        = dis.readInt();
-            packDefineA   = dis.readInt();
+            trackEnd   = dis.readInt();
             for (int  s = 0; s < 4; s++) levelStats[s] = dis.readInt();
-            aLimit = dis.readInt();
+            fullTime = dis.readInt();
             int  tiles = dis.readInt();
             for (int  k = 0; k < tiles; k++) {
                 for (int  c = 0; c < 2; c++) spawnPlan[k][c] = dis.readInt();
@@ -1272,8 +1272,8 @@ public final class RaceLevel {
             spriteScrollSpeed     = dis.readInt();
             spriteFallSpeed = dis.readInt();
             dropSpeed = dis.readInt();
-            aInstance   = dis.readInt();
-            aCooldown  = dis.readInt();
+            lastScenery   = dis.readInt();
+            sceneryGapLeft  = dis.readInt();
             pendingPack        = dis.readBoolean();
             spriteMutable  = dis.readBoolean();
             barVisible = dis.readBoolean();
@@ -1291,10 +1291,10 @@ public final class RaceLevel {
         GameStage.depthSort = false;
         GameStage.updateBar(
             bForm - 1,
-            aBase, aLimit, levelStats[3],
+            aBase, fullTime, levelStats[3],
             levelStats[3] < 15 && (levelStats[3] % 2) == 0
-            , packDefineA - ICONS_TO_CLEAR
-            , packDefineA - ICONS_TO_CLEAR - (aSprite - ICONS_TO_CLEAR)
+            , trackEnd - START_DISTANCE
+            , trackEnd - START_DISTANCE - (aSprite - START_DISTANCE)
             , false);
     }
 
@@ -1309,14 +1309,14 @@ public final class RaceLevel {
      */
     private static final void spawnObstacle(int  space, boolean first) {
         // space is this tick's scroll. With first set, -1 is passed and a piece always spawns.
-        aCooldown -= space;
-        if (aCooldown <= 0 || first) {
-            aCooldown = SCENERY_MIN_GAP
+        sceneryGapLeft -= space;
+        if (sceneryGapLeft <= 0 || first) {
+            sceneryGapLeft = SCENERY_MIN_GAP
                 + GameCanvas.randomOrAny(SCENERY_MAX_GAP - SCENERY_MIN_GAP);
             int kind;
             // Redraws until the piece differs from the last one, so DEPTH_X and DEPTH_Y need at
-            // least two entries. The starting aInstance of -1 never matches.
-            while ((kind = GameCanvas.randomOrAny(6)) == aInstance) {}
+            // least two entries. The starting lastScenery of -1 never matches.
+            while ((kind = GameCanvas.randomOrAny(6)) == lastScenery) {}
             int spriteIndex = GameStage.addSprite(28, 0, DEPTH_X[kind], DEPTH_Y[kind], 34, 0);
 
             if (first) {
@@ -1325,7 +1325,7 @@ public final class RaceLevel {
             } else {
                 GameStage.spriteX[spriteIndex] -= GameStage.spriteWidth[spriteIndex] << 10;
             }
-            aInstance = kind;
+            lastScenery = kind;
         }
     }
 }
