@@ -50,16 +50,16 @@ public final class RaceLevel {
 
     public static int  spritePlayer    = -1;
     /** Follows the player at a fixed offset. */
-    public static int  spritePlayerS   = -1;
+    public static int  spriteFollower   = -1;
     /** Goal object at the end of the track. */
-    public static int  spriteChaser    = -1;
+    public static int  spriteGoal    = -1;
     /**
      * Frame 55 at level start, 56 when the carried object lands and 57 while falling out. Its
      * timer 1 gates the next step.
      */
     public static int  spriteIcon      = -1;
     /** Carried by the player and dropped onto the goal object. */
-    public static int  spriteBar       = -1;
+    public static int  spriteCarried       = -1;
     /** Progress marker on the HUD. */
     public static int  spriteHUD       = -1;
 
@@ -200,15 +200,15 @@ public final class RaceLevel {
     /**
      * The goal stands 54px above TRACK_BOTTOM, and its icon is 14px lower.
      */
-    public static final int CHASER_TOP = TRACK_BOTTOM - 59 + 5;
+    public static final int GOAL_TOP = TRACK_BOTTOM - 59 + 5;
     /** Track length after the last obstacle. */
     public static final int FINISH_MARGIN = GameCanvas.screenWidth * 3 >> 1 << 10;
     /**
      * The goal's x before placement centres a 93px-wide unit, so width 176 gives 41px. The icon
      * sits 53px further right.
      */
-    public static final int bar_left = (GameCanvas.screenWidth - 93) / 2 << 10;
-    public static final int bar_border_x = (GameCanvas.screenWidth - 93) / 2 + 53 << 10;
+    public static final int GOAL_X = (GameCanvas.screenWidth - 93) / 2 << 10;
+    public static final int GOAL_ICON_X = (GameCanvas.screenWidth - 93) / 2 + 53 << 10;
 
     /** The drop timer bar is drawn over the goal. */
     public static boolean  barVisible = false;
@@ -297,12 +297,12 @@ public final class RaceLevel {
         if (reset) {
             GameStage.resetSprites();
             spritePlayer = GameStage.addSprite(22, horizonStartX >> 10, horizonStartY >> 10, 53, 32, 0);
-            spritePlayerS = GameStage.addSprite(27, GameStage.spriteX[spritePlayer] + 32,
+            spriteFollower = GameStage.addSprite(27, GameStage.spriteX[spritePlayer] + 32,
                     GameStage.spriteY[spritePlayer] + 8, 64, 32, 0);
             spriteHUD = GameStage.addSprite(31, GameCanvas.centerX, HUD_Y, 66, 0, 0);
-            spriteBar = GameStage.addSprite(25, GameCanvas.screenWidth, 0, 63, 56, 0);
-            spriteIcon = GameStage.addSprite(23, bar_border_x >> 10, CHASER_TOP + 14, 55, 56, 0);
-            spriteChaser = GameStage.addSprite(24, bar_left >> 10, CHASER_TOP, 58, 56, 0);
+            spriteCarried = GameStage.addSprite(25, GameCanvas.screenWidth, 0, 63, 56, 0);
+            spriteIcon = GameStage.addSprite(23, GOAL_ICON_X >> 10, GOAL_TOP + 14, 55, 56, 0);
+            spriteGoal = GameStage.addSprite(24, GOAL_X >> 10, GOAL_TOP, 58, 56, 0);
             bForm = 3;
             aBase = 0;
             int firstLevel;
@@ -324,8 +324,8 @@ public final class RaceLevel {
         GameStage.setToggleState(true, 9);
         GameStage.setRect(2132000, -1, 10017257, 16711680);
         // Returns false when any addSprite returned -1.
-        return spritePlayer >= 0 && spritePlayerS >= 0 && spriteHUD >= 0 && spriteBar >= 0
-                && spriteIcon >= 0 && spriteChaser >= 0;
+        return spritePlayer >= 0 && spriteFollower >= 0 && spriteHUD >= 0 && spriteCarried >= 0
+                && spriteIcon >= 0 && spriteGoal >= 0;
     }
 
     // ===================================================================
@@ -361,8 +361,8 @@ public final class RaceLevel {
             // orange part grows: 2000 gives 0px, 1000 gives 28px and 0 gives the full 55px.
             int lerp = FULL - (GameStage.getSpriteTimer(spritePlayer, 2) * FULL) / 2000;
 
-            int lx = GameStage.spriteX[spriteChaser] + 21 * 1024 >> 10;
-            int ly = GameStage.spriteY[spriteChaser] + 20 * 1024 >> 10;
+            int lx = GameStage.spriteX[spriteGoal] + 21 * 1024 >> 10;
+            int ly = GameStage.spriteY[spriteGoal] + 20 * 1024 >> 10;
             // The clip covers the bar and its 2px white frame.
             g3d.setClip(lx - 2, ly - 2, FULL + 4, 14);
             g3d.setColor(0xFF8800);
@@ -582,17 +582,17 @@ public final class RaceLevel {
             GameStage.setSpriteFrame(spritePlayer, playerFrame, 0, true);
 
             if (pendingPack) {
-                if (GameStage.spriteX[spriteChaser] > -93 * 1024) {
+                if (GameStage.spriteX[spriteGoal] > -93 * 1024) {
                     // The carried object is shown once the goal's x is past -93px. It rides 14px
                     // right of and 30px below the player.
-                    GameStage.spriteFlags[spriteBar] = 0;
+                    GameStage.spriteFlags[spriteCarried] = 0;
                 }
-                GameStage.spriteX[spriteBar] = GameStage.spriteX[spritePlayer] + 14 * 1024;
-                GameStage.spriteY[spriteBar] = GameStage.spriteY[spritePlayer] + 30 * 1024;
+                GameStage.spriteX[spriteCarried] = GameStage.spriteX[spritePlayer] + 14 * 1024;
+                GameStage.spriteY[spriteCarried] = GameStage.spriteY[spritePlayer] + 30 * 1024;
 
                 // held over the goal long enough: drop the carried object
-                boolean hit = GameStage.spriteX[spriteBar] >= 31 * 1024 + GameStage.spriteX[spriteChaser]
-                           && GameStage.spriteX[spriteBar] <= 65 * 1024 + GameStage.spriteX[spriteChaser];
+                boolean hit = GameStage.spriteX[spriteCarried] >= 31 * 1024 + GameStage.spriteX[spriteGoal]
+                           && GameStage.spriteX[spriteCarried] <= 65 * 1024 + GameStage.spriteX[spriteGoal];
                 // The carried object must stay 31 to 65px right of the goal's x while timer 2 runs
                 // out. Leaving that window rewinds the timer to 2000, so the hold must be
                 // unbroken.
@@ -631,7 +631,7 @@ public final class RaceLevel {
                     // tick.
                     dropSpeed = -3072;
                     GameStage.setSpriteVelocity(spritePlayer, 0, dropSpeed, 0, 54);
-                    GameStage.setSpriteFrame(spritePlayerS, 65, 0, true);
+                    GameStage.setSpriteFrame(spriteFollower, 65, 0, true);
                     modePhase = 3;
                 }
                 barVisible = false;
@@ -644,11 +644,11 @@ public final class RaceLevel {
             if (spriteMutable) {
                 // The object drops 4px per tick and lands once it is less than 15px above the
                 // goal's y.
-                GameStage.spriteY[spriteBar] += 1024 * 4;
+                GameStage.spriteY[spriteCarried] += 1024 * 4;
                 // carried object lands on the goal
-                if (GameStage.spriteY[spriteBar] > GameStage.spriteY[spriteChaser] - 15 * 1024) {
+                if (GameStage.spriteY[spriteCarried] > GameStage.spriteY[spriteGoal] - 15 * 1024) {
                     GameStage.setSpriteFrame(spriteIcon, 56, 0, true);
-                    GameStage.spriteFlags[spriteBar] = 24;
+                    GameStage.spriteFlags[spriteCarried] = 24;
                     GameCanvas.soundPlayer.play((byte) 8, 128, 1);
                     spriteMutable = false;
                     GameStage.setSpriteTimer(spriteIcon, 1, 1000);
@@ -668,8 +668,8 @@ public final class RaceLevel {
                 dropSpeed += 1024;
                 GameStage.setSpriteVelocity(spritePlayer, 0, dropSpeed, 0, 54);
                 if (pendingPack && !spriteMutable) {
-                    GameStage.spriteX[spriteBar] = GameStage.spriteX[spritePlayer] + 14 * 1024;
-                    GameStage.spriteY[spriteBar] = GameStage.spriteY[spritePlayer] + 30 * 1024;
+                    GameStage.spriteX[spriteCarried] = GameStage.spriteX[spritePlayer] + 14 * 1024;
+                    GameStage.spriteY[spriteCarried] = GameStage.spriteY[spritePlayer] + 30 * 1024;
                 }
                 GameStage.setSpriteTimer(spriteIcon, 1, 1500);
                 GameStage.setSpriteFrame(spriteIcon, 57, 0, true);
@@ -763,7 +763,7 @@ public final class RaceLevel {
             // The goal pieces scroll only after spawnObstacle has placed them on the track.
             if (pendingPack) {
                 GameStage.spriteX[spriteIcon] += icons_this_tick;
-                GameStage.spriteX[spriteChaser] += icons_this_tick;
+                GameStage.spriteX[spriteGoal] += icons_this_tick;
             }
             // Spawning comes after the move, so this tick's overshoot places the new sprites.
             spawnObstacle();
@@ -795,8 +795,8 @@ public final class RaceLevel {
             GameStage.setSpriteFrame(spriteHUD, HUD_MARKER_ANIMS[scroll_tick], 0, true);
         }
 
-        GameStage.spriteX[spritePlayerS] = GameStage.spriteX[spritePlayer] + 32 * 1024;
-        GameStage.spriteY[spritePlayerS] = GameStage.spriteY[spritePlayer] +  8 * 1024;
+        GameStage.spriteX[spriteFollower] = GameStage.spriteX[spritePlayer] + 32 * 1024;
+        GameStage.spriteY[spriteFollower] = GameStage.spriteY[spritePlayer] +  8 * 1024;
 
         // The last two values are the track length from start to end and the part still to go,
         // which reduces to trackEnd - aSprite. The flag is true on even level times below 15.
@@ -925,7 +925,7 @@ public final class RaceLevel {
         if (pendingPack) {
             // The goal body, 77x48px at +3,+11, also counts, so touching it ends the run like an
             // obstacle.
-            int  cx = GameStage.spriteX[spriteChaser] + 3 * 1024, cy = GameStage.spriteY[spriteChaser] + 11 * 1024;
+            int  cx = GameStage.spriteX[spriteGoal] + 3 * 1024, cy = GameStage.spriteY[spriteGoal] + 11 * 1024;
             return GameStage.rectsOverlap(ox, oy, 43 * 1024, 24 * 1024,
                     cx, cy, 77 * 1024, 48 * 1024)
                 || GameStage.rectsOverlap(px, py, 21 * 1024, 20 * 1024,
@@ -1002,14 +1002,14 @@ public final class RaceLevel {
                     if (spawnPlanA > spawnPlanB) {
                         // plan exhausted: bring the goal onto the track
                         pendingPack = true;
-                        GameStage.spriteFlags[spriteChaser] = 0;
+                        GameStage.spriteFlags[spriteGoal] = 0;
                         GameStage.spriteFlags[spriteIcon] = 0;
                         // Moves the goal left by the distance still left to trackEnd. It then
                         // arrives where startLevel placed it exactly when scrolling stops. The gap
                         // starts at FINISH_MARGIN less this tick's overshoot.
                         int gap = trackEnd - aSprite;
                         GameStage.spriteX[spriteIcon] -= gap;
-                        GameStage.spriteX[spriteChaser] -= gap;
+                        GameStage.spriteX[spriteGoal] -= gap;
                     }
                 }
             }
@@ -1155,18 +1155,18 @@ public final class RaceLevel {
         warnByTime   = true;
         hitTestDelay  = 0;
         bonusDistance = 0;
-        GameStage.spriteX[spriteChaser] = bar_left;
-        GameStage.spriteX[spriteIcon] = bar_border_x;
-        GameStage.spriteX[spriteBar] = GameCanvas.screenWidth << 10;
-        GameStage.spriteY[spriteBar] = 0;
+        GameStage.spriteX[spriteGoal] = GOAL_X;
+        GameStage.spriteX[spriteIcon] = GOAL_ICON_X;
+        GameStage.spriteX[spriteCarried] = GameCanvas.screenWidth << 10;
+        GameStage.spriteY[spriteCarried] = 0;
         GameStage.spriteX[spriteHUD] = GameCanvas.centerX << 10;
 
-        GameStage.spriteFlags[spriteBar] = 24;
+        GameStage.spriteFlags[spriteCarried] = 24;
         GameStage.spriteFlags[spriteIcon] = 24;
-        GameStage.spriteFlags[spriteChaser] = 24;
+        GameStage.spriteFlags[spriteGoal] = 24;
 
         GameStage.setSpriteFrame(spriteIcon, 55, 0, true);
-        GameStage.setSpriteFrame(spritePlayerS, 64, 0, true);
+        GameStage.setSpriteFrame(spriteFollower, 64, 0, true);
         GameStage.setSpriteFrame(spriteHUD, 66, 0, true);
         spriteFallSpeed = 0;
         spriteScrollSpeed     = 0;
@@ -1198,10 +1198,10 @@ public final class RaceLevel {
         // sprites saved first.
         GameStage.saveSprites(dos);
         dos.writeInt(spritePlayer);
-        dos.writeInt(spritePlayerS);
-        dos.writeInt(spriteChaser);
+        dos.writeInt(spriteFollower);
+        dos.writeInt(spriteGoal);
         dos.writeInt(spriteIcon);
-        dos.writeInt(spriteBar);
+        dos.writeInt(spriteCarried);
         dos.writeInt(spriteHUD);
         dos.writeInt(hitTestDelay);
         dos.writeInt(modePhase);
@@ -1243,10 +1243,10 @@ public final class RaceLevel {
         if (dis != null) {
             GameStage.loadSprites(dis);
             spritePlayer    = dis.readInt();
-            spritePlayerS   = dis.readInt();
-            spriteChaser    = dis.readInt();
+            spriteFollower   = dis.readInt();
+            spriteGoal    = dis.readInt();
             spriteIcon      = dis.readInt();
-            spriteBar       = dis.readInt();
+            spriteCarried       = dis.readInt();
             spriteHUD       = dis.readInt();
             hitTestDelay = dis.readInt();
             modePhase    = dis.readInt();
