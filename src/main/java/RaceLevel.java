@@ -193,9 +193,9 @@ public final class RaceLevel {
     /** Vertical speed while falling out after a hit or time-out. */
     public static int      dropSpeed = 3072;
     /** Every planned obstacle has spawned; the goal is on the track. */
-    public static boolean  pendingPack            = false;
+    public static boolean  goalOnTrack            = false;
     /** The carried object is dropping onto the goal. */
-    public static boolean  spriteMutable = false;
+    public static boolean  carriedDropping = false;
 
     /**
      * The goal stands 54px above TRACK_BOTTOM, and its icon is 14px lower.
@@ -245,7 +245,7 @@ public final class RaceLevel {
     public static int            sceneryGapLeft = 0;
 
     /** Warning lines flash over the track. */
-    public static boolean        warnByTime       = false;
+    public static boolean        warningVisible       = false;
 
     public static final int CLIP_W = GameCanvas.screenWidth;
     /**
@@ -342,7 +342,7 @@ public final class RaceLevel {
         GameStage.setClipRect(0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
 
         // ---- warning lines across the track ---------------------
-        if (warnByTime) {
+        if (warningVisible) {
             GameStage.drawFrame(g3d, 30, 0, 0,
                     26 + (TRACK_H >> 2), 6, true,
                     0, HORIZON, GameCanvas.screenWidth, GameCanvas.hudTop - HORIZON);
@@ -473,7 +473,7 @@ public final class RaceLevel {
                 // Once the goal is on the track, scrolling stops exactly at trackEnd and any
                 // excess moves the player instead. After the end the player moves freely left,
                 // down to x 0.
-                if (pendingPack) {
+                if (goalOnTrack) {
                     // no scrolling past the track end
                     if (aSprite < trackEnd) {
                         if (aSprite + icons_this_tick > trackEnd) {
@@ -518,7 +518,7 @@ public final class RaceLevel {
             int dieMs = GameStage.getSpriteTimer(spritePlayer, 3);
             // The lines show for 250 and hide for 250 while timer 3 runs. For example, 2000 gives
             // 8 (shown) and 2400 gives 9 (hidden).
-            warnByTime = dieMs > 0 && (dieMs / 250) % 2 == 0;
+            warningVisible = dieMs > 0 && (dieMs / 250) % 2 == 0;
 
             boolean breaking = GameStage.spriteY[spritePlayer] == horizonWarnY;
             boolean wallSlow = GameStage.spriteY[spritePlayer] == 54272;
@@ -581,7 +581,7 @@ public final class RaceLevel {
             }
             GameStage.setSpriteFrame(spritePlayer, playerFrame, 0, true);
 
-            if (pendingPack) {
+            if (goalOnTrack) {
                 if (GameStage.spriteX[spriteGoal] > -93 * 1024) {
                     // The carried object is shown once the goal's x is past -93px. It rides 14px
                     // right of and 30px below the player.
@@ -598,7 +598,7 @@ public final class RaceLevel {
                 // unbroken.
                 if (hit) {
                     if (GameStage.getSpriteTimer(spritePlayer, 2) <= 0) {
-                        spriteMutable = true;
+                        carriedDropping = true;
                         barVisible = false;
                         outcome = 0;
                         GameStage.setSpriteFrame(spriteHUD, 66, 0, true);
@@ -620,7 +620,7 @@ public final class RaceLevel {
             // Reaching the goal scores 2500 plus 100 per whole 1000 of time left, so 12345 left
             // gives 3700.
             if (outcome > -1) {
-                warnByTime = false;
+                warningVisible = false;
                 if (outcome == 0) {
                     modePhase     = 2;
                     aBase += 2500;
@@ -641,7 +641,7 @@ public final class RaceLevel {
         }
 
         case 2: {
-            if (spriteMutable) {
+            if (carriedDropping) {
                 // The object drops 4px per tick and lands once it is less than 15px above the
                 // goal's y.
                 GameStage.spriteY[spriteCarried] += 1024 * 4;
@@ -650,7 +650,7 @@ public final class RaceLevel {
                     GameStage.setSpriteFrame(spriteIcon, 56, 0, true);
                     GameStage.spriteFlags[spriteCarried] = 24;
                     GameCanvas.soundPlayer.play((byte) 8, 128, 1);
-                    spriteMutable = false;
+                    carriedDropping = false;
                     GameStage.setSpriteTimer(spriteIcon, 1, 1000);
                 }
             } else if (GameStage.spriteX[spritePlayer] >> 10 < -(GameStage.spriteWidth[spritePlayer] << 1)
@@ -667,7 +667,7 @@ public final class RaceLevel {
             if (GameStage.spriteY[spritePlayer] < GameCanvas.hudTop << 10) {
                 dropSpeed += 1024;
                 GameStage.setSpriteVelocity(spritePlayer, 0, dropSpeed, 0, 54);
-                if (pendingPack && !spriteMutable) {
+                if (goalOnTrack && !carriedDropping) {
                     GameStage.spriteX[spriteCarried] = GameStage.spriteX[spritePlayer] + 14 * 1024;
                     GameStage.spriteY[spriteCarried] = GameStage.spriteY[spritePlayer] + 30 * 1024;
                 }
@@ -761,7 +761,7 @@ public final class RaceLevel {
                 }
             }
             // The goal pieces scroll only after spawnObstacle has placed them on the track.
-            if (pendingPack) {
+            if (goalOnTrack) {
                 GameStage.spriteX[spriteIcon] += icons_this_tick;
                 GameStage.spriteX[spriteGoal] += icons_this_tick;
             }
@@ -922,7 +922,7 @@ public final class RaceLevel {
                                yr, OBSTACLE_KINDS[ob][6],
                                OBSTACLE_KINDS[ob][7])) return true;
         }
-        if (pendingPack) {
+        if (goalOnTrack) {
             // The goal body, 77x48px at +3,+11, also counts, so touching it ends the run like an
             // obstacle.
             int  cx = GameStage.spriteX[spriteGoal] + 3 * 1024, cy = GameStage.spriteY[spriteGoal] + 11 * 1024;
@@ -1001,7 +1001,7 @@ public final class RaceLevel {
                     }
                     if (spawnPlanA > spawnPlanB) {
                         // plan exhausted: bring the goal onto the track
-                        pendingPack = true;
+                        goalOnTrack = true;
                         GameStage.spriteFlags[spriteGoal] = 0;
                         GameStage.spriteFlags[spriteIcon] = 0;
                         // Moves the goal left by the distance still left to trackEnd. It then
@@ -1147,12 +1147,12 @@ public final class RaceLevel {
         fullTime = levelStats[3];
         aSprite      = START_DISTANCE;
         sceneryGapLeft  = SCENERY_MIN_GAP + GameCanvas.randomOrAny(SCENERY_MAX_GAP - SCENERY_MIN_GAP);
-        pendingPack = false;
-        spriteMutable  = false;
+        goalOnTrack = false;
+        carriedDropping  = false;
         barVisible = false;
         resultShown = false;
         GameStage.redrawNeeded = true;
-        warnByTime   = true;
+        warningVisible   = true;
         hitTestDelay  = 0;
         bonusDistance = 0;
         GameStage.spriteX[spriteGoal] = GOAL_X;
@@ -1233,10 +1233,10 @@ public final class RaceLevel {
         dos.writeInt(dropSpeed);
         dos.writeInt(lastScenery);
         dos.writeInt(sceneryGapLeft);
-        dos.writeBoolean(pendingPack);
-        dos.writeBoolean(spriteMutable);
+        dos.writeBoolean(goalOnTrack);
+        dos.writeBoolean(carriedDropping);
         dos.writeBoolean(barVisible);
-        dos.writeBoolean(warnByTime);
+        dos.writeBoolean(warningVisible);
     }
 
     public static final void load(DataInputStream dis) throws Exception {
@@ -1274,10 +1274,10 @@ public final class RaceLevel {
             dropSpeed = dis.readInt();
             lastScenery   = dis.readInt();
             sceneryGapLeft  = dis.readInt();
-            pendingPack        = dis.readBoolean();
-            spriteMutable  = dis.readBoolean();
+            goalOnTrack        = dis.readBoolean();
+            carriedDropping  = dis.readBoolean();
             barVisible = dis.readBoolean();
-            warnByTime   = dis.readBoolean();
+            warningVisible   = dis.readBoolean();
         }
         // This display setup mirrors enter and runs even when there is no stream.
         GameCanvas.commandLabelIndex[1] = 0;
