@@ -35,9 +35,9 @@ public final class RaceLevel {
     // ---- scenery ------------------------------------------------------
 
     /** Animation ids of the background scenery pieces. */
-    public static final int   DEPTH_Y[] = { 85, 86, 87, 88, 89, 90 };
+    public static final int   SCENERY_ANIMS[] = { 85, 86, 87, 88, 89, 90 };
     /** Y position of each scenery piece. */
-    public static final int   DEPTH_X[] = {
+    public static final int   SCENERY_Y[] = {
         70, 26 + TRACK_H - 20 - 10 - 15, 105, 26 + TRACK_H - 20 + 2, 80, 26 + TRACK_H - 20 + 2
     };
 
@@ -130,7 +130,7 @@ public final class RaceLevel {
     /** Y of the bottom obstacles. */
     public static final int TRACK_BOTTOM = 26 + TRACK_H - 10;
     /** Right screen edge in 1/1024px. */
-    public static final int clipLeft = GameCanvas.screenWidth << 10;
+    public static final int RIGHT_EDGE = GameCanvas.screenWidth << 10;
 
     /** Sprite to obstacle kind mapping: [sprite, kind]. */
     public static int[][]  spriteKinds = new int[30][2];
@@ -217,7 +217,7 @@ public final class RaceLevel {
     /**
      * This quarter screen offsets the HUD marker so that it starts at half the screen.
      */
-    public static final int icons_this_tick_bonus = GameCanvas.screenWidth >> 2 << 10;
+    public static final int HUD_MARKER_OFFSET = GameCanvas.screenWidth >> 2 << 10;
     /**
      * This is trimmed from the track length when mapping used time onto the marker's travel.
      */
@@ -230,7 +230,7 @@ public final class RaceLevel {
     public static final int BURST_LOW_Y = TRACK_BOTTOM - (TRACK_H >> 1) << 10;
     public static final int BURST_HIGH_Y = 36 + (TRACK_H >> 1) << 10;
     public static final int BURST_SPEED = (STREAM_HEIGHT << 10) / 29696;
-    public static final int dialogX = 53 + (horizonWarnY - 54272 >> 10) * 1 / 4;
+    public static final int TITLE_BAR_Y = 53 + (horizonWarnY - 54272 >> 10) * 1 / 4;
 
     /** Scenery piece spawned last, not repeated twice in a row. */
     public static int            lastScenery         = -1;
@@ -251,7 +251,7 @@ public final class RaceLevel {
     /**
      * The clip covers the playfield from HORIZON to hudTop.
      */
-    public static final int CLIP_H = GameCanvas.hudTop - 20;
+    public static final int CLIP_H = GameCanvas.hudTop - HORIZON;
 
     /**
      * Clears the plan; on first use turns the kinds' hit box insets into
@@ -378,7 +378,7 @@ public final class RaceLevel {
         }
 
         // The title bar shows only during the entry glide.
-        if (modePhase == 0) GameStage.drawTitleBar(g3d, dialogX, !isHard);
+        if (modePhase == 0) GameStage.drawTitleBar(g3d, TITLE_BAR_Y, !isHard);
         GameStage.drawHud(g3d);
         if (GameStage.isTimerRunning()) {
             GameStage.needsFlush = true;
@@ -743,7 +743,7 @@ public final class RaceLevel {
                 case 26:
                 case 28:
                     // obstacles and scenery scroll with the track, removed past the right edge
-                    if ((GameStage.spriteX[s] += icons_this_tick) >= clipLeft) {
+                    if ((GameStage.spriteX[s] += icons_this_tick) >= RIGHT_EDGE) {
                         GameStage.spriteFlags[s] |= 4;
                     }
                     break;
@@ -786,7 +786,7 @@ public final class RaceLevel {
         // HUD_TRACK_TRIM, in px. At level start the marker sits at START_DISTANCE minus a quarter
         // screen, which is half the screen width. It moves left as time runs and right with
         // scrolling. fullTime is set by startLevel and must not be 0.
-        int  distCovered          = aSprite - (scroll_tick << 10) - icons_this_tick_bonus;
+        int  distCovered          = aSprite - (scroll_tick << 10) - HUD_MARKER_OFFSET;
         GameStage.spriteX[spriteHUD] = distCovered;
         if (modePhase == 1) {
             // The marker animation advances one frame per 3px of marker travel, cycling through
@@ -1314,10 +1314,10 @@ public final class RaceLevel {
             sceneryGapLeft = SCENERY_MIN_GAP
                 + GameCanvas.randomOrAny(SCENERY_MAX_GAP - SCENERY_MIN_GAP);
             int kind;
-            // Redraws until the piece differs from the last one, so DEPTH_X and DEPTH_Y need at
+            // Redraws until the piece differs from the last one, so SCENERY_Y and SCENERY_ANIMS need at
             // least two entries. The starting lastScenery of -1 never matches.
             while ((kind = GameCanvas.randomOrAny(6)) == lastScenery) {}
-            int spriteIndex = GameStage.addSprite(28, 0, DEPTH_X[kind], DEPTH_Y[kind], 34, 0);
+            int spriteIndex = GameStage.addSprite(28, 0, SCENERY_Y[kind], SCENERY_ANIMS[kind], 34, 0);
 
             if (first) {
                 // Otherwise the piece enters one width left of the left edge, like obstacles do.
