@@ -21,7 +21,7 @@ public final class RaceLevel {
     // ---- scene palette ------------------------------------------------
 
     /** Bands above the bottom water (RGB, height). */
-    public static final int[][] SCENE_COLUMN = {
+    public static final int[][] LOWER_BANDS = {
         {13016173, 1}, {10713418, 1}, {9068593, 1},
         {13016173, 1}, {10713418, 6}
     };
@@ -405,7 +405,7 @@ public final class RaceLevel {
         g3d.fillRect(0, dim, GameCanvas.screenWidth, water);
         dim += water;
         // ca is the middle fill. The three top bands and the three bottom bands each take yTile +
-        // tileY, and 19 is the summed heights of SCENE_BANDS (9) and SCENE_COLUMN (10). So the
+        // tileY, and 19 is the summed heights of SCENE_BANDS (9) and LOWER_BANDS (10). So the
         // backdrop spans clipH + 2*tileY, starting at top - tileY. With paint's arguments (6, 20,
         // 26, TRACK_H) that runs from 20 to 32 + TRACK_H, which is hudTop. Changing a band table
         // means changing 19.
@@ -419,10 +419,10 @@ public final class RaceLevel {
         g3d.fillRect(0, dim, GameCanvas.screenWidth, ca);
         dim += ca;
 
-        for (int j = 0; j < SCENE_COLUMN.length; j++) {
-            g3d.setColor(SCENE_COLUMN[j][0]);
-            g3d.fillRect(0, dim, GameCanvas.screenWidth, SCENE_COLUMN[j][1]);
-            dim += SCENE_COLUMN[j][1];
+        for (int j = 0; j < LOWER_BANDS.length; j++) {
+            g3d.setColor(LOWER_BANDS[j][0]);
+            g3d.fillRect(0, dim, GameCanvas.screenWidth, LOWER_BANDS[j][1]);
+            dim += LOWER_BANDS[j][1];
         }
         g3d.setColor(WATER_COLORS[0]);
         g3d.fillRect(0, dim, GameCanvas.screenWidth, water);
