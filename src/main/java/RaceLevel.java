@@ -591,12 +591,12 @@ public final class RaceLevel {
                 GameStage.spriteY[spriteCarried] = GameStage.spriteY[spritePlayer] + 30 * 1024;
 
                 // held over the goal long enough: drop the carried object
-                boolean hit = GameStage.spriteX[spriteCarried] >= 31 * 1024 + GameStage.spriteX[spriteGoal]
+                boolean overGoal = GameStage.spriteX[spriteCarried] >= 31 * 1024 + GameStage.spriteX[spriteGoal]
                            && GameStage.spriteX[spriteCarried] <= 65 * 1024 + GameStage.spriteX[spriteGoal];
                 // The carried object must stay 31 to 65px right of the goal's x while timer 2 runs
                 // out. Leaving that window rewinds the timer to 2000, so the hold must be
                 // unbroken.
-                if (hit) {
+                if (overGoal) {
                     if (GameStage.getSpriteTimer(spritePlayer, 2) <= 0) {
                         carriedDropping = true;
                         barVisible = false;
@@ -767,7 +767,7 @@ public final class RaceLevel {
             }
             // Spawning comes after the move, so this tick's overshoot places the new sprites.
             spawnObstacle();
-            spawnObstacle(icons_this_tick, false);
+            spawnScenery(icons_this_tick, false);
             if (modePhase == 1) {     // distance bonus
                 bonusDistance += icons_this_tick;
                 // Scrolling scores 10 per 49px while racing, and the remainder carries over: 120px
@@ -1179,7 +1179,7 @@ public final class RaceLevel {
         // Rows whose distance is at or below START_DISTANCE spawn at once. The first scenery piece
         // goes at a random on-screen x.
         spawnObstacle();
-        spawnObstacle(-1, true);
+        spawnScenery(-1, true);
 
         if (next) {
             GameStage.startTimer(aScore == 0 ? 80 : 84, -1, 2);
@@ -1307,7 +1307,7 @@ public final class RaceLevel {
      * up the gap, or at once when {@code first} is set (then placed at a
      * random x on screen).
      */
-    private static final void spawnObstacle(int  space, boolean first) {
+    private static final void spawnScenery(int  space, boolean first) {
         // space is this tick's scroll. With first set, -1 is passed and a piece always spawns.
         sceneryGapLeft -= space;
         if (sceneryGapLeft <= 0 || first) {
