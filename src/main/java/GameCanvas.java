@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (key == -746296770) {
                 gameLoaded = false;
                 GameStage.timerActive = false;
-                GameStage.soundOn = false;
+                GameStage.livesShown = false;
                 GameStage.fillHeight = 0;
                 GameStage.fillWidth = 0;
                 GameStage.flashing = false;

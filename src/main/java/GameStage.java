@@ -23,7 +23,7 @@ public final class GameStage
     public static int stageType = -1;
     public static boolean stageStarted;
     public static boolean redrawNeeded = true;
-    public static boolean soundOn = false;
+    public static boolean livesShown = false;
     /**
      * Example: screenWidth 176 gives halfWidth 88, barBottom 170 and barX 124, so the 46 px bar
      * spans 124..170.
@@ -830,7 +830,7 @@ public final class GameStage
             }
             
             // Store HUD state
-            buffer.writeBoolean(GameStage.soundOn);
+            buffer.writeBoolean(GameStage.livesShown);
             buffer.writeInt(GameStage.fillHeight);
             buffer.writeInt(GameStage.fillWidth);
             buffer.writeBoolean(GameStage.flashing);
@@ -878,7 +878,7 @@ public final class GameStage
             }
             
             // Load HUD state
-            GameStage.soundOn = buffer.readBoolean();
+            GameStage.livesShown = buffer.readBoolean();
             GameStage.fillHeight = buffer.readInt();
             GameStage.fillWidth = buffer.readInt();
             GameStage.flashing = buffer.readBoolean();
@@ -1017,11 +1017,11 @@ public final class GameStage
     /**
      * The setters below ask for a HUD redraw only when a value actually changes.
      */
-    public static final void setSoundOn(final boolean on)
+    public static final void setLivesShown(final boolean shown)
     {
-    	if (GameStage.soundOn != on)
+    	if (GameStage.livesShown != shown)
     		GameStage.redrawNeeded = true;
-    	GameStage.soundOn = on;
+    	GameStage.livesShown = shown;
     }
     
     public static final void setIconState(final boolean iconFills, final int iconIdx)
@@ -1064,7 +1064,7 @@ public final class GameStage
     }
     
     /**
-     * A filledCount change redraws only while the boxes are shown (soundOn); a selectedIndex
+     * A filledCount change redraws only while the boxes are shown (livesShown); a selectedIndex
      * change redraws only while the label is shown.
      */
     public static final void updateBar(final int full, final int fillMax, final int fillValueMax, final int fillValue, final boolean alert, final int fillValueMaxB, final int fillValueB, final boolean alertB)
@@ -1072,14 +1072,14 @@ public final class GameStage
     	if (GameStage.filledCount != full)
     	{
     		GameStage.filledCount = full;
-            if (GameStage.soundOn)
+            if (GameStage.livesShown)
             	GameStage.redrawNeeded = true;
     	}
         if (GameStage.selectedIndex != fillMax)
         {
         	GameStage.selectedIndex = fillMax;
         	GameCanvas.setHudValue(2, fillMax);
-        	if (!GameStage.soundOn)
+        	if (!GameStage.livesShown)
         		GameStage.redrawNeeded = true;
         }
         // -1 leaves the vertical fill unchanged; any other max must be non-zero. The height is
@@ -1116,7 +1116,7 @@ public final class GameStage
         	drawPanel(g, 0, 0, GameCanvas.screenWidth, 20, 2);
     		
             // Draw filled and empty boxes, or the status label
-            if (GameStage.soundOn)
+            if (GameStage.livesShown)
             {
                 // Boxes are 14 px apart starting at x 6: first filledCount filled ones, then empty
                 // ones up to maxCount. Example: filledCount 1 and maxCount 2 put a filled box at 6

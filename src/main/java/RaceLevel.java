@@ -318,7 +318,7 @@ public final class RaceLevel {
             startLevel(true);
         }
         GameCanvas.commandLabelIndex[1] = 0;
-        GameStage.setSoundOn(isHard);
+        GameStage.setLivesShown(isHard);
         GameStage.setIconState(true, 3);
         GameStage.setColors(2132000, 65280, 16711680);
         GameStage.setToggleState(true, 9);
@@ -1281,7 +1281,7 @@ public final class RaceLevel {
         }
         // This display setup mirrors enter and runs even when there is no stream.
         GameCanvas.commandLabelIndex[1] = 0;
-        GameStage.setSoundOn(isHard);
+        GameStage.setLivesShown(isHard);
         GameStage.setIconState(true, 3);
         GameStage.setColors(2132000, 65280, 16711680);
         GameStage.setToggleState(true, 9);

@@ -220,7 +220,7 @@ public final class RoadLevel
             spritesRequested = spritesReady = spritesBuilt = false;
         }
         GameCanvas.commandLabelIndex[1] = 48;
-        GameStage.setSoundOn(practiceMode);
+        GameStage.setLivesShown(practiceMode);
         GameStage.setIconState(true, 7);
         GameStage.setColors(2132000, 65280, 16711680);
         GameStage.setToggleState(false, 8);
@@ -1649,7 +1649,7 @@ public final class RoadLevel
             laneChangePending = dis.readBoolean();
         }
         GameCanvas.commandLabelIndex[1] = 48;
-        GameStage.setSoundOn(practiceMode);
+        GameStage.setLivesShown(practiceMode);
         GameStage.setIconState(true, 7);
         GameStage.setColors(2132000, 65280, 16711680);
         GameStage.setToggleState(false, 8);

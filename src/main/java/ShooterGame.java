@@ -152,7 +152,7 @@ public final class ShooterGame {
      * <p>When {@code reset} is {@code true}: in demo mode starts in hard mode at level 3, otherwise starts at level 0
      * with {@code difficulty} as the hard mode flag. Resets score, lives (3) and the hit-flash timer, starts the level
      * via {@link #startLevel(int)}, saves all, updates the HUD bar and calls {@link #releaseImages()}.
-     * Always sets the command label, passes hard mode to {@link GameStage#setSoundOn(boolean)} and sets the HUD state.</p>
+     * Always sets the command label, passes hard mode to {@link GameStage#setLivesShown(boolean)} and sets the HUD state.</p>
      *
      * @param reset      if {@code true}, starts a new game
      * @param difficulty hard mode flag used outside demo mode
@@ -178,7 +178,7 @@ public final class ShooterGame {
             // Dropping the cache and clearing all three flags makes the next update rebuild it.
             releaseImages(); assetsReady = false; assetsLoaded = false; imagesCached = false;
         }
-        GameCanvas.commandLabelIndex[1] = 47; GameStage.setSoundOn(ShooterGame.hardMode);
+        GameCanvas.commandLabelIndex[1] = 47; GameStage.setLivesShown(ShooterGame.hardMode);
         GameStage.setIconState(false, ammo > 0 ? 5 : -1);
         GameStage.setColors(16776960, 16711680, 16711680);
         GameStage.setToggleState(false, 6);
@@ -868,7 +868,7 @@ public final class ShooterGame {
             rightDropCooldown = stream.readInt();
         }
         GameCanvas.commandLabelIndex[1] = 47;
-        GameStage.setSoundOn(hardMode);
+        GameStage.setLivesShown(hardMode);
         GameStage.setIconState(false, 5);
         GameStage.setColors(16776960, 16711680, 16711680);
         GameStage.setToggleState(false, 6);

@@ -116,7 +116,7 @@ public final class StageController {
       }
 
       GameCanvas.commandLabelIndex[1] = 49;
-      GameStage.setSoundOn(bonusLevel);
+      GameStage.setLivesShown(bonusLevel);
       GameStage.setIconState(true, 4);
       GameStage.setColors(2132000, 65280, 16711680);
       GameStage.setToggleState(false, 10);
@@ -830,7 +830,7 @@ public final class StageController {
       }
 
       GameCanvas.commandLabelIndex[1] = 49;
-      GameStage.setSoundOn(bonusLevel);
+      GameStage.setLivesShown(bonusLevel);
       GameStage.setIconState(true, 4);
       GameStage.setColors(2132000, 65280, 16711680);
       GameStage.setToggleState(false, 10);
