@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameStage.livesShown = false;
                 GameStage.fillHeight = 0;
                 GameStage.fillWidth = 0;
-                GameStage.flashing = false;
+                GameStage.gaugeAlert = false;
                 settingSaveCount = 0;
                 scoreSaveCount = 0;
                 gameSaveCount = 0;

@@ -30,11 +30,11 @@ public final class GameStage
      */
     public static final int halfWidth = GameCanvas.screenWidth >> 1, barBottom = GameCanvas.screenWidth - 6,
     		barX = barBottom - 46;
-    public static int filledCount = -1, maxCount = 2, selectedIndex = -1;
-    public static boolean barVisible = false, flashing = false;
+    public static int spareLives = -1, lifeBoxCount = 2, shownScore = -1;
+    public static boolean barVisible = false, gaugeAlert = false;
     public static int colorFull = 0xffff00, colorAlert = 0xff0000, colorEmpty = 0xffff00, iconPadding = 4,
     		iconIndex = -1;
-    public static boolean barToggled = false, altToggled = false;
+    public static boolean barToggled = false, barAlert = false;
     public static int colorOn = 0xffff00, colorOff = 0xffff00, colorBack = 0xffff00, colorAccent = 0xffff00,
     		iconIndexB = -1, titleOffset = -3,
     		fillHeight = -1, fillWidth = -1;
@@ -51,7 +51,7 @@ public final class GameStage
     public static final int titleHeight = GameCanvas.cellHeights[3] + 6,
     						titleHeightExpanded = titleHeight + GameCanvas.cellHeights[3];
     /**
-     * Title text ids, picked by filledCount clamped to 0..2.
+     * Title text ids, picked by spareLives clamped to 0..2.
      */
     public static final int[] progressStringIds = new int[] { 101, 100, 99 };
     public static int optionIndex;
@@ -516,13 +516,13 @@ public final class GameStage
     // Draws a title panel centred on the given line with the label, the progress text, or both
     public static final void drawTitleBar(final Graphics g, final int center, final boolean expanded)
     {
-        // The demo shows only the progress text. filledCount is clamped to 0..2, so -1 picks the
+        // The demo shows only the progress text. spareLives is clamped to 0..2, so -1 picks the
         // first id.
         if (GameCanvas.isDemo)
         {
             drawPanel(g, 0, center - (GameStage.titleHeight / 2), GameCanvas.screenWidth,
             		  GameStage.titleHeight, 3);
-            GameCanvas.drawText(g, null, StringTable.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.filledCount, 2))]],
+            GameCanvas.drawText(g, null, StringTable.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.spareLives, 2))]],
             		 GameCanvas.centerX, center, 3, 3, -1, -1);
         } else { if (!expanded) {
             drawPanel(g, 0, center - (GameStage.titleHeight / 2), GameCanvas.screenWidth,
@@ -533,7 +533,7 @@ public final class GameStage
             		  GameStage.titleHeightExpanded, 3);
             GameCanvas.drawText(g, GameCanvas.hudLabels[0], null,
                      GameCanvas.centerX, center, 3, 3, -1, -1);
-            GameCanvas.drawText(g, null, StringTable.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.filledCount, 2))]],
+            GameCanvas.drawText(g, null, StringTable.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.spareLives, 2))]],
                     GameCanvas.centerX, center + GameCanvas.cellHeights[3], 3, 3, -1, -1);
         }}
     }
@@ -833,7 +833,7 @@ public final class GameStage
             buffer.writeBoolean(GameStage.livesShown);
             buffer.writeInt(GameStage.fillHeight);
             buffer.writeInt(GameStage.fillWidth);
-            buffer.writeBoolean(GameStage.flashing);
+            buffer.writeBoolean(GameStage.gaugeAlert);
 
             // Store mode data
             switch (GameStage.stageType)
@@ -881,7 +881,7 @@ public final class GameStage
             GameStage.livesShown = buffer.readBoolean();
             GameStage.fillHeight = buffer.readInt();
             GameStage.fillWidth = buffer.readInt();
-            GameStage.flashing = buffer.readBoolean();
+            GameStage.gaugeAlert = buffer.readBoolean();
             
             // Mode data loading
             switch (GameStage.stageType)
@@ -1064,45 +1064,45 @@ public final class GameStage
     }
     
     /**
-     * A filledCount change redraws only while the boxes are shown (livesShown); a selectedIndex
+     * A spareLives change redraws only while the boxes are shown (livesShown); a shownScore
      * change redraws only while the label is shown.
      */
-    public static final void updateBar(final int full, final int fillMax, final int fillValueMax, final int fillValue, final boolean alert, final int fillValueMaxB, final int fillValueB, final boolean alertB)
+    public static final void updateBar(final int spareLives, final int score, final int gaugeMax, final int gaugeValue, final boolean gaugeAlert, final int barMax, final int barValue, final boolean barAlert)
     {
-    	if (GameStage.filledCount != full)
+    	if (GameStage.spareLives != spareLives)
     	{
-    		GameStage.filledCount = full;
+    		GameStage.spareLives = spareLives;
             if (GameStage.livesShown)
             	GameStage.redrawNeeded = true;
     	}
-        if (GameStage.selectedIndex != fillMax)
+        if (GameStage.shownScore != score)
         {
-        	GameStage.selectedIndex = fillMax;
-        	GameCanvas.setHudValue(2, fillMax);
+        	GameStage.shownScore = score;
+        	GameCanvas.setHudValue(2, score);
         	if (!GameStage.livesShown)
         		GameStage.redrawNeeded = true;
         }
         // -1 leaves the vertical fill unchanged; any other max must be non-zero. The height is
         // 0..16 px for values 0..max. Example: 30 of 120 gives 4.
-        if (fillValueMax != -1)
+        if (gaugeMax != -1)
         {
-	        final int height = ((16 * fillValue) / fillValueMax);
-	        if (height != GameStage.fillHeight || GameStage.flashing != alert)
+	        final int height = ((16 * gaugeValue) / gaugeMax);
+	        if (height != GameStage.fillHeight || GameStage.gaugeAlert != gaugeAlert)
 	        {
 	            GameStage.fillHeight = height;
-	            GameStage.flashing = alert;
+	            GameStage.gaugeAlert = gaugeAlert;
 	            GameStage.redrawNeeded = true;
 	        }
         }
         
-        if (fillValueMaxB != -1)
+        if (barMax != -1)
         {
         	// The width is 0..46 px. Example: 60 of 120 gives 23.
-        	final int width = ((46 * fillValueB) / fillValueMaxB);
-        	if (width != GameStage.fillWidth || GameStage.altToggled != alertB)
+        	final int width = ((46 * barValue) / barMax);
+        	if (width != GameStage.fillWidth || GameStage.barAlert != barAlert)
 	        {
 	        	GameStage.fillWidth = width;
-	        	GameStage.altToggled = alertB;
+	        	GameStage.barAlert = barAlert;
 	        	GameStage.redrawNeeded = true;
 	        }
         }
@@ -1118,17 +1118,17 @@ public final class GameStage
             // Draw filled and empty boxes, or the status label
             if (GameStage.livesShown)
             {
-                // Boxes are 14 px apart starting at x 6: first filledCount filled ones, then empty
-                // ones up to maxCount. Example: filledCount 1 and maxCount 2 put a filled box at 6
-                // and an empty one at 20. With filledCount -1 only empty boxes are drawn.
+                // Boxes are 14 px apart starting at x 6: first spareLives filled ones, then empty
+                // ones up to lifeBoxCount. Example: spareLives 1 and lifeBoxCount 2 put a filled box at 6
+                // and an empty one at 20. With spareLives -1 only empty boxes are drawn.
                 int x = 6, counter = 0;
-                for ( ; counter < GameStage.filledCount; counter++)
+                for ( ; counter < GameStage.spareLives; counter++)
                 {
                 	GameStage.drawFrame(g, 4, GameStage.frameTable[1][0], x, 9, 0, false,
                 						sprClipFull, sprClipFull, sprClipFull, sprClipFull);
                     x += 14;
                 }
-                for (counter = Math.max(GameStage.filledCount, 0); counter < GameStage.maxCount; counter++)
+                for (counter = Math.max(GameStage.spareLives, 0); counter < GameStage.lifeBoxCount; counter++)
                 {
                 	GameStage.drawFrame(g, 4, GameStage.frameTable[2][0], x, 9, 0, false,
                 						sprClipFull, sprClipFull, sprClipFull, sprClipFull);
@@ -1161,7 +1161,7 @@ public final class GameStage
             		  boxWidth = 6, boxHeightEmpty = rowHeight - GameStage.fillHeight, boxHeightFill = GameStage.fillHeight,
             		  x = GameStage.halfWidth + (iconGroup >> 1) - boxWidth - 1;
             g.setClip(0, 0, GameCanvas.screenWidth, 20);
-            g.setColor(GameStage.flashing ? GameStage.colorAlert : GameStage.colorFull);
+            g.setColor(GameStage.gaugeAlert ? GameStage.colorAlert : GameStage.colorFull);
             g.fillRect(x, 1, boxWidth, boxHeightEmpty);
             g.setColor(GameStage.colorEmpty);
             g.fillRect(x, 1 + boxHeightEmpty, boxWidth, boxHeightFill);
@@ -1189,10 +1189,10 @@ public final class GameStage
             } else
             {
             	// Otherwise the first fillWidth px use colorBack, and the rest use colorOn, or
-            	// colorOff when altToggled is set.
+            	// colorOff when barAlert is set.
             	g.setColor(GameStage.colorBack);
             	g.fillRect(GameStage.barX, 5, GameStage.fillWidth, 9);
-            	g.setColor(GameStage.altToggled ? GameStage.colorOff : GameStage.colorOn);
+            	g.setColor(GameStage.barAlert ? GameStage.colorOff : GameStage.colorOn);
             	g.fillRect(GameStage.barX + GameStage.fillWidth, 5, 46 - GameStage.fillWidth, 9);
             	drawBox(g, GameStage.barX, 5, 46, 9, -1, 1, 0);
             }

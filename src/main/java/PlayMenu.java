@@ -819,7 +819,7 @@ public final class PlayMenu {
             if (b) {
                 PlayMenu.textBuffer.append(StringTable.strings[PlayMenu.stateFlags[PlayMenu.currentState][0]]);
                 // The pause title adds progress and, unless useHint is set, a line picked by
-                // filledCount clamped to 0 to 2.
+                // spareLives clamped to 0 to 2.
                 if (PlayMenu.currentState == PlayMenu.stateGameOver && !GameCanvas.isDemo) {
                     PlayMenu.textBuffer.append("\n");
                     PlayMenu.textBuffer.append(StringTable.strings[55]);
@@ -827,7 +827,7 @@ public final class PlayMenu {
                     PlayMenu.textBuffer.append(GameStage.currentStageProgress());
                     if (!PlayMenu.useHint) {
                         PlayMenu.textBuffer.append("\n");
-                        PlayMenu.textBuffer.append(StringTable.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.filledCount, 2))]]);
+                        PlayMenu.textBuffer.append(StringTable.strings[GameStage.progressStringIds[Math.max(0, Math.min(GameStage.spareLives, 2))]]);
                     }
                 }
             }
