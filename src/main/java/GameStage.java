@@ -25,18 +25,18 @@ public final class GameStage
     public static boolean redrawNeeded = true;
     public static boolean livesShown = false;
     /**
-     * Example: screenWidth 176 gives halfWidth 88, barBottom 170 and barX 124, so the 46 px bar
+     * Example: screenWidth 176 gives halfWidth 88, barRight 170 and barX 124, so the 46 px bar
      * spans 124..170.
      */
-    public static final int halfWidth = GameCanvas.screenWidth >> 1, barBottom = GameCanvas.screenWidth - 6,
-    		barX = barBottom - 46;
+    public static final int halfWidth = GameCanvas.screenWidth >> 1, barRight = GameCanvas.screenWidth - 6,
+    		barX = barRight - 46;
     public static int spareLives = -1, lifeBoxCount = 2, shownScore = -1;
-    public static boolean barVisible = false, gaugeAlert = false;
-    public static int colorFull = 0xffff00, colorAlert = 0xff0000, colorEmpty = 0xffff00, iconPadding = 4,
+    public static boolean gaugeShown = false, gaugeAlert = false;
+    public static int gaugeEmptyColor = 0xffff00, gaugeAlertColor = 0xff0000, gaugeFillColor = 0xffff00, iconPadding = 4,
     		iconIndex = -1;
-    public static boolean barToggled = false, barAlert = false;
-    public static int colorOn = 0xffff00, colorOff = 0xffff00, colorBack = 0xffff00, colorAccent = 0xffff00,
-    		iconIndexB = -1, titleOffset = -3,
+    public static boolean barMarker = false, barAlert = false;
+    public static int barColor = 0xffff00, barAlertColor = 0xffff00, barFillColor = 0xffff00, barMarkerColor = 0xffff00,
+    		barIconIndex = -1, barIconOffset = -3,
     		fillHeight = -1, fillWidth = -1;
     
     // Stage order played in sequence (0=ShooterGame, 1=RoadLevel, 2=RaceLevel, 3=StageController, 101=challenge)
@@ -1024,43 +1024,43 @@ public final class GameStage
     	GameStage.livesShown = shown;
     }
     
-    public static final void setIconState(final boolean iconFills, final int iconIdx)
+    public static final void setIconState(final boolean showGauge, final int iconIdx)
     {
-    	if (GameStage.barVisible != iconFills || GameStage.iconIndex != iconIdx)
+    	if (GameStage.gaugeShown != showGauge || GameStage.iconIndex != iconIdx)
     		GameStage.redrawNeeded = true;
-    	GameStage.barVisible = iconFills;
+    	GameStage.gaugeShown = showGauge;
     	GameStage.iconIndex = iconIdx;
     }
     
-    public static final void setToggleState(final boolean isSet, final int iconIdx)
+    public static final void setToggleState(final boolean showMarker, final int iconIdx)
     {
-    	if (GameStage.barToggled != isSet || GameStage.iconIndexB != iconIdx)
+    	if (GameStage.barMarker != showMarker || GameStage.barIconIndex != iconIdx)
     		GameStage.redrawNeeded = true;
-    	GameStage.barToggled = isSet;
-    	GameStage.iconIndexB = iconIdx;
+    	GameStage.barMarker = showMarker;
+    	GameStage.barIconIndex = iconIdx;
     }
     
     /**
-     * Parameters are stored as named: empty goes to colorFull, primary to colorEmpty, secondary to
-     * colorAlert.
+     * Parameters are stored as named: empty goes to gaugeEmptyColor, fill to gaugeFillColor, alert to
+     * gaugeAlertColor.
      */
-    public static final void setColors(final int empty, final int primary, final int secondary)
+    public static final void setColors(final int empty, final int fill, final int alert)
     {
-    	if (GameStage.colorFull != empty || GameStage.colorAlert != secondary || GameStage.colorEmpty != primary)
+    	if (GameStage.gaugeEmptyColor != empty || GameStage.gaugeAlertColor != alert || GameStage.gaugeFillColor != fill)
     		GameStage.redrawNeeded = true;
-    	GameStage.colorFull = empty;
-    	GameStage.colorAlert = secondary;
-    	GameStage.colorEmpty = primary;
+    	GameStage.gaugeEmptyColor = empty;
+    	GameStage.gaugeAlertColor = alert;
+    	GameStage.gaugeFillColor = fill;
     }
     
-    public static final void setRect(final int colOn, final int colBack, final int colAccent, final int colOff)
+    public static final void setRect(final int bar, final int fill, final int marker, final int alert)
     {
-    	if (GameStage.colorOn != colOn || GameStage.colorBack != colBack || GameStage.colorAccent != colAccent || colorOff != colOff)
+    	if (GameStage.barColor != bar || GameStage.barFillColor != fill || GameStage.barMarkerColor != marker || barAlertColor != alert)
     		GameStage.redrawNeeded = true;
-    	GameStage.colorOn = colOn;
-    	GameStage.colorBack = colBack;
-    	GameStage.colorAccent = colAccent;
-    	GameStage.colorOff = colOff;
+    	GameStage.barColor = bar;
+    	GameStage.barFillColor = fill;
+    	GameStage.barMarkerColor = marker;
+    	GameStage.barAlertColor = alert;
     }
     
     /**
@@ -1139,7 +1139,7 @@ public final class GameStage
             	GameCanvas.drawText(g, GameCanvas.hudLabels[2], null, 6, 9, 6, 3, -1, -1);
             }
             
-            if (GameStage.barVisible) {
+            if (GameStage.gaugeShown) {
             	drawPanel(g, GameStage.halfWidth - 17, 0, 34, 18, 12);
                 int iconGroup = 8;
             if (GameStage.iconIndex > -1)
@@ -1155,15 +1155,15 @@ public final class GameStage
             }
             
             // A 6 x 16 gauge at the right end of the icon group. The top 16 - fillHeight px are
-            // drawn in colorFull or colorAlert, the bottom fillHeight px in colorEmpty. Example:
+            // drawn in gaugeEmptyColor or gaugeAlertColor, the bottom fillHeight px in gaugeFillColor. Example:
             // fillHeight 4 gives 12 px on top and 4 below.
             final int rowHeight = 16,
             		  boxWidth = 6, boxHeightEmpty = rowHeight - GameStage.fillHeight, boxHeightFill = GameStage.fillHeight,
             		  x = GameStage.halfWidth + (iconGroup >> 1) - boxWidth - 1;
             g.setClip(0, 0, GameCanvas.screenWidth, 20);
-            g.setColor(GameStage.gaugeAlert ? GameStage.colorAlert : GameStage.colorFull);
+            g.setColor(GameStage.gaugeAlert ? GameStage.gaugeAlertColor : GameStage.gaugeEmptyColor);
             g.fillRect(x, 1, boxWidth, boxHeightEmpty);
-            g.setColor(GameStage.colorEmpty);
+            g.setColor(GameStage.gaugeFillColor);
             g.fillRect(x, 1 + boxHeightEmpty, boxWidth, boxHeightFill);
             // Border only, in black, 1 px outside the gauge.
             drawBox(g, x, 1, boxWidth, rowHeight, -1, 1, 0);
@@ -1181,26 +1181,26 @@ public final class GameStage
             }
             
             g.setClip(0, 0, GameCanvas.screenWidth, 20);
-            if (GameStage.barToggled)
+            if (GameStage.barMarker)
             {
-            	drawBox(g, GameStage.barX, 5, 46, 9, GameStage.colorOn, 1, 0);
-            	// Toggled: a 4 px marker centred on fillWidth over the full bar.
-            	drawBox(g, GameStage.barX + GameStage.fillWidth - 2, 2, 4, 15, GameStage.colorAccent, 1, 0);
+            	drawBox(g, GameStage.barX, 5, 46, 9, GameStage.barColor, 1, 0);
+            	// With barMarker: a 4 px marker centred on fillWidth over the full bar.
+            	drawBox(g, GameStage.barX + GameStage.fillWidth - 2, 2, 4, 15, GameStage.barMarkerColor, 1, 0);
             } else
             {
-            	// Otherwise the first fillWidth px use colorBack, and the rest use colorOn, or
-            	// colorOff when barAlert is set.
-            	g.setColor(GameStage.colorBack);
+            	// Otherwise the first fillWidth px use barFillColor, and the rest use barColor, or
+            	// barAlertColor when barAlert is set.
+            	g.setColor(GameStage.barFillColor);
             	g.fillRect(GameStage.barX, 5, GameStage.fillWidth, 9);
-            	g.setColor(GameStage.barAlert ? GameStage.colorOff : GameStage.colorOn);
+            	g.setColor(GameStage.barAlert ? GameStage.barAlertColor : GameStage.barColor);
             	g.fillRect(GameStage.barX + GameStage.fillWidth, 5, 46 - GameStage.fillWidth, 9);
             	drawBox(g, GameStage.barX, 5, 46, 9, -1, 1, 0);
             }
             
-            if (GameStage.iconIndexB > -1)
+            if (GameStage.barIconIndex > -1)
             {
-            	GameStage.drawFrame(g, 4, GameStage.frameTable[GameStage.iconIndexB][0],
-  						GameStage.barBottom - 46 + GameStage.titleOffset - 1, 9,
+            	GameStage.drawFrame(g, 4, GameStage.frameTable[GameStage.barIconIndex][0],
+  						GameStage.barX + GameStage.barIconOffset - 1, 9,
   						0, false,
   						sprClipFull, sprClipFull, sprClipFull, sprClipFull);
             }
