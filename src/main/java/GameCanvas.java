@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         renderEnabled = false;
         if (gameScreen != null) {
-            GameStage.setClipRect(0x0fffffff, 0x0fffffff, 0x0fffffff, 0x0fffffff);
+            GameStage.setClipRect(GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         switch (screenState) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class GameStage
 {
     // Marks an unset clip value for drawFrame and setClipRect
-    private static final int sprClipFull = 268435455;
+    public static final int noClip = 268435455;
     // Size of the sprite pool
     private static final int spriteCapacity = 30;
 
@@ -87,7 +87,7 @@ public final class GameStage
     public static boolean depthSort;
     public static boolean transitionDone;
     /**
-     * Clip passed to drawFrame for every sprite; sprClipFull on a side means the screen edge.
+     * Clip passed to drawFrame for every sprite; noClip on a side means the screen edge.
      */
     private static int clipX, clipY, clipW, clipH;
     
@@ -113,7 +113,7 @@ public final class GameStage
         // resetSprites links the arrays above, so it must run after they exist.
         resetSprites();
         // Sprites use the full screen as clip until setClipRect narrows it.
-        setClipRect(sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+        setClipRect(noClip, noClip, noClip, noClip);
         
         this.host = host;
         // One slot per imagePaths entry, and the image indices in frameGroups refer to this order.
@@ -425,11 +425,11 @@ public final class GameStage
     	else if ((anchor & Graphics.VCENTER) != 0) { y -= rectHeight >> 1; }
     	if ((anchor & Graphics.RIGHT) != 0) { x -= rectWidth; }
     	else if ((anchor & Graphics.HCENTER) != 0) { x -= rectWidth >> 1; }
-    	// Sides marked sprClipFull become the screen edges.
-    	if (clipX == sprClipFull) { clipX = 0; }
-    	if (clipW == sprClipFull) { clipW = GameCanvas.screenWidth; }
-    	if (clipY == sprClipFull) { clipY = 0; }
-    	if (clipH == sprClipFull) { clipH = GameCanvas.screenHeight; }
+    	// Sides marked noClip become the screen edges.
+    	if (clipX == noClip) { clipX = 0; }
+    	if (clipW == noClip) { clipW = GameCanvas.screenWidth; }
+    	if (clipY == noClip) { clipY = 0; }
+    	if (clipH == noClip) { clipH = GameCanvas.screenHeight; }
     	// Frames clearly off screen are skipped before any clipping.
     	if (x + rectWidth < 0 || x - rectWidth >= GameCanvas.screenWidth || y + rectHeight < 0 || y - rectHeight >= GameCanvas.screenHeight) { return; }
     	// Intersects the caller's clip with the frame's screen rectangle. Example: a 20 px frame
@@ -459,16 +459,16 @@ public final class GameStage
 		// bottom-left, 10 bottom-right.
 		if ((edges & 5) == 5)
             drawFrame(g, 0, 4, x, y, Graphics.LEFT | Graphics.TOP, true,
-                      sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+                      noClip, noClip, noClip, noClip);
         if ((edges & 9) == 9)
         	drawFrame(g, 0, 5, x + width, y, Graphics.RIGHT | Graphics.TOP, true,
-                      sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+                      noClip, noClip, noClip, noClip);
         if ((edges & 6) == 6)
         	drawFrame(g, 0, 6, x, y + height, Graphics.LEFT | Graphics.BOTTOM, true,
-                      sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+                      noClip, noClip, noClip, noClip);
         if ((edges & 10) == 10)
         	drawFrame(g, 0, 7, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM, true,
-        			  sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+        			  noClip, noClip, noClip, noClip);
         
         // Shrink the inner area by the edges that are drawn
         if ((edges & 4) != 0) { x += edgeCornerHeight; width -= edgeCornerHeight; }
@@ -485,26 +485,26 @@ public final class GameStage
             // never runs past the right side.
             for (int position = x; position < x + width; position += edgeBorderWidth)
             	drawFrame(g, 0, 0, position, y, Graphics.LEFT | Graphics.BOTTOM, true,
-                		  x, sprClipFull, width, sprClipFull);
+                		  x, noClip, width, noClip);
         }
         if ((edges & 2) != 0)
         {
             for (int position = x; position < x + width; position += edgeBorderWidth)
             	drawFrame(g, 0, 1, position, y + height, Graphics.LEFT | Graphics.TOP, true,
-                		  x, sprClipFull, width, sprClipFull);
+                		  x, noClip, width, noClip);
         }
         // Left tiles sit left of the inner area and are clipped to its height.
         if ((edges & 4) != 0)
         {
             for (int position = y; position < y + height; position += edgeBorderHeight)
             	drawFrame(g, 0, 2, x, position, Graphics.RIGHT | Graphics.TOP, true,
-                		  sprClipFull, y, sprClipFull, height);
+                		  noClip, y, noClip, height);
         }
         if ((edges & 8) != 0)
         {
             for (int position = y; position < y + height; position += edgeBorderHeight)
             	drawFrame(g, 0, 3, x + width, position, Graphics.LEFT | Graphics.TOP, true,
-                		  sprClipFull, y, sprClipFull, height);
+                		  noClip, y, noClip, height);
         }
         
         // drawFrame leaves its clip set, so it is reset before filling.
@@ -990,14 +990,14 @@ public final class GameStage
         	final int arrowCenterY = bottom - (GameStage.frameRects[GameStage.frameGroups[2][2]][5] >> 1);
         	final int arrowSpread = GameStage.frameRects[GameStage.frameGroups[2][2]][5] >> 2;
         	GameStage.drawFrame(g, 2, 0, iconX, bottom, Graphics.LEFT | Graphics.BOTTOM, true,
-        						sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+        						noClip, noClip, noClip, noClip);
         	// Text centre: right of the icon by the 4 px margin plus half the prompt width.
         	final int textX = iconX + (4 + (GameStage.promptWidth >> 1));
         	// The text is clipped to the area above the bar.
         	g.setClip(0, 0, GameCanvas.screenWidth, GameStage.barPosY);
         	GameCanvas.menuScreen.drawText(g, textX, GameCanvas.menuScreen.wrapScroll, 0, false);
         	GameStage.drawFrame(g, 3, GameStage.timerArg, 0, GameCanvas.hudTop - 1, 0, false,
-        						sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+        						noClip, noClip, noClip, noClip);
         	
         	// Scroll arrows bounce with the frame counter
         	int bounce = GameCanvas.blinkPhase * 4 / 8;
@@ -1006,10 +1006,10 @@ public final class GameStage
         	bounce -= 2;
         	if (GameCanvas.menuScreen.canScroll(-1))
         		GameStage.drawFrame(g, 1, 0, arrowX, arrowCenterY - arrowSpread - bounce, Graphics.HCENTER | Graphics.VCENTER, true,
-        							sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+        							noClip, noClip, noClip, noClip);
         	if (GameCanvas.menuScreen.canScroll(1))
         		GameStage.drawFrame(g, 1, 1, arrowX, arrowCenterY + arrowSpread + bounce, Graphics.HCENTER | Graphics.VCENTER, true,
-        							sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+        							noClip, noClip, noClip, noClip);
         	GameStage.needsFlush = false;
         }
     }
@@ -1125,13 +1125,13 @@ public final class GameStage
                 for ( ; counter < GameStage.spareLives; counter++)
                 {
                 	GameStage.drawFrame(g, 4, GameStage.frameTable[1][0], x, 9, 0, false,
-                						sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+                						noClip, noClip, noClip, noClip);
                     x += 14;
                 }
                 for (counter = Math.max(GameStage.spareLives, 0); counter < GameStage.lifeBoxCount; counter++)
                 {
                 	GameStage.drawFrame(g, 4, GameStage.frameTable[2][0], x, 9, 0, false,
-                						sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+                						noClip, noClip, noClip, noClip);
                     x += 14;
                 }
             } else
@@ -1151,7 +1151,7 @@ public final class GameStage
                 iconGroup = 8 + (defWidth + GameStage.iconPadding);
                 GameStage.drawFrame(g, 4, defIndex, GameStage.halfWidth - (iconGroup >> 1) + defWidth, 9,
                 					0, false,
-                					sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+                					noClip, noClip, noClip, noClip);
             }
             
             // A 6 x 16 gauge at the right end of the icon group. The top 16 - fillHeight px are
@@ -1176,7 +1176,7 @@ public final class GameStage
   						GameStage.frameTable[GameStage.iconIndex][0],
   						GameStage.halfWidth, 9,
   						0, false,
-  						sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+  						noClip, noClip, noClip, noClip);
                 }
             }
             
@@ -1202,7 +1202,7 @@ public final class GameStage
             	GameStage.drawFrame(g, 4, GameStage.frameTable[GameStage.barIconIndex][0],
   						GameStage.barX + GameStage.barIconOffset - 1, 9,
   						0, false,
-  						sprClipFull, sprClipFull, sprClipFull, sprClipFull);
+  						noClip, noClip, noClip, noClip);
             }
             
             GameStage.redrawNeeded = false;
@@ -1394,7 +1394,7 @@ public final class GameStage
     }
     
     /**
-     * Pass sprClipFull for any side that should reach the screen edge.
+     * Pass noClip for any side that should reach the screen edge.
      */
     public static final void setClipRect(final int x, final int y, final int w, final int h)
     {
