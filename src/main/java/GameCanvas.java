@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int gameSaveCount               = 0;
     public static int scoreSaveCount              = 0;
     public static int settingSaveCount            = 0;
-    private volatile boolean renderEnabled          = true;
-    private volatile boolean busy                   = false;
+    private volatile boolean updateAllowed          = true;
+    private volatile boolean updateDone             = false;
     public static GameMIDlet midlet;
     public static SoundPlayer soundPlayer;
     public static PlayMenu menuScreen;
@@ -337,8 +337,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     blinkPhase = (frameCounter & 7) - 4;
                     if (blinkPhase < 0) blinkPhase = -blinkPhase;
                     blinkPhase = 8 - (blinkPhase << 1);
-                    if (renderEnabled) {
-                        this.busy = false;
+                    if (updateAllowed) {
+                        this.updateDone = false;
                         if (pendingReset) {
                             updateState();
                             pendingReset = false;
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             default: 
                                 break;
                         }
-                        this.busy = true;
+                        this.updateDone = true;
                     }
                     if (!stopped) {
                         
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * busy is false while an update runs, so paint skips that call. Clearing renderEnabled makes
+     * updateDone is false while an update runs, so paint skips that call. Clearing updateAllowed makes
      * the loop skip its update while painting.
      */
     public final void paint(Graphics screenGraphics) {
@@ -620,13 +620,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             skipNextPaint = false;
             return;
         }
-        if (!running || stopped || !this.busy ) return;
+        if (!running || stopped || !this.updateDone ) return;
         graphics = screenGraphics;
         if (needsOffscreen) {
             if (backBuffer == null) return;
             graphics = backBuffer.getGraphics();
         }
-        renderEnabled = false;
+        updateAllowed = false;
         if (gameScreen != null) {
             GameStage.setClipRect(GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
         }
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
         }
-        renderEnabled = true;
+        updateAllowed = true;
     }
 
     public static final int randomBelow(int n) {
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int c;
         if (fontType > 2) {
             for (int i = 0; i < len; i++) {
-                c = charToGlyph(text.charAt(i));
+                c = charToGlyph((int)text.charAt(i));
                 totalWidth += glyphWidths[c];
             }
             // Glyphs overlap by one pixel, matching drawText's advance of width minus 1. Example:
