@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * right, keypad 5 or bit 19 sets fire, and bit 20 means any key is down.
      */
     private static void latchKeys() {
-        heldKeys = (int) pressedKeys;
+        heldKeys = pressedKeys;
         if (!inputLocked) {
             if ((heldKeys & (1<<2)) != 0) heldKeys |= (1<<10);
             else if ((heldKeys & (1<<8)) != 0) heldKeys |= (1<<11);
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int c;
         if (fontType > 2) {
             for (int i = 0; i < len; i++) {
-                c = charToGlyph((int)text.charAt(i));
+                c = charToGlyph(text.charAt(i));
                 totalWidth += glyphWidths[c];
             }
             // Glyphs overlap by one pixel, matching drawText's advance of width minus 1. Example:
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int len = text.length();
         
         for (int i = 0; i < len; i++) {
-            c = charToGlyph((int)text.charAt(i));
+            c = charToGlyph(text.charAt(i));
             totalWidth += glyphWidths[c];
         }
         
