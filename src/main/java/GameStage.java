@@ -402,13 +402,13 @@ public final class GameStage
     		return;
     	// frameGroups[g] is { frame count, image index, first rectangle, optional split frame }.
     	// frameRects[r] is { x offset, y offset, source x, source y, width, height }.
-    	int imageCount = GameStage.frameGroups[frameGroup][1];
-    	if (GameStage.images[imageCount] == null)
+    	int imageIndex = GameStage.frameGroups[frameGroup][1];
+    	if (GameStage.images[imageIndex] == null)
     		return;
     	
     	// Groups with a fourth entry continue their frames in the next image from that frame on
     	if (GameStage.frameGroups[frameGroup].length > 3 && frame >= GameStage.frameGroups[frameGroup][3])
-    		imageCount++;
+    		imageIndex++;
     	// In split groups the rectangle index still counts from the group's first rectangle; only
     	// the image changes.
     	final int rect = GameStage.frameGroups[frameGroup][2] + frame;
@@ -445,7 +445,7 @@ public final class GameStage
     	g.setClip(clipX, clipY, clipW, clipH);
     	
     	// Draw rectangle region of the image
-    	g.drawImage(GameStage.images[imageCount], x - rectX, y - rectY, Graphics.LEFT | Graphics.TOP);
+    	g.drawImage(GameStage.images[imageIndex], x - rectX, y - rectY, Graphics.LEFT | Graphics.TOP);
     }
     
     // Draws a filled panel; edges bits: 1 top, 2 bottom, 4 left, 8 right (corners where two meet)
@@ -1144,12 +1144,12 @@ public final class GameStage
                 int iconGroup = 8;
             if (GameStage.iconIndex > -1)
             {
-                final int defIndex = GameStage.frameTable[GameStage.iconIndex][0];
-                final short defWidth = GameStage.frameRects[GameStage.frameGroups[4][2] + defIndex][4];
+                final int iconFrame = GameStage.frameTable[GameStage.iconIndex][0];
+                final short iconWidth = GameStage.frameRects[GameStage.frameGroups[4][2] + iconFrame][4];
                 // The group widens by the icon width plus padding. Example: a 12 px icon with
                 // padding 4 gives 24.
-                iconGroup = 8 + (defWidth + GameStage.iconPadding);
-                GameStage.drawFrame(g, 4, defIndex, GameStage.halfWidth - (iconGroup >> 1) + defWidth, 9,
+                iconGroup = 8 + (iconWidth + GameStage.iconPadding);
+                GameStage.drawFrame(g, 4, iconFrame, GameStage.halfWidth - (iconGroup >> 1) + iconWidth, 9,
                 					0, false,
                 					noClip, noClip, noClip, noClip);
             }
@@ -1664,11 +1664,11 @@ public final class GameStage
     }
     
     // Returns the frame rectangle index of a sprite type's frame within an animation group
-    public static final int spriteFrameIndex(final int index, final int group, final int frame)
+    public static final int spriteFrameIndex(final int type, final int group, final int frame)
     {
     	// frame is a position in frameTable[group]. A negative group or frame gives the type's
     	// first rectangle.
-    	return (GameStage.frameGroups[index][2] +
+    	return (GameStage.frameGroups[type][2] +
                 ((group >= 0 && frame >= 0) ?
                  GameStage.frameTable[group][frame] : 0));
     }
