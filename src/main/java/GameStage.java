@@ -566,10 +566,10 @@ public final class GameStage
         }
     	
     	int nextState;
-    	// Without PlayMenu.toggleH, a score below the option's last entry ends the game without
+    	// Without PlayMenu.alwaysHighScore, a score below the option's last entry ends the game without
     	// name input. The entry is read with Integer.parseInt, which throws NumberFormatException
     	// on text that is not a number.
-    	if (!PlayMenu.toggleH && (optionIndex < 0 || GameStage.currentStageValue() < Integer.parseInt(PlayMenu.scoreValues[optionIndex][PlayMenu.scoreCount - 1])))
+    	if (!PlayMenu.alwaysHighScore && (optionIndex < 0 || GameStage.currentStageValue() < Integer.parseInt(PlayMenu.scoreValues[optionIndex][PlayMenu.scoreCount - 1])))
     	{
     		GameCanvas.gameLoaded = false;
     		nextState = -1;
@@ -715,9 +715,9 @@ public final class GameStage
             GameCanvas.backRequests++;
             return;
         }
-        // Skipping to the next stage needs both stageStarted and PlayMenu.toggleF. Key 0x10000
+        // Skipping to the next stage needs both stageStarted and PlayMenu.stageSkip. Key 0x10000
         // sets the current stage's bit in unlockedMaskB before advancing.
-        if (GameStage.stageStarted && PlayMenu.toggleF &&
+        if (GameStage.stageStarted && PlayMenu.stageSkip &&
             (GameCanvas.heldKeys & 0x10000) != 0)
         {
         	GameCanvas.queueKeys(-1);

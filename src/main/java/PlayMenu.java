@@ -15,11 +15,11 @@ public final class PlayMenu {
     private static int keyCount;
     private static int hintTimer;
     public static boolean cheatsArmed;
-    public static boolean toggleD;
-    public static boolean toggleE;
-    public static boolean toggleF;
-    public static boolean toggleG;
-    public static boolean toggleH;
+    public static boolean infiniteLives;
+    public static boolean infiniteResources;
+    public static boolean stageSkip;
+    public static boolean instantClear;
+    public static boolean alwaysHighScore;
     public static boolean toggleI;
     public static boolean toggleJ;
     public static boolean useHint;
@@ -905,29 +905,29 @@ public final class PlayMenu {
                     }
                     switch (n2) {
                         case 335463: {
-                            PlayMenu.toggleD = !PlayMenu.toggleD;
+                            PlayMenu.infiniteLives = !PlayMenu.infiniteLives;
                             // hintTimer is in milliseconds and drops by 67 per update, so 4000
                             // blinks the box for about 60 frames.
                             PlayMenu.hintTimer = 4000;
                             break;
                         }
                         case 854856: {
-                            PlayMenu.toggleE = !PlayMenu.toggleE;
+                            PlayMenu.infiniteResources = !PlayMenu.infiniteResources;
                             PlayMenu.hintTimer = 4000;
                             break;
                         }
                         case 467757: {
-                            PlayMenu.toggleF = !PlayMenu.toggleF;
+                            PlayMenu.stageSkip = !PlayMenu.stageSkip;
                             PlayMenu.hintTimer = 4000;
                             break;
                         }
                         case 232323: {
-                            PlayMenu.toggleG = !PlayMenu.toggleG;
+                            PlayMenu.instantClear = !PlayMenu.instantClear;
                             PlayMenu.hintTimer = 4000;
                             break;
                         }
                         case 683625: {
-                            PlayMenu.toggleH = !PlayMenu.toggleH;
+                            PlayMenu.alwaysHighScore = !PlayMenu.alwaysHighScore;
                             PlayMenu.hintTimer = 4000;
                             break;
                         }
@@ -1045,7 +1045,7 @@ public final class PlayMenu {
                 else if ((GameCanvas.heldKeys & 0xC00) == 0x800) {
                     this.scrollText(1);
                 }
-                else if (PlayMenu.challengeMode && GameCanvas.screenState == 2 && ((GameCanvas.heldKeys & 0x20000) != 0x0 || (PlayMenu.toggleF && (GameCanvas.heldKeys & 0x10000) != 0x0))) {
+                else if (PlayMenu.challengeMode && GameCanvas.screenState == 2 && ((GameCanvas.heldKeys & 0x20000) != 0x0 || (PlayMenu.stageSkip && (GameCanvas.heldKeys & 0x10000) != 0x0))) {
                     GameCanvas.queueKeys(-1);
                     if (PlayMenu.challengeRetry) {
                         PlayMenu.challengeMode = false;
@@ -1191,9 +1191,9 @@ public final class PlayMenu {
                     GameCanvas.gameLoaded = false;
                     PlayMenu.nameEntered = false;
                     PlayMenu.confirmPending = true;
-                    // With toggleH, the stored score is the page's top score plus 1000. For
+                    // With alwaysHighScore, the stored score is the page's top score plus 1000. For
                     // example, a top score of 35000 stores 36000.
-                    insertScore(GameStage.optionIndex, PlayMenu.toggleH ? Integer.parseInt(PlayMenu.scoreValues[GameStage.optionIndex][0]) + 1000 : GameStage.currentStageValue());
+                    insertScore(GameStage.optionIndex, PlayMenu.alwaysHighScore ? Integer.parseInt(PlayMenu.scoreValues[GameStage.optionIndex][0]) + 1000 : GameStage.currentStageValue());
                     // confirmPending is already set, so the score table highlights insertedSlot
                     // and waits for 0x20000 to leave.
                     this.setState(PlayMenu.stateChallenge, GameStage.optionIndex);
@@ -1474,11 +1474,11 @@ public final class PlayMenu {
         PlayMenu.keyCount = -1;
         PlayMenu.hintTimer = 0;
         PlayMenu.cheatsArmed = false;
-        PlayMenu.toggleD = false;
-        PlayMenu.toggleF = false;
-        PlayMenu.toggleE = false;
-        PlayMenu.toggleG = false;
-        PlayMenu.toggleH = false;
+        PlayMenu.infiniteLives = false;
+        PlayMenu.stageSkip = false;
+        PlayMenu.infiniteResources = false;
+        PlayMenu.instantClear = false;
+        PlayMenu.alwaysHighScore = false;
         PlayMenu.toggleI = false;
         PlayMenu.toggleJ = false;
         this.wrapScroll = 0;

@@ -611,10 +611,10 @@ public final class RaceLevel {
 
             // level timer
             levelStats[3] = Math.max(levelStats[3] - 67, 0);
-            // While PlayMenu.toggleE is set, running out of time decides nothing.
+            // While PlayMenu.infiniteResources is set, running out of time decides nothing.
             if (levelStats[3] <= 0) {
                 GameStage.setSpriteFrame(spriteHUD, 66, 0, true);
-                if (!PlayMenu.toggleE) outcome = 2;
+                if (!PlayMenu.infiniteResources) outcome = 2;
             }
 
             // Reaching the goal scores 2500 plus 100 per whole 1000 of time left, so 12345 left
@@ -721,7 +721,7 @@ public final class RaceLevel {
         }
 
         // skip key: finish the level as if the goal had been reached
-        if (PlayMenu.toggleG && (GameCanvas.heldKeys & 0x8000) != 0) {
+        if (PlayMenu.instantClear && (GameCanvas.heldKeys & 0x8000) != 0) {
             // The skip key scores like a reached goal, stops every sprite and jumps straight to
             // the next level without the drop.
             GameCanvas.queueKeys(-1);
@@ -1126,7 +1126,7 @@ public final class RaceLevel {
                 PlayMenu.unlockedMaskB |= (1 << 2);
                 return;
             }
-        } else if (!PlayMenu.toggleD && --bForm <= 0) {
+        } else if (!PlayMenu.infiniteLives && --bForm <= 0) {
             modePhase = 5;
             GameStage.startTimer(86, -1, 1);
             return;

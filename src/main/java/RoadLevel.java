@@ -771,7 +771,7 @@ public final class RoadLevel
                             // This settles an attack once its animation has left groups 21 and 22.
                             // An enemy hit adds a step of progress and a rival hit alone changes
                             // nothing. A miss takes a step back (except once the goal is reached)
-                            // and costs one stageStats[1] unless PlayMenu.toggleE is set.
+                            // and costs one stageStats[1] unless PlayMenu.infiniteResources is set.
                             if(attackHitEnemy || attackHitRival)
                             {
                                 if(attackHitEnemy)
@@ -780,7 +780,7 @@ public final class RoadLevel
                             {
                                 if(progress < progressGoal)
                                     progress = Math.max(progress - 1, 0);
-                                if(!PlayMenu.toggleE)
+                                if(!PlayMenu.infiniteResources)
                                     stageStats[1]--;
                             }
 
@@ -851,7 +851,7 @@ public final class RoadLevel
                     }
                 } else
                 {
-                    if(PlayMenu.toggleG && (GameCanvas.heldKeys & 0x8000) != 0)
+                    if(PlayMenu.instantClear && (GameCanvas.heldKeys & 0x8000) != 0)
                     {
                         GameCanvas.queueKeys(-1);
                         stageStats[0] = 0;
@@ -1223,13 +1223,13 @@ public final class RoadLevel
     /**
      * Stops the road and everything riding it, and pushes the car sideways at steerStep for a 2000
      * skid. It also delays the next rival by 2000 and takes 4 from stageStats[1], floored at 0,
-     * unless PlayMenu.toggleE is set.
+     * unless PlayMenu.infiniteResources is set.
      */
     private static final void triggerCrash()
     {
         skidTimer = 2000;
         GameStage.spriteFlags[shadowId] = 0;
-        if(!PlayMenu.toggleE)
+        if(!PlayMenu.infiniteResources)
             stageStats[1] = Math.max(stageStats[1] - 4, 0);
         spawnTimer += 2000;
         int pushX = GameCanvas.randomOrAny(2) == 0 ? -steerStep : steerStep;
@@ -1342,7 +1342,7 @@ public final class RoadLevel
                 return;
             } 
         } else
-        if(!PlayMenu.toggleD && --livesLeft <= 0)
+        if(!PlayMenu.infiniteLives && --livesLeft <= 0)
         {
             phase = 7;
             GameStage.startTimer(77, -1, 1);

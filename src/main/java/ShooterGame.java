@@ -280,7 +280,7 @@ public final class ShooterGame {
      *   <li>Phase 4 (game over): once the timer ends, returns to the menu (hard mode) or starts a challenge.</li>
      * </ul>
      * Afterwards recounts live cells, switches to phase 2 when the grid and the enemy are gone (or on the skip key
-     * when {@code PlayMenu.toggleG} is set), speeds up the grid as cells are destroyed and updates the HUD bar.</p>
+     * when {@code PlayMenu.instantClear} is set), speeds up the grid as cells are destroyed and updates the HUD bar.</p>
      */
     public static final void update() {
         stateTimer++;
@@ -305,9 +305,9 @@ public final class ShooterGame {
                     if ((GameCanvas.heldKeys & 4112) != 0 && (GameCanvas.heldKeys & 8256) == 0) { paddleX -= 5; paddleFrame = 0; }
 
                     // The special shot uses ammo (1 per level or life), which is left untouched
-                    // when PlayMenu.toggleE is set.
+                    // when PlayMenu.infiniteResources is set.
                     if ((GameCanvas.heldKeys & 256) != 0 && ammo != 0) {
-                        if (!PlayMenu.toggleE) ammo--;
+                        if (!PlayMenu.infiniteResources) ammo--;
                         GameCanvas.queueKeys(256);
                         spawnShot(paddleX + 20 / 2 - 3, laneY, 4);
                     }
@@ -320,7 +320,7 @@ public final class ShooterGame {
                 } else if (stateTimer >= 14) {
                     fireCooldown = 0; playerHit = false;
                     resetRound();
-                    if (!PlayMenu.toggleD) lives--;
+                    if (!PlayMenu.infiniteLives) lives--;
                     if (lives == 0) {
                         phase = 4;
                         GameStage.startTimer(70, -1, (GameCanvas.randomBelow(1000) & 1) == 0 ? 1 : 0);
@@ -580,8 +580,8 @@ public final class ShooterGame {
         }
         if (actualCellCount != cellCount) cellCount = actualCellCount;
         // The stage ends only when every cell is gone and the flying enemy has finished dying. The
-        // skip key works only with PlayMenu.toggleG.
-        if ((phase == 1 && actualCellCount == 0 && !active) || (PlayMenu.toggleG && (GameCanvas.heldKeys & 32768) != 0)) {
+        // skip key works only with PlayMenu.instantClear.
+        if ((phase == 1 && actualCellCount == 0 && !active) || (PlayMenu.instantClear && (GameCanvas.heldKeys & 32768) != 0)) {
             GameCanvas.queueKeys(-1);
             blockTotal = 0;
             phase = 2; stateTimer = 0; score += 2500;

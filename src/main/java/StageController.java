@@ -502,15 +502,15 @@ public final class StageController {
                      bulletTargetY[slot] = targetY;
                   }
 
-                  if(!PlayMenu.toggleE) {
+                  if(!PlayMenu.infiniteResources) {
                      --ammo;
                   }
                } else {
                   bulletSlots[freeSlot] = GameStage.addSprite(34, GameStage.spriteX[playerSprite] >> 10, GameCanvas.screenHeight, 0, 1, 0);
                   // Ammo is spent only when the sprite was allocated, and not at all while
-                  // PlayMenu.toggleE is set.
+                  // PlayMenu.infiniteResources is set.
                   if(bulletSlots[freeSlot] >= 0) {
-                     if(!PlayMenu.toggleE) {
+                     if(!PlayMenu.infiniteResources) {
                         --ammo;
                      }
 
@@ -529,9 +529,9 @@ public final class StageController {
          }
 
          if(!quotaReached && !bystanderHit) {
-            // With PlayMenu.toggleG set, key bit 32768 clears the stage at once with the normal
+            // With PlayMenu.instantClear set, key bit 32768 clears the stage at once with the normal
             // clear bonus.
-            if(PlayMenu.toggleG && (GameCanvas.heldKeys & 32768) != 0) {
+            if(PlayMenu.instantClear && (GameCanvas.heldKeys & 32768) != 0) {
                GameCanvas.queueKeys(-1);
                state = 2;
                score += 2500;
@@ -591,8 +591,8 @@ public final class StageController {
          stageCleared = true;
          break;
       case 3:
-         // With PlayMenu.toggleD set a lost stage costs no life.
-         if(!PlayMenu.toggleD) {
+         // With PlayMenu.infiniteLives set a lost stage costs no life.
+         if(!PlayMenu.infiniteLives) {
             --lives;
             if(lives <= 0) {
                GameStage.startTimer(94, -1, 1);
