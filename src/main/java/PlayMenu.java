@@ -230,7 +230,7 @@ public final class PlayMenu {
                                 if (slot == selectIndex) {
                                     selectTarget = PlayMenu.itemCount;
                                 }
-                                this.addItem(slot, itemId, itemWidthFlags(itemFlags), itemFlags, false);
+                                this.addItem(slot, itemId, rowHeight(itemFlags), itemFlags, false);
                             }
                         }
                     }
@@ -355,8 +355,8 @@ public final class PlayMenu {
      * Returns the row height for the row kind in bits 8-9. With cellHeights[3] at 12, a plain row
      * is 32 and a value row 56. Kinds 0x200 and 0x300 get height 0.
      */
-    private static final int itemWidthFlags(final int n) {
-        switch (n & 0x300) {
+    private static final int rowHeight(final int itemFlags) {
+        switch (itemFlags & 0x300) {
             case 0: {
                 return GameCanvas.cellHeights[3] + 20;
             }
@@ -370,13 +370,12 @@ public final class PlayMenu {
     }
 
     /**
-     * The scroll target is the centre of the row. With b false, scrollPos jumps there at once;
-     * with b true, update eases toward it.
+     * The scroll target is the centre of the row. With ease false, scrollPos jumps there at once;
+     * with ease true, update eases toward it.
      */
-    private static final void selectItem(final int selectedIndex, final boolean b) {
+    private static final void selectItem(final int selectedIndex, final boolean ease) {
         PlayMenu.selectedIndex = selectedIndex;
-        final int scrollTarget = b ? (PlayMenu.menuItems[selectedIndex][3] + (PlayMenu.menuItems[selectedIndex][2] >> 1)) : (PlayMenu.scrollPos = PlayMenu.menuItems[selectedIndex][3] + (PlayMenu.menuItems[selectedIndex][2] >> 1));
-        PlayMenu.scrollTarget = scrollTarget;
+        PlayMenu.scrollTarget = ease ? (PlayMenu.menuItems[selectedIndex][3] + (PlayMenu.menuItems[selectedIndex][2] >> 1)) : (PlayMenu.scrollPos = PlayMenu.menuItems[selectedIndex][3] + (PlayMenu.menuItems[selectedIndex][2] >> 1));
     }
 
     /**
@@ -420,15 +419,15 @@ public final class PlayMenu {
     }
 
     /**
-     * Draws the backdrop and, if b is set, the framed box. The inner box is stored in boxX to
+     * Draws the backdrop and, if framed is set, the framed box. The inner box is stored in boxX to
      * boxHeight and textTop/textBottom, which paint and drawArrows read later, so this must run
      * first.
      */
-    private void drawPanel(final Graphics graphics, final int n, final boolean b) {
+    private void drawPanel(final Graphics graphics, final int screenType, final boolean framed) {
         // While playing, or during a challenge page over play, nothing is cleared, so the game
         // frame stays behind the box.
         if (PlayMenu.playing || (PlayMenu.challengeMode && GameCanvas.screenState == 2)) {}
-        else if ((n & 0xF00) == 0x300) {
+        else if ((screenType & 0xF00) == 0x300) {
             graphics.setColor(44012);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.hudTop);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.hudTop);
@@ -441,7 +440,7 @@ public final class PlayMenu {
             }
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.hudTop);
         }
-        if (b) {
+        if (framed) {
             int panelX = PlayMenu.panelX;
             int panelY = PlayMenu.panelY;
             int panelWidth = PlayMenu.panelWidth;
@@ -723,7 +722,7 @@ public final class PlayMenu {
                                     GameStage.drawFrame(graphics, 1, 3, numLeft + n19 - 4 - bounceOffset, valueY + (valueHeight >> 1), 10, true, 268435455, PlayMenu.boxY, 268435455, n17 - PlayMenu.boxY);
                                 }
                                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.hudTop);
-                                GameCanvas.drawText(graphics, null, StringTable.strings[arrowSprite(PlayMenu.menuItems[idx3][4] & 0x7000)], numLeft + (n19 >> 1), valueY + (valueHeight >> 1), 3, 3, PlayMenu.boxY, n17);
+                                GameCanvas.drawText(graphics, null, StringTable.strings[valueLabel(PlayMenu.menuItems[idx3][4] & 0x7000)], numLeft + (n19 >> 1), valueY + (valueHeight >> 1), 3, 3, PlayMenu.boxY, n17);
                                 break;
                             }
                         }
@@ -1545,8 +1544,8 @@ public final class PlayMenu {
     /**
      * Setting 0 toggles the default music only while sound is enabled; other settings are ignored.
      */
-    private static void toggleMute(final int n) {
-        switch (n) {
+    private static void toggleMute(final int setting) {
+        switch (setting) {
             case 0: {
                 if (GameCanvas.soundEnabled) {
                     GameCanvas.soundDefault = !GameCanvas.soundDefault;
@@ -1565,8 +1564,8 @@ public final class PlayMenu {
     /**
      * The value box is sized for the wider of both labels, so it keeps its size when toggled.
      */
-    private static int maxLabelWidth(final int n) {
-        switch (n) {
+    private static int maxLabelWidth(final int setting) {
+        switch (setting) {
             case 0: {
                 return Math.max(GameCanvas.measureString(StringTable.strings[22], 3), GameCanvas.measureString(StringTable.strings[21], 3));
             }
@@ -1579,8 +1578,8 @@ public final class PlayMenu {
     /**
      * Returns the string id of the current value label for setting 0, and -1 for other settings.
      */
-    private static int arrowSprite(final int n) {
-        switch (n) {
+    private static int valueLabel(final int setting) {
+        switch (setting) {
             case 0: {
                 if (GameCanvas.soundDefault) {
                     return 22;
