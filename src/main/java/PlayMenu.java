@@ -483,35 +483,35 @@ public final class PlayMenu {
      * Page arrows appear only when there is more than one page. The animated strip at hudTop - 1
      * is drawn for every type except score tables and text pages other than results.
      */
-    private static void drawArrows(final Graphics graphics, final int n) {
-        boolean b = false;
-        boolean b2 = true;
-        switch (n & 0xF00) {
+    private static void drawArrows(final Graphics graphics, final int screenType) {
+        boolean pageArrows = false;
+        boolean showStrip = true;
+        switch (screenType & 0xF00) {
             case 512: {
                 if (PlayMenu.itemCount > 1) {
-                    b = true;
+                    pageArrows = true;
                 }
                 if (PlayMenu.currentState != PlayMenu.stateResults) {
-                    b2 = false;
+                    showStrip = false;
                     break;
                 }
                 break;
             }
             case 768: {
                 if (PlayMenu.itemCount > 1) {
-                    b = true;
+                    pageArrows = true;
                 }
-                b2 = false;
+                showStrip = false;
                 break;
             }
         }
-        if (b) {
-            final int n2;
-            GameStage.drawFrame(graphics, 1, 2, PlayMenu.boxX - 2 - (n2 = GameCanvas.blinkPhase * 4 / 8), PlayMenu.boxY + (PlayMenu.boxHeight >> 1), 3, true, 268435455, 268435455, 268435455, 268435455);
-            GameStage.drawFrame(graphics, 1, 3, PlayMenu.boxX + PlayMenu.boxWidth + 2 + n2, PlayMenu.boxY + (PlayMenu.boxHeight >> 1), 3, true, 268435455, 268435455, 268435455, 268435455);
+        if (pageArrows) {
+            final int bounce;
+            GameStage.drawFrame(graphics, 1, 2, PlayMenu.boxX - 2 - (bounce = GameCanvas.blinkPhase * 4 / 8), PlayMenu.boxY + (PlayMenu.boxHeight >> 1), 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
+            GameStage.drawFrame(graphics, 1, 3, PlayMenu.boxX + PlayMenu.boxWidth + 2 + bounce, PlayMenu.boxY + (PlayMenu.boxHeight >> 1), 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
         }
-        if (b2) {
-            GameStage.drawFrame(graphics, 3, (GameCanvas.frameCounter >> 5) % 4, 0, GameCanvas.hudTop - 1, 0, false, 268435455, 268435455, 268435455, 268435455);
+        if (showStrip) {
+            GameStage.drawFrame(graphics, 3, (GameCanvas.frameCounter >> 5) % 4, 0, GameCanvas.hudTop - 1, 0, false, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
         }
     }
 
@@ -660,11 +660,11 @@ public final class PlayMenu {
                 }
                 if (scrollable) {
                     if (PlayMenu.scrollOffset > 0) {
-                        GameStage.drawFrame(graphics, 1, 0, boxX + (boxWidth >> 1), n12 - n2, 3, true, 268435455, 268435455, 268435455, 268435455);
+                        GameStage.drawFrame(graphics, 1, 0, boxX + (boxWidth >> 1), n12 - n2, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
                     }
                     // This limit must match maxOffset in update.
                     if (PlayMenu.scrollOffset < PlayMenu.scrollRange - (PlayMenu.boxHeight - (GameCanvas.cellHeights[3] + 8 + 1)) - 1) {
-                        GameStage.drawFrame(graphics, 1, 1, boxX + (boxWidth >> 1), n13 + n2, 3, true, 268435455, 268435455, 268435455, 268435455);
+                        GameStage.drawFrame(graphics, 1, 1, boxX + (boxWidth >> 1), n13 + n2, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
                     }
                 }
                 drawArrows(graphics, n & 0xF00);
@@ -718,8 +718,8 @@ public final class PlayMenu {
                                     graphics.setColor(0);
                                     graphics.drawRect(numLeft + inset + 4, valueY, n19 - (inset + 4 << 1) - 1, valueHeight - 1);
                                     final int bounceOffset = GameCanvas.blinkPhase * 4 / 8;
-                                    GameStage.drawFrame(graphics, 1, 2, numLeft + 4 + bounceOffset, valueY + (valueHeight >> 1), 6, true, 268435455, PlayMenu.boxY, 268435455, n17 - PlayMenu.boxY);
-                                    GameStage.drawFrame(graphics, 1, 3, numLeft + n19 - 4 - bounceOffset, valueY + (valueHeight >> 1), 10, true, 268435455, PlayMenu.boxY, 268435455, n17 - PlayMenu.boxY);
+                                    GameStage.drawFrame(graphics, 1, 2, numLeft + 4 + bounceOffset, valueY + (valueHeight >> 1), 6, true, GameStage.noClip, PlayMenu.boxY, GameStage.noClip, n17 - PlayMenu.boxY);
+                                    GameStage.drawFrame(graphics, 1, 3, numLeft + n19 - 4 - bounceOffset, valueY + (valueHeight >> 1), 10, true, GameStage.noClip, PlayMenu.boxY, GameStage.noClip, n17 - PlayMenu.boxY);
                                 }
                                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.hudTop);
                                 GameCanvas.drawText(graphics, null, StringTable.strings[valueLabel(PlayMenu.menuItems[idx3][4] & 0x7000)], numLeft + (n19 >> 1), valueY + (valueHeight >> 1), 3, 3, PlayMenu.boxY, n17);
@@ -1990,10 +1990,10 @@ public final class PlayMenu {
             int n8 = -(GameCanvas.blinkPhase * 4) / 8;
             n8 += 2;
             if (this.wrapScroll != 0) {
-                GameStage.drawFrame(graphics, 1, 0, left, this.textTop + arrowInset + n8, 3, true, 268435455, 268435455, 268435455, 268435455);
+                GameStage.drawFrame(graphics, 1, 0, left, this.textTop + arrowInset + n8, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
             }
             if (this.wrapScroll + min < this.wrapCount) {
-                GameStage.drawFrame(graphics, 1, 1, left, textBottom - arrowInset - n8, 3, true, 268435455, 268435455, 268435455, 268435455);
+                GameStage.drawFrame(graphics, 1, 1, left, textBottom - arrowInset - n8, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
             }
         }
     }
