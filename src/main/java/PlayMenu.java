@@ -519,60 +519,60 @@ public final class PlayMenu {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.hudTop);
         int leftKey = -1;
         int rightKey = -1;
-        final int n = PlayMenu.stateFlags[PlayMenu.currentState][1];
+        final int flags = PlayMenu.stateFlags[PlayMenu.currentState][1];
         // Half of bounce, less 2, bobs the selected label and the scroll arrows.
-        int n2 = GameCanvas.blinkPhase * 4 / 8;
-        n2 -= 2;
-        switch (n & 0xF00) {
+        int bounce = GameCanvas.blinkPhase * 4 / 8;
+        bounce -= 2;
+        switch (flags & 0xF00) {
             case 1024: {
-                drawPanel(graphics, n & 0xF00, false);
+                drawPanel(graphics, flags & 0xF00, false);
                 int boxW = GameCanvas.screenWidth - 8;
                 final int textHeight = this.wrapCount * GameStage.barRowHeight;
-                final int n4 = GameCanvas.cellHeights[3] + 8;
+                final int fieldHeight = GameCanvas.cellHeights[3] + 8;
                 // Prompt lines plus the entry field plus a 4-pixel gap plus 24 padding. Two
                 // 14-pixel lines and a 20-pixel field give 76.
-                final int n3 = textHeight + n4 + 4 + 24;
-                int textScroll = GameCanvas.hudTop - n3 >> 1;
-                GameStage.drawPanel(graphics, 4, textScroll, boxW, n3, 15);
-                textScroll += 12;
+                final int boxH = textHeight + fieldHeight + 4 + 24;
+                int boxTop = GameCanvas.hudTop - boxH >> 1;
+                GameStage.drawPanel(graphics, 4, boxTop, boxW, boxH, 15);
+                boxTop += 12;
                 boxW -= 24;
-                this.textTop = textScroll;
+                this.textTop = boxTop;
                 this.textBottom = this.textTop + textHeight;
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.hudTop);
                 this.drawText(graphics, GameCanvas.centerX, 0, 0, false);
                 final int fieldWidth = boxW >> 1;
-                final int n5 = GameCanvas.centerX - (fieldWidth >> 1);
+                final int fieldX = GameCanvas.centerX - (fieldWidth >> 1);
                 final int fieldY = this.textBottom + 4;
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.hudTop);
                 graphics.setColor(16540238);
-                graphics.fillRect(n5, fieldY, fieldWidth, n4);
+                graphics.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
                 graphics.setColor(0);
-                graphics.drawRect(n5, fieldY, fieldWidth - 1, n4 - 1);
+                graphics.drawRect(fieldX, fieldY, fieldWidth - 1, fieldHeight - 1);
                 if ((GameCanvas.frameCounter & 0x4) == 0x0) {
-                    int n6;
-                    int n7;
+                    int cursorX;
+                    int cursorWidth;
                     // With no pending tap and fewer than 3 characters, a space-wide cursor follows
                     // the text. Otherwise the last character, which is still cycling, is
                     // highlighted.
                     if (this.keyTimer <= 0 && this.inputText.length() < 3) {
-                        n7 = GameCanvas.charWidth(' ', 3);
+                        cursorWidth = GameCanvas.charWidth(' ', 3);
                         if (this.inputText.length() == 0) {
-                            n6 = n5 + (fieldWidth - n7 >> 1);
+                            cursorX = fieldX + (fieldWidth - cursorWidth >> 1);
                         }
                         else {
-                            n6 = n5 + (fieldWidth >> 1) + (GameCanvas.measureText(this.inputText, 3) >> 1);
+                            cursorX = fieldX + (fieldWidth >> 1) + (GameCanvas.measureText(this.inputText, 3) >> 1);
                         }
                     }
                     else {
-                        n7 = GameCanvas.charWidth(this.inputText.charAt(this.inputText.length() - 1), 3);
-                        n6 = n5 + (fieldWidth >> 1) + (GameCanvas.measureText(this.inputText, 3) >> 1) - n7;
-                        ++n7;
+                        cursorWidth = GameCanvas.charWidth(this.inputText.charAt(this.inputText.length() - 1), 3);
+                        cursorX = fieldX + (fieldWidth >> 1) + (GameCanvas.measureText(this.inputText, 3) >> 1) - cursorWidth;
+                        ++cursorWidth;
                     }
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.hudTop);
                     graphics.setColor(9360870);
-                    graphics.fillRect(n6, fieldY + 1, n7, n4 - 2);
+                    graphics.fillRect(cursorX, fieldY + 1, cursorWidth, fieldHeight - 2);
                 }
-                GameCanvas.drawText(graphics, this.inputText, null, n5 + (fieldWidth >> 1), fieldY + (n4 >> 1), 3, 3, -1, -1);
+                GameCanvas.drawText(graphics, this.inputText, null, fieldX + (fieldWidth >> 1), fieldY + (fieldHeight >> 1), 3, 3, -1, -1);
                 drawArrows(graphics, 1024);
                 // Any text enables the right key. Confirm appears only when some character is not
                 // a space, matching update.
@@ -590,8 +590,8 @@ public final class PlayMenu {
             case 512: {
                 drawPanel(graphics, 512, true);
                 this.drawText(graphics, GameCanvas.centerX, this.wrapScroll, 0, false);
-                drawArrows(graphics, n & 0xF00);
-                if ((PlayMenu.challengeMode && GameCanvas.screenState == 2) || (n & 0x2000000) != 0x0) {
+                drawArrows(graphics, flags & 0xF00);
+                if ((PlayMenu.challengeMode && GameCanvas.screenState == 2) || (flags & 0x2000000) != 0x0) {
                     leftKey = 2;
                     break;
                 }
@@ -660,14 +660,14 @@ public final class PlayMenu {
                 }
                 if (scrollable) {
                     if (PlayMenu.scrollOffset > 0) {
-                        GameStage.drawFrame(graphics, 1, 0, boxX + (boxWidth >> 1), n12 - n2, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
+                        GameStage.drawFrame(graphics, 1, 0, boxX + (boxWidth >> 1), n12 - bounce, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
                     }
                     // This limit must match maxOffset in update.
                     if (PlayMenu.scrollOffset < PlayMenu.scrollRange - (PlayMenu.boxHeight - (GameCanvas.cellHeights[3] + 8 + 1)) - 1) {
-                        GameStage.drawFrame(graphics, 1, 1, boxX + (boxWidth >> 1), n13 + n2, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
+                        GameStage.drawFrame(graphics, 1, 1, boxX + (boxWidth >> 1), n13 + bounce, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
                     }
                 }
-                drawArrows(graphics, n & 0xF00);
+                drawArrows(graphics, flags & 0xF00);
                 if (confirmPending) {
                     leftKey = 2;
                     break;
@@ -676,60 +676,60 @@ public final class PlayMenu {
                 break;
             }
             case 0: {
-                drawPanel(graphics, n & 0xF00, true);
-                int n17 = PlayMenu.boxY;
-                n17 += PlayMenu.boxHeight;
-                int numLeft = PlayMenu.boxX;
+                drawPanel(graphics, flags & 0xF00, true);
+                int boxBottom = PlayMenu.boxY;
+                boxBottom += PlayMenu.boxHeight;
+                int rowX = PlayMenu.boxX;
                 // The list is offset so scrollPos, the centre of the selected row, sits at the
                 // middle of the box.
-                int n18 = PlayMenu.boxY + (PlayMenu.boxHeight >> 1) - PlayMenu.scrollPos;
-                int n19 = PlayMenu.boxWidth;
-                for (int idx3 = 0; idx3 < PlayMenu.itemCount; ++idx3) {
-                    final int n20 = PlayMenu.menuItems[idx3][2];
-                    if (n18 + n20 >= PlayMenu.boxY) {
-                        if (n18 > n17) {
+                int rowY = PlayMenu.boxY + (PlayMenu.boxHeight >> 1) - PlayMenu.scrollPos;
+                int rowWidth = PlayMenu.boxWidth;
+                for (int row = 0; row < PlayMenu.itemCount; ++row) {
+                    final int rowHeight = PlayMenu.menuItems[row][2];
+                    if (rowY + rowHeight >= PlayMenu.boxY) {
+                        if (rowY > boxBottom) {
                             break;
                         }
-                        final int enabled = ((PlayMenu.menuItems[idx3][4] & 0x2000000) == 0x0) ? 1 : 0;
-                        if (idx3 == PlayMenu.selectedIndex) {
-                            graphics.setClip(0, PlayMenu.boxY, GameCanvas.screenWidth, n17 - PlayMenu.boxY);
-                            graphics.setColor((enabled != 0) ? 9360870 : 7829367);
-                            graphics.fillRect(numLeft, n18, n19 - 1, n20);
+                        final boolean enabled = (PlayMenu.menuItems[row][4] & 0x2000000) == 0x0;
+                        if (row == PlayMenu.selectedIndex) {
+                            graphics.setClip(0, PlayMenu.boxY, GameCanvas.screenWidth, boxBottom - PlayMenu.boxY);
+                            graphics.setColor(enabled ? 9360870 : 7829367);
+                            graphics.fillRect(rowX, rowY, rowWidth - 1, rowHeight);
                             graphics.setColor(7368816);
-                            graphics.drawRect(numLeft, n18, n19 - 1, n20 - 1);
+                            graphics.drawRect(rowX, rowY, rowWidth - 1, rowHeight - 1);
                         }
-                        switch (PlayMenu.menuItems[idx3][4] & 0x300) {
+                        switch (PlayMenu.menuItems[row][4] & 0x300) {
                             case 0: {
-                                GameCanvas.drawText(graphics, null, StringTable.strings[PlayMenu.menuItems[idx3][1]], numLeft + (n19 >> 1), n18 + (n20 >> 1) + ((idx3 == PlayMenu.selectedIndex) ? n2 : 0), 3, 3, PlayMenu.boxY, n17);
+                                GameCanvas.drawText(graphics, null, StringTable.strings[PlayMenu.menuItems[row][1]], rowX + (rowWidth >> 1), rowY + (rowHeight >> 1) + ((row == PlayMenu.selectedIndex) ? bounce : 0), 3, 3, PlayMenu.boxY, boxBottom);
                                 break;
                             }
                             case 256: {
                                 // The label sits 10 pixels below the row top. The value box starts
                                 // one text height plus 4 below the label.
-                                final int n21 = n18 + 10;
-                                GameCanvas.drawText(graphics, null, StringTable.strings[PlayMenu.menuItems[idx3][1]], numLeft + (n19 >> 1), n21, 17, 3, PlayMenu.boxY, n17);
-                                graphics.setClip(0, PlayMenu.boxY, GameCanvas.screenWidth, n17 - PlayMenu.boxY);
-                                final int valueY = n21 + (GameCanvas.cellHeights[3] + 4);
+                                final int labelY = rowY + 10;
+                                GameCanvas.drawText(graphics, null, StringTable.strings[PlayMenu.menuItems[row][1]], rowX + (rowWidth >> 1), labelY, 17, 3, PlayMenu.boxY, boxBottom);
+                                graphics.setClip(0, PlayMenu.boxY, GameCanvas.screenWidth, boxBottom - PlayMenu.boxY);
+                                final int valueY = labelY + (GameCanvas.cellHeights[3] + 4);
                                 final int valueHeight = GameCanvas.cellHeights[3] + 8;
-                                if (idx3 == PlayMenu.selectedIndex) {
+                                if (row == PlayMenu.selectedIndex) {
                                     final int inset = GameStage.frameRects[GameStage.frameGroups[1][2] + 2][4] + 4 + 8;
                                     graphics.setColor(16540238);
-                                    graphics.fillRect(numLeft + inset + 4, valueY, n19 - (inset + 4 << 1), valueHeight);
+                                    graphics.fillRect(rowX + inset + 4, valueY, rowWidth - (inset + 4 << 1), valueHeight);
                                     graphics.setColor(0);
-                                    graphics.drawRect(numLeft + inset + 4, valueY, n19 - (inset + 4 << 1) - 1, valueHeight - 1);
+                                    graphics.drawRect(rowX + inset + 4, valueY, rowWidth - (inset + 4 << 1) - 1, valueHeight - 1);
                                     final int bounceOffset = GameCanvas.blinkPhase * 4 / 8;
-                                    GameStage.drawFrame(graphics, 1, 2, numLeft + 4 + bounceOffset, valueY + (valueHeight >> 1), 6, true, GameStage.noClip, PlayMenu.boxY, GameStage.noClip, n17 - PlayMenu.boxY);
-                                    GameStage.drawFrame(graphics, 1, 3, numLeft + n19 - 4 - bounceOffset, valueY + (valueHeight >> 1), 10, true, GameStage.noClip, PlayMenu.boxY, GameStage.noClip, n17 - PlayMenu.boxY);
+                                    GameStage.drawFrame(graphics, 1, 2, rowX + 4 + bounceOffset, valueY + (valueHeight >> 1), 6, true, GameStage.noClip, PlayMenu.boxY, GameStage.noClip, boxBottom - PlayMenu.boxY);
+                                    GameStage.drawFrame(graphics, 1, 3, rowX + rowWidth - 4 - bounceOffset, valueY + (valueHeight >> 1), 10, true, GameStage.noClip, PlayMenu.boxY, GameStage.noClip, boxBottom - PlayMenu.boxY);
                                 }
                                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.hudTop);
-                                GameCanvas.drawText(graphics, null, StringTable.strings[valueLabel(PlayMenu.menuItems[idx3][4] & 0x7000)], numLeft + (n19 >> 1), valueY + (valueHeight >> 1), 3, 3, PlayMenu.boxY, n17);
+                                GameCanvas.drawText(graphics, null, StringTable.strings[valueLabel(PlayMenu.menuItems[row][4] & 0x7000)], rowX + (rowWidth >> 1), valueY + (valueHeight >> 1), 3, 3, PlayMenu.boxY, boxBottom);
                                 break;
                             }
                         }
                     }
-                    n18 += n20;
+                    rowY += rowHeight;
                 }
-                drawArrows(graphics, n & 0xF00);
+                drawArrows(graphics, flags & 0xF00);
                 leftKey = (((PlayMenu.menuItems[PlayMenu.selectedIndex][4] & 0x7100) == 0x100) ? 10 : 2);
                 rightKey = ((PlayMenu.currentState == PlayMenu.stateGameOver) ? GameCanvas.CMD_BACK : ((PlayMenu.currentState == PlayMenu.stateLevelSelect) ? 9 : ((PlayMenu.currentState == PlayMenu.stateSettings) ? GameCanvas.CMD_SELECT : 6)));
                 break;
