@@ -1769,44 +1769,44 @@ public final class PlayMenu {
     }
 
     /**
-     * Wraps obj[n4..n5) into array starting at index n, breaking at spaces, '/' and '\n'. A line
-     * is full when its width reaches n2 - 6, measured in font n3. Returns the number of lines
+     * Wraps text[start..end) into lines starting at index lineIndex, breaking at spaces, '/' and '\n'. A line
+     * is full when its width reaches width - 6, measured in that font. Returns the number of lines
      * written; the count stops at the end of the array.
      */
-    private int wrapText(final StringBuffer obj, final StringBuffer[] array, int n, final int n2, final int n3, final int n4, final int n5) {
+    private int wrapText(final StringBuffer text, final StringBuffer[] lines, int lineIndex, final int width, final int font, final int start, final int end) {
         // An empty buffer gets a space appended, so the caller's buffer changes. charAt then stays
         // in range and one blank line results.
-        if (obj.length() == 0) {
-            obj.append(" ");
+        if (text.length() == 0) {
+            text.append(" ");
         }
-        int n7 = 0;
-        int n8 = n4;
-        final int length = array.length;
+        int count = 0;
+        int pos = start;
+        final int length = lines.length;
         char char1;
         do {
             int n9 = 0;
-            if (array[n] == null) {
-                array[n] = new StringBuffer();
+            if (lines[lineIndex] == null) {
+                lines[lineIndex] = new StringBuffer();
             }
-            final StringBuffer sb = array[n++];
+            final StringBuffer sb = lines[lineIndex++];
             sb.delete(0, sb.length());
             // Each line drops one leading space or newline, so a break never starts a line with a
             // gap.
-            if ((char1 = obj.charAt(n8)) == ' ' || char1 == '\n') {
-                ++n8;
+            if ((char1 = text.charAt(pos)) == ' ' || char1 == '\n') {
+                ++pos;
             }
-            if (n8 < obj.length()) {
-                int n11;
+            if (pos < text.length()) {
+                int lineWidth;
                 do {
-                    final int n10 = n8;
-                    char1 = obj.charAt(n8);
+                    final int wordStart = pos;
+                    char1 = text.charAt(pos);
                     // collect one word; a space before '!' stays with the word
                     do {
                         if (char1 != '\n') {
                             this.scratchBuffer.append(char1);
-                            ++n8;
+                            ++pos;
                             try {
-                                char1 = obj.charAt(n8);
+                                char1 = text.charAt(pos);
                             }
                             catch (IndexOutOfBoundsException ex) {
                                 // Reading past the end yields '\0', which ends both the word and
@@ -1814,37 +1814,37 @@ public final class PlayMenu {
                                 char1 = '\0';
                             }
                         }
-                    } while (n8 < n5 && ((char1 == ' ' && n8 + 1 < n5 && obj.charAt(n8 + 1) == '!') ? true : (char1 != ' ' && char1 != '/' && char1 != '\0' && char1 != '\n')));
+                    } while (pos < end && ((char1 == ' ' && pos + 1 < end && text.charAt(pos + 1) == '!') ? true : (char1 != ' ' && char1 != '/' && char1 != '\0' && char1 != '\n')));
                     // Example: width 150 lets text reach 143 pixels. 6 pixels stay free as a
                     // margin.
-                    if ((n11 = GameCanvas.measureText(sb, n3) + GameCanvas.measureText(this.scratchBuffer, n3)) < n2 - 6) {
+                    if ((lineWidth = GameCanvas.measureText(sb, font) + GameCanvas.measureText(this.scratchBuffer, font)) < width - 6) {
                         GameCanvas.appendChunked(sb, this.scratchBuffer);
                         ++n9;
                     }
                     else {
                         // Rewind to the start of the word so it opens the next line.
-                        n8 = n10;
-                        char1 = obj.charAt(n8);
+                        pos = wordStart;
+                        char1 = text.charAt(pos);
                         if (n9 == 0) {
                             // a word wider than the line is split by characters
                             this.scratchBuffer.delete(0, this.scratchBuffer.length());
                             do {
-                                final char next = obj.charAt(n8++);
+                                final char next = text.charAt(pos++);
                                 this.scratchBuffer.append(next);
-                            } while ((n11 = GameCanvas.measureText(sb, n3) + GameCanvas.measureText(this.scratchBuffer, n3)) < n2 - 6);
-                            // The last character made the line too wide, so it is removed, and n8
+                            } while ((lineWidth = GameCanvas.measureText(sb, font) + GameCanvas.measureText(this.scratchBuffer, font)) < width - 6);
+                            // The last character made the line too wide, so it is removed, and pos
                             // steps back onto it for the next line.
                             this.scratchBuffer.deleteCharAt(this.scratchBuffer.length() - 1);
                             GameCanvas.appendChunked(sb, this.scratchBuffer);
-                            char1 = obj.charAt(--n8);
+                            char1 = text.charAt(--pos);
                         }
                     }
                     this.scratchBuffer.delete(0, this.scratchBuffer.length());
-                } while (n11 < n2 - 6 && char1 != '\0' && char1 != '\n');
+                } while (lineWidth < width - 6 && char1 != '\0' && char1 != '\n');
             }
-            ++n7;
-        } while ((char1 != '\n' || n8 + 1 < n5) && n < length && n < n5 && char1 != '\0');
-        return n7;
+            ++count;
+        } while ((char1 != '\n' || pos + 1 < end) && lineIndex < length && lineIndex < end && char1 != '\0');
+        return count;
     }
 
     /**
