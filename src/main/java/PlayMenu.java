@@ -884,12 +884,12 @@ public final class PlayMenu {
                 }
             }
         }
-        final int n = PlayMenu.stateFlags[PlayMenu.currentState][1];
+        final int screenFlags = PlayMenu.stateFlags[PlayMenu.currentState][1];
         PlayMenu.hintTimer -= 67;
         if (PlayMenu.hintTimer < 0) {
             PlayMenu.hintTimer = 0;
         }
-        if (PlayMenu.cheatsArmed && (n & 0x2000) != 0x0) {
+        if (PlayMenu.cheatsArmed && (screenFlags & 0x2000) != 0x0) {
             // keyCount of -1 means idle. Pressing 0x10000 sets it to 0, and digits are recorded
             // once that key is released.
             if (PlayMenu.keyCount >= 0 && (GameCanvas.heldKeys & 0x10000) == 0x0) {
@@ -974,7 +974,7 @@ public final class PlayMenu {
                 GameCanvas.queueKeys(-1);
             }
         }
-        switch (n & 0xF00) {
+        switch (screenFlags & 0xF00) {
             case 256: {
                 // Each image stays 3000 ms, about 45 updates, unless 0x20000 skips it.
                 if (this.delay > 0) {
@@ -1013,9 +1013,9 @@ public final class PlayMenu {
             }
             case 512: {
                 this.updateHint();
-                if ((n & 0x2000000) != 0x0 && (GameCanvas.heldKeys & 0x20000) != 0x0 && GameCanvas.leftSoftActive && GameCanvas.softLeft == 2) {
+                if ((screenFlags & 0x2000000) != 0x0 && (GameCanvas.heldKeys & 0x20000) != 0x0 && GameCanvas.leftSoftActive && GameCanvas.softLeft == 2) {
                     GameCanvas.queueKeys(-1);
-                    this.setState((n & 0x1F) >> 0, (n & 0xE0) >> 5);
+                    this.setState((screenFlags & 0x1F) >> 0, (screenFlags & 0xE0) >> 5);
                     break;
                 }
                 // Equality on the 0x3000 bits ignores left and right held together. Clearing
@@ -1263,24 +1263,24 @@ public final class PlayMenu {
                     this.setState((flags & 0x1F) >> 0, (flags & 0xE0) >> 5);
                     break;
                 }
-                final int n4 = PlayMenu.menuItems[PlayMenu.selectedIndex][4];
-                switch (n4 & 0x300) {
+                final int itemFlags = PlayMenu.menuItems[PlayMenu.selectedIndex][4];
+                switch (itemFlags & 0x300) {
                     case 256: {
                         if ((GameCanvas.heldKeys & 0x20000) != 0x0) {
                             GameCanvas.queueKeys(131072);
                             // All three keys call the same toggle, since the setting has two
                             // values.
-                            toggleMute(n4 & 0x7000);
+                            toggleMute(itemFlags & 0x7000);
                             break;
                         }
                         if ((GameCanvas.heldKeys & 0x3000) == 0x1000) {
                             GameCanvas.queueKeys(4096);
-                            toggleMute(n4 & 0x7000);
+                            toggleMute(itemFlags & 0x7000);
                             break;
                         }
                         if ((GameCanvas.heldKeys & 0x3000) == 0x2000) {
                             GameCanvas.queueKeys(8192);
-                            toggleMute(n4 & 0x7000);
+                            toggleMute(itemFlags & 0x7000);
                             break;
                         }
                         break;
@@ -1291,35 +1291,35 @@ public final class PlayMenu {
                         }
                         GameCanvas.queueKeys(-1);
                         // Disabled rows accept the select key but do nothing.
-                        if ((n4 & 0x2000000) != 0x0) {
+                        if ((itemFlags & 0x2000000) != 0x0) {
                             break;
                         }
                         boolean proceed = true;
-                        int n5 = (n4 & 0x1F) >> 0;
-                        int n6 = (n4 & 0xE0) >> 5;
+                        int target = (itemFlags & 0x1F) >> 0;
+                        int selection = (itemFlags & 0xE0) >> 5;
                         // Target overrides come first. In the action chain below, only the first
                         // flag that matches runs.
-                        if ((n4 & 0x10000000) != 0x0 && GameCanvas.gameLoaded) {
-                            n5 = PlayMenu.stateSpecial;
-                            n6 = 1;
+                        if ((itemFlags & 0x10000000) != 0x0 && GameCanvas.gameLoaded) {
+                            target = PlayMenu.stateSpecial;
+                            selection = 1;
                         }
-                        else if ((n4 & 0x80000000) != 0x0) {
+                        else if ((itemFlags & 0x80000000) != 0x0) {
                             final int flags = PlayMenu.stateFlags[PlayMenu.currentState][1];
                             if (PlayMenu.playing) {
-                                n5 = (flags & 0x1F0000) >> 16;
-                                n6 = (flags & 0xE00000) >> 21;
+                                target = (flags & 0x1F0000) >> 16;
+                                selection = (flags & 0xE00000) >> 21;
                             }
                             else {
-                                n5 = (flags & 0x1F) >> 0;
-                                n6 = (flags & 0xE0) >> 5;
+                                target = (flags & 0x1F) >> 0;
+                                selection = (flags & 0xE0) >> 5;
                             }
                         }
                         // useHint records whether row 0 was picked. stateMenuItem reselects from
                         // it.
-                        if ((n4 & 0x2000) != 0x0) {
+                        if ((itemFlags & 0x2000) != 0x0) {
                             PlayMenu.useHint = (PlayMenu.selectedIndex == 0);
                         }
-                        if ((n4 & 0x40000000) != 0x0) {
+                        if ((itemFlags & 0x40000000) != 0x0) {
                             PlayMenu.playing = false;
                             if (GameStage.isTimerRunning()) {
                                 GameStage.refreshTimerText();
@@ -1348,21 +1348,21 @@ public final class PlayMenu {
                                 }
                             }
                         }
-                        else if ((n4 & 0x20000000) != 0x0) {
+                        else if ((itemFlags & 0x20000000) != 0x0) {
                             returnToState(-1, -1);
                             proceed = false;
                         }
-                        else if ((n4 & 0x800000) != 0x0) {
+                        else if ((itemFlags & 0x800000) != 0x0) {
                             exitGame();
                             proceed = false;
                         }
-                        else if ((n4 & 0x400000) != 0x0) {
+                        else if ((itemFlags & 0x400000) != 0x0) {
                             GameCanvas.screenState = 2;
                             PlayMenu.playing = false;
                             GameCanvas.startTransition(1, GameStage.stageMask(GameStage.stageType), 4);
                             proceed = false;
                         }
-                        else if ((n4 & 0x1000000) != 0x0) {
+                        else if ((itemFlags & 0x1000000) != 0x0) {
                             // In the flag chain, only the 0x1000000 branch reads string ids 59 to
                             // 62 to find a slot; other ids leave savedSlot unchanged.
                             if (PlayMenu.useHint) {
@@ -1421,17 +1421,17 @@ public final class PlayMenu {
                             }
                             proceed = false;
                         }
-                        else if ((n4 & 0x400) != 0x0) {
+                        else if ((itemFlags & 0x400) != 0x0) {
                             this.dirty = true;
-                            n5 = PlayMenu.stateEnding;
-                            n6 = 0;
+                            target = PlayMenu.stateEnding;
+                            selection = 0;
                         }
                         // Row 0 of stateTutorial restores the default scores before moving on.
                         if (PlayMenu.currentState == PlayMenu.stateTutorial && PlayMenu.selectedIndex == 0) {
                             resetScores();
                         }
                         if (proceed) {
-                            this.setState(n5, n6);
+                            this.setState(target, selection);
                         }
                         break;
                     }
