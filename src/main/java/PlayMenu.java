@@ -382,31 +382,31 @@ public final class PlayMenu {
      * Row tops accumulate from the previous row, so rows must be added in display order. Rows past
      * the ninth are dropped without notice.
      */
-    private final void addItem(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    private final void addItem(final int targetOrColour, final int stringId, final int height, final int itemFlags, final boolean select) {
         if (PlayMenu.itemCount >= 9) {
             return;
         }
-        final int[] array;
-        (array = PlayMenu.menuItems[PlayMenu.itemCount])[0] = n;
-        array[1] = n2;
-        array[2] = n3;
-        array[3] = ((PlayMenu.itemCount == 0) ? 0 : (PlayMenu.menuItems[PlayMenu.itemCount - 1][3] + PlayMenu.menuItems[PlayMenu.itemCount - 1][2]));
-        array[4] = n4;
+        final int[] item = PlayMenu.menuItems[PlayMenu.itemCount];
+        item[0] = targetOrColour;
+        item[1] = stringId;
+        item[2] = height;
+        item[3] = ((PlayMenu.itemCount == 0) ? 0 : (PlayMenu.menuItems[PlayMenu.itemCount - 1][3] + PlayMenu.menuItems[PlayMenu.itemCount - 1][2]));
+        item[4] = itemFlags;
         ++PlayMenu.itemCount;
         // Splash items pass -1 and are not measured.
-        if (n2 >= 0) {
-            int n5 = GameCanvas.measureString(StringTable.strings[n2], 3);
-            int n6;
+        if (stringId >= 0) {
+            int width = GameCanvas.measureString(StringTable.strings[stringId], 3);
+            int valueWidth;
             // (arrow width + 8) << 1 reserves an arrow with padding on both sides, plus the widest
             // value label.
-            if ((n4 & 0x300) == 0x100 && (n6 = (GameStage.frameRects[GameStage.spriteFrameIndex(1, -1, -1) + 2][4] + 4 + 4 << 1) + maxLabelWidth(n4 & 0x7000)) > n5) {
-                n5 = n6;
+            if ((itemFlags & 0x300) == 0x100 && (valueWidth = (GameStage.frameRects[GameStage.spriteFrameIndex(1, -1, -1) + 2][4] + 4 + 4 << 1) + maxLabelWidth(itemFlags & 0x7000)) > width) {
+                width = valueWidth;
             }
-            if (n5 > PlayMenu.panelWidth) {
-                PlayMenu.panelWidth = n5;
+            if (width > PlayMenu.panelWidth) {
+                PlayMenu.panelWidth = width;
             }
         }
-        if (b) {
+        if (select) {
             selectItem(PlayMenu.itemCount - 1, true);
         }
     }
@@ -1150,28 +1150,28 @@ public final class PlayMenu {
                     GameCanvas.repaintNeeded = true;
                 }
                 // multi-tap entry: repeated presses of the same key cycle its characters
-                for (int idx3 = 0; idx3 < 10; ++idx3) {
+                for (int key = 0; key < 10; ++key) {
                     // Length 3 is still accepted so the third character can keep cycling.
                     // Appending happens only below 3.
-                    if (this.inputText.length() <= 3 && (GameCanvas.heldKeys & 1 << idx3) != 0x0) {
-                        GameCanvas.queueKeys(1 << idx3);
+                    if (this.inputText.length() <= 3 && (GameCanvas.heldKeys & 1 << key) != 0x0) {
+                        GameCanvas.queueKeys(1 << key);
                         GameCanvas.repaintNeeded = true;
                         this.keyTimer = 1500;
                         // A new key restarts the cycle at index 0. The same key advances it and
                         // wraps at the end. Key 2 has 11 characters, so presses give A, B, C, then
                         // 2 and so on, and the 12th press gives A again.
-                        if (idx3 != this.lastKey || ++this.repeatIndex >= PlayMenu.keypadChars[idx3].length) {
+                        if (key != this.lastKey || ++this.repeatIndex >= PlayMenu.keypadChars[key].length) {
                             this.repeatIndex = 0;
                         }
-                        if (idx3 != this.lastKey && this.inputText.length() < 3) {
-                            this.inputText.append(PlayMenu.keypadChars[idx3][this.repeatIndex]);
+                        if (key != this.lastKey && this.inputText.length() < 3) {
+                            this.inputText.append(PlayMenu.keypadChars[key][this.repeatIndex]);
                         }
                         else {
                             // A repeat of the same key, or a new key once 3 characters exist,
                             // replaces the last character instead of appending.
-                            this.inputText.setCharAt(this.inputText.length() - 1, PlayMenu.keypadChars[idx3][this.repeatIndex]);
+                            this.inputText.setCharAt(this.inputText.length() - 1, PlayMenu.keypadChars[key][this.repeatIndex]);
                         }
-                        this.lastKey = idx3;
+                        this.lastKey = key;
                     }
                 }
                 this.inputLength = this.inputText.length();
