@@ -1517,8 +1517,8 @@ public final class PlayMenu {
      * Writes the title and a one-page range into the shared stateChallengeStart rows. saveState
      * stores them so a resumed challenge shows the same page.
      */
-    public static final void startChallenge(final int stage, final int n, final boolean challengeRetry) {
-        stateFlags[stateChallengeStart][0] = n;
+    public static final void startChallenge(final int stage, final int titleId, final boolean challengeRetry) {
+        stateFlags[stateChallengeStart][0] = titleId;
         stateItems[stateChallengeStart][0] = stage;
         stateItems[stateChallengeStart][1] = stage;
         PlayMenu.challengeMode = true;
@@ -1788,8 +1788,8 @@ public final class PlayMenu {
             if (lines[lineIndex] == null) {
                 lines[lineIndex] = new StringBuffer();
             }
-            final StringBuffer sb = lines[lineIndex++];
-            sb.delete(0, sb.length());
+            final StringBuffer line = lines[lineIndex++];
+            line.delete(0, line.length());
             // Each line drops one leading space or newline, so a break never starts a line with a
             // gap.
             if ((char1 = text.charAt(pos)) == ' ' || char1 == '\n') {
@@ -1817,8 +1817,8 @@ public final class PlayMenu {
                     } while (pos < end && ((char1 == ' ' && pos + 1 < end && text.charAt(pos + 1) == '!') ? true : (char1 != ' ' && char1 != '/' && char1 != '\0' && char1 != '\n')));
                     // Example: width 150 lets text reach 143 pixels. 6 pixels stay free as a
                     // margin.
-                    if ((lineWidth = GameCanvas.measureText(sb, font) + GameCanvas.measureText(this.scratchBuffer, font)) < width - 6) {
-                        GameCanvas.appendChunked(sb, this.scratchBuffer);
+                    if ((lineWidth = GameCanvas.measureText(line, font) + GameCanvas.measureText(this.scratchBuffer, font)) < width - 6) {
+                        GameCanvas.appendChunked(line, this.scratchBuffer);
                         ++n9;
                     }
                     else {
@@ -1831,11 +1831,11 @@ public final class PlayMenu {
                             do {
                                 final char next = text.charAt(pos++);
                                 this.scratchBuffer.append(next);
-                            } while ((lineWidth = GameCanvas.measureText(sb, font) + GameCanvas.measureText(this.scratchBuffer, font)) < width - 6);
+                            } while ((lineWidth = GameCanvas.measureText(line, font) + GameCanvas.measureText(this.scratchBuffer, font)) < width - 6);
                             // The last character made the line too wide, so it is removed, and pos
                             // steps back onto it for the next line.
                             this.scratchBuffer.deleteCharAt(this.scratchBuffer.length() - 1);
-                            GameCanvas.appendChunked(sb, this.scratchBuffer);
+                            GameCanvas.appendChunked(line, this.scratchBuffer);
                             char1 = text.charAt(--pos);
                         }
                     }
