@@ -339,7 +339,7 @@ public final class RaceLevel {
         GameStage.setClipRect(0, HORIZON, CLIP_W, CLIP_H);
         GameStage.drawSprites(g3d);
         // Widens the sprite clip again after the playfield sprites are drawn.
-        GameStage.setClipRect(0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
+        GameStage.setClipRect(GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
 
         // ---- warning lines across the track ---------------------
         if (warningVisible) {

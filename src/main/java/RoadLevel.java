@@ -322,7 +322,7 @@ public final class RoadLevel
             GameStage.spriteY[shadowId] -= carY;
         } else
             GameStage.drawSprites(g);
-        GameStage.setClipRect(0xfffffff, 0xfffffff, 0xfffffff, 0xfffffff);
+        GameStage.setClipRect(GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
         // crashTimer is set to 1000 when phase 1 begins, so the title bar stays up for about 15
         // updates of play.
         if(phase == 0 || phase == 1 && crashTimer > 0)

@@ -235,7 +235,7 @@ public final class StageController {
       GameStage.drawFrame(graphics, 37, 0, 0, 20, 20, true, 0, 20, GameCanvas.screenWidth, GameCanvas.hudTop - 20);
       GameStage.setClipRect(0, 20, GameCanvas.screenWidth, GameCanvas.hudTop - 20);
       GameStage.drawSprites(graphics);
-      GameStage.setClipRect(268435455, 268435455, 268435455, 268435455);
+      GameStage.setClipRect(GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
       if(flashTimer > 0) {
          GameStage.drawFrame(graphics, 36, 0, popupX, popupY, 20, true, 0, 20, GameCanvas.screenWidth, GameCanvas.hudTop - 20);
       }
