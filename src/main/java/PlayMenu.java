@@ -603,68 +603,68 @@ public final class PlayMenu {
                 final int boxX = PlayMenu.boxX;
                 final int boxY = PlayMenu.boxY;
                 final int boxWidth = PlayMenu.boxWidth;
-                final int n8 = GameCanvas.cellHeights[3] + 8;
+                final int headerHeight = GameCanvas.cellHeights[3] + 8;
                 graphics.setColor(13695738);
-                graphics.fillRect(boxX, boxY, boxWidth, n8);
-                int n9 = boxY + n8;
+                graphics.fillRect(boxX, boxY, boxWidth, headerHeight);
+                int listTop = boxY + headerHeight;
                 graphics.setColor(0);
-                graphics.drawLine(boxX, n9, boxX + boxWidth, n9);
-                GameCanvas.drawText(graphics, null, StringTable.strings[25], boxX + 4, n9 - (n8 >> 1), 6, 3, -1, -1);
-                GameCanvas.drawText(graphics, null, StringTable.strings[50], boxX + boxWidth - 4, n9 - (n8 >> 1), 10, 3, -1, -1);
-                ++n9;
-                final int n10 = PlayMenu.boxHeight - n8;
-                int n11 = GameCanvas.cellHeights[3] + 8;
+                graphics.drawLine(boxX, listTop, boxX + boxWidth, listTop);
+                GameCanvas.drawText(graphics, null, StringTable.strings[25], boxX + 4, listTop - (headerHeight >> 1), 6, 3, -1, -1);
+                GameCanvas.drawText(graphics, null, StringTable.strings[50], boxX + boxWidth - 4, listTop - (headerHeight >> 1), 10, 3, -1, -1);
+                ++listTop;
+                final int listHeight = PlayMenu.boxHeight - headerHeight;
+                int rowHeight = GameCanvas.cellHeights[3] + 8;
                 // If all rows fit, they are stretched to fill the box and centred, and
                 // scrollOffset is ignored. Otherwise the list scrolls by scrollOffset.
-                PlayMenu.scrollRange = PlayMenu.scoreCount * n11;
-                final int n12 = n9;
-                final int n13 = n9 + n10 - 1;
-                final boolean scrollable = PlayMenu.scrollRange > n10;
-                final int n14;
-                final int n15;
+                PlayMenu.scrollRange = PlayMenu.scoreCount * rowHeight;
+                final int clipTop = listTop;
+                final int clipBottom = listTop + listHeight - 1;
+                final boolean scrollable = PlayMenu.scrollRange > listHeight;
+                final int anchorY;
+                final int anchorOffset;
                 if (scrollable) {
-                    n14 = n9;
-                    n15 = PlayMenu.scrollOffset;
+                    anchorY = listTop;
+                    anchorOffset = PlayMenu.scrollOffset;
                 }
                 else {
                     // Example: 150 pixels over 10 rows gives 15 per row.
-                    n11 = n10 / PlayMenu.scoreCount;
-                    n14 = n9 + (n10 >> 1);
-                    n15 = n11 * PlayMenu.scoreCount >> 1;
+                    rowHeight = listHeight / PlayMenu.scoreCount;
+                    anchorY = listTop + (listHeight >> 1);
+                    anchorOffset = rowHeight * PlayMenu.scoreCount >> 1;
                 }
-                int n16 = n14 - n15;
-                for (int idx2 = 0; idx2 < PlayMenu.scoreCount; ++idx2) {
-                    if (n16 + n11 >= n12) {
-                        if (n16 >= n13) {
+                int rowY = anchorY - anchorOffset;
+                for (int rank = 0; rank < PlayMenu.scoreCount; ++rank) {
+                    if (rowY + rowHeight >= clipTop) {
+                        if (rowY >= clipBottom) {
                             break;
                         }
                         // Only the row just inserted, on the current option's page, is
                         // highlighted. insertedSlot is -1 when there is none.
-                        if (PlayMenu.selectedIndex == GameStage.optionIndex && PlayMenu.insertedSlot == idx2) {
-                            graphics.setClip(0, n12, GameCanvas.screenWidth, n13 - n12);
+                        if (PlayMenu.selectedIndex == GameStage.optionIndex && PlayMenu.insertedSlot == rank) {
+                            graphics.setClip(0, clipTop, GameCanvas.screenWidth, clipBottom - clipTop);
                             graphics.setColor(16750899);
-                            graphics.fillRect(boxX, n16, boxWidth, n11);
+                            graphics.fillRect(boxX, rowY, boxWidth, rowHeight);
                             graphics.setColor(0);
-                            graphics.drawLine(boxX, n16, boxX + boxWidth - 1, n16);
-                            graphics.drawLine(boxX, n16 + n11 - 1, boxX + boxWidth - 1, n16 + n11 - 1);
+                            graphics.drawLine(boxX, rowY, boxX + boxWidth - 1, rowY);
+                            graphics.drawLine(boxX, rowY + rowHeight - 1, boxX + boxWidth - 1, rowY + rowHeight - 1);
                         }
                         else {
-                            graphics.setClip(0, n12, GameCanvas.screenWidth, n13 - n12);
-                            graphics.setColor(((idx2 & 0x1) == 0x0) ? 13684986 : 16448208);
-                            graphics.fillRect(boxX, n16, boxWidth, n11);
+                            graphics.setClip(0, clipTop, GameCanvas.screenWidth, clipBottom - clipTop);
+                            graphics.setColor(((rank & 0x1) == 0x0) ? 13684986 : 16448208);
+                            graphics.fillRect(boxX, rowY, boxWidth, rowHeight);
                         }
-                        GameCanvas.drawText(graphics, null, PlayMenu.scoreNames[PlayMenu.selectedIndex][idx2], boxX + 4, n16 + (n11 >> 1), 6, 3, n12, n13);
-                        GameCanvas.drawText(graphics, null, PlayMenu.scoreValues[PlayMenu.selectedIndex][idx2], boxX + boxWidth - 4, n16 + (n11 >> 1), 10, 3, n12, n13);
+                        GameCanvas.drawText(graphics, null, PlayMenu.scoreNames[PlayMenu.selectedIndex][rank], boxX + 4, rowY + (rowHeight >> 1), 6, 3, clipTop, clipBottom);
+                        GameCanvas.drawText(graphics, null, PlayMenu.scoreValues[PlayMenu.selectedIndex][rank], boxX + boxWidth - 4, rowY + (rowHeight >> 1), 10, 3, clipTop, clipBottom);
                     }
-                    n16 += n11;
+                    rowY += rowHeight;
                 }
                 if (scrollable) {
                     if (PlayMenu.scrollOffset > 0) {
-                        GameStage.drawFrame(graphics, 1, 0, boxX + (boxWidth >> 1), n12 - bounce, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
+                        GameStage.drawFrame(graphics, 1, 0, boxX + (boxWidth >> 1), clipTop - bounce, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
                     }
                     // This limit must match maxOffset in update.
                     if (PlayMenu.scrollOffset < PlayMenu.scrollRange - (PlayMenu.boxHeight - (GameCanvas.cellHeights[3] + 8 + 1)) - 1) {
-                        GameStage.drawFrame(graphics, 1, 1, boxX + (boxWidth >> 1), n13 + bounce, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
+                        GameStage.drawFrame(graphics, 1, 1, boxX + (boxWidth >> 1), clipBottom + bounce, 3, true, GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
                     }
                 }
                 drawArrows(graphics, flags & 0xF00);
