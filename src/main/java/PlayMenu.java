@@ -1623,39 +1623,39 @@ public final class PlayMenu {
 
     /**
      * The new entry always overwrites the bottom row, then a bubble sort restores descending order
-     * on page n. Names move in step with values.
+     * on that page. Names move in step with values.
      */
-    private static void insertScore(final int n, final int n2) {
-        // This runs even when n2 is below the old last score, so the old bottom entry is always
+    private static void insertScore(final int page, final int score) {
+        // This runs even when score is below the old last score, so the old bottom entry is always
         // dropped.
-        PlayMenu.scoreValues[n][PlayMenu.scoreCount - 1] = Integer.toString(n2);
-        PlayMenu.scoreNames[n][PlayMenu.scoreCount - 1] = PlayMenu.playerName;
-        boolean b;
+        PlayMenu.scoreValues[page][PlayMenu.scoreCount - 1] = Integer.toString(score);
+        PlayMenu.scoreNames[page][PlayMenu.scoreCount - 1] = PlayMenu.playerName;
+        boolean swapped;
         do {
-            b = false;
+            swapped = false;
             for (int idx = 0; idx < PlayMenu.scoreCount - 1; ++idx) {
-                if (Integer.parseInt(PlayMenu.scoreValues[n][idx]) < Integer.parseInt(PlayMenu.scoreValues[n][idx + 1])) {
-                    final String s = PlayMenu.scoreValues[n][idx];
-                    PlayMenu.scoreValues[n][idx] = PlayMenu.scoreValues[n][idx + 1];
-                    PlayMenu.scoreValues[n][idx + 1] = s;
-                    final String s2 = PlayMenu.scoreNames[n][idx];
-                    PlayMenu.scoreNames[n][idx] = PlayMenu.scoreNames[n][idx + 1];
-                    PlayMenu.scoreNames[n][idx + 1] = s2;
-                    b = true;
+                if (Integer.parseInt(PlayMenu.scoreValues[page][idx]) < Integer.parseInt(PlayMenu.scoreValues[page][idx + 1])) {
+                    final String value = PlayMenu.scoreValues[page][idx];
+                    PlayMenu.scoreValues[page][idx] = PlayMenu.scoreValues[page][idx + 1];
+                    PlayMenu.scoreValues[page][idx + 1] = value;
+                    final String name = PlayMenu.scoreNames[page][idx];
+                    PlayMenu.scoreNames[page][idx] = PlayMenu.scoreNames[page][idx + 1];
+                    PlayMenu.scoreNames[page][idx + 1] = name;
+                    swapped = true;
                 }
             }
-        } while (b);
+        } while (swapped);
         // Scan up from the bottom for the inserted value. The sort swaps only on strictly less, so
-        // equal scores keep their order. With ties, the lowest row holding n2 is the new entry;
+        // equal scores keep their order. With ties, the lowest row holding score is the new entry;
         // for example, inserting 20000 into a page that already has 20000 highlights the lower of
         // the two rows.
-        int n3 = PlayMenu.scoreCount;
+        int row = PlayMenu.scoreCount;
         while (true) {
-            PlayMenu.insertedSlot = n3 - 1;
-            if (Integer.parseInt(PlayMenu.scoreValues[n][PlayMenu.insertedSlot]) == n2) {
+            PlayMenu.insertedSlot = row - 1;
+            if (Integer.parseInt(PlayMenu.scoreValues[page][PlayMenu.insertedSlot]) == score) {
                 break;
             }
-            n3 = PlayMenu.insertedSlot;
+            row = PlayMenu.insertedSlot;
         }
         GameCanvas.saveRecord("Score_0-1-6", -1559221480);
     }
