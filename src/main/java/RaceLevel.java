@@ -333,23 +333,23 @@ public final class RaceLevel {
     // ===================================================================
 
     /** Paint the backdrop, sprites, warnings, drop timer and HUD. */
-    public static final void paint(Graphics g3d) {
-        g3d.setClip(0, HORIZON, CLIP_W, CLIP_H);
-        paintBackdrop(g3d, 6, HORIZON, 26, TRACK_H);
+    public static final void paint(Graphics g) {
+        g.setClip(0, HORIZON, CLIP_W, CLIP_H);
+        paintBackdrop(g, 6, HORIZON, 26, TRACK_H);
         GameStage.setClipRect(0, HORIZON, CLIP_W, CLIP_H);
-        GameStage.drawSprites(g3d);
+        GameStage.drawSprites(g);
         // Widens the sprite clip again after the playfield sprites are drawn.
         GameStage.setClipRect(GameStage.noClip, GameStage.noClip, GameStage.noClip, GameStage.noClip);
 
         // ---- warning lines across the track ---------------------
         if (warningVisible) {
-            GameStage.drawFrame(g3d, 30, 0, 0,
+            GameStage.drawFrame(g, 30, 0, 0,
                     26 + (TRACK_H >> 2), 6, true,
                     0, HORIZON, GameCanvas.screenWidth, GameCanvas.hudTop - HORIZON);
-            GameStage.drawFrame(g3d, 30, 0, 0,
+            GameStage.drawFrame(g, 30, 0, 0,
                     26 + (TRACK_H >> 1), 6, true,
                     0, HORIZON, GameCanvas.screenWidth, GameCanvas.hudTop - HORIZON);
-            GameStage.drawFrame(g3d, 30, 0, 0,
+            GameStage.drawFrame(g, 30, 0, 0,
                     26 + TRACK_H - (TRACK_H >> 2), 6, true,
                     0, HORIZON, GameCanvas.screenWidth, GameCanvas.hudTop - HORIZON);
         }
@@ -364,30 +364,30 @@ public final class RaceLevel {
             int lx = GameStage.spriteX[spriteGoal] + 21 * 1024 >> 10;
             int ly = GameStage.spriteY[spriteGoal] + 20 * 1024 >> 10;
             // The clip covers the bar and its 2px white frame.
-            g3d.setClip(lx - 2, ly - 2, FULL + 4, 14);
-            g3d.setColor(0xFF8800);
-            g3d.fillRect(lx, ly, lerp, 10);
-            g3d.setColor(0x000000);
-            g3d.fillRect(lx + lerp, ly, FULL - lerp, 10);
+            g.setClip(lx - 2, ly - 2, FULL + 4, 14);
+            g.setColor(0xFF8800);
+            g.fillRect(lx, ly, lerp, 10);
+            g.setColor(0x000000);
+            g.fillRect(lx + lerp, ly, FULL - lerp, 10);
 
-            g3d.setColor(0xFFFFFF);
-            g3d.fillRect(lx - 2, ly - 2, FULL + 4, 2);
-            g3d.fillRect(lx - 2, ly + 10, FULL + 4, 2);
-            g3d.fillRect(lx - 2, ly, 2, 10);
-            g3d.fillRect(lx + FULL, ly, 2, 10);
+            g.setColor(0xFFFFFF);
+            g.fillRect(lx - 2, ly - 2, FULL + 4, 2);
+            g.fillRect(lx - 2, ly + 10, FULL + 4, 2);
+            g.fillRect(lx - 2, ly, 2, 10);
+            g.fillRect(lx + FULL, ly, 2, 10);
         }
 
         // The title bar shows only during the entry glide.
-        if (modePhase == 0) GameStage.drawTitleBar(g3d, TITLE_BAR_Y, !isHard);
-        GameStage.drawHud(g3d);
+        if (modePhase == 0) GameStage.drawTitleBar(g, TITLE_BAR_Y, !isHard);
+        GameStage.drawHud(g);
         if (GameStage.isTimerRunning()) {
             GameStage.needsFlush = true;
-            GameStage.drawTimer(g3d);
+            GameStage.drawTimer(g);
         }
     }
 
     /** Paint the top bands, the track and the bottom bands. */
-    public static final void paintBackdrop(Graphics g3d, int tileY,
+    public static final void paintBackdrop(Graphics g, int tileY,
             int yTile, int top, int clipH) {
         int dim = top - tileY;
         // The top bands split yTile into 1/8, 3/8 and the rest, and the first band also takes
@@ -395,14 +395,14 @@ public final class RaceLevel {
         int icons = yTile >> 3;
         int bridge = (icons * 3);
         int water = yTile - icons - bridge;
-        g3d.setColor(SKY_COLORS[2]);
-        g3d.fillRect(0, dim, GameCanvas.screenWidth, icons + tileY);
+        g.setColor(SKY_COLORS[2]);
+        g.fillRect(0, dim, GameCanvas.screenWidth, icons + tileY);
         dim += icons + tileY;
-        g3d.setColor(SKY_COLORS[1]);
-        g3d.fillRect(0, dim, GameCanvas.screenWidth, bridge);
+        g.setColor(SKY_COLORS[1]);
+        g.fillRect(0, dim, GameCanvas.screenWidth, bridge);
         dim += bridge;
-        g3d.setColor(SKY_COLORS[0]);
-        g3d.fillRect(0, dim, GameCanvas.screenWidth, water);
+        g.setColor(SKY_COLORS[0]);
+        g.fillRect(0, dim, GameCanvas.screenWidth, water);
         dim += water;
         // ca is the middle fill. The three top bands and the three bottom bands each take yTile +
         // tileY, and 19 is the summed heights of SCENE_BANDS (9) and LOWER_BANDS (10). So the
@@ -411,27 +411,27 @@ public final class RaceLevel {
         // means changing 19.
         int ca = clipH - yTile * 2 - 10 - 9;
         for (int j = 0; j < SCENE_BANDS.length; j++) {
-            g3d.setColor(SCENE_BANDS[j][0]);
-            g3d.fillRect(0, dim, GameCanvas.screenWidth, SCENE_BANDS[j][1]);
+            g.setColor(SCENE_BANDS[j][0]);
+            g.fillRect(0, dim, GameCanvas.screenWidth, SCENE_BANDS[j][1]);
             dim += SCENE_BANDS[j][1];
         }
-        g3d.setColor(0x98D9E9);
-        g3d.fillRect(0, dim, GameCanvas.screenWidth, ca);
+        g.setColor(0x98D9E9);
+        g.fillRect(0, dim, GameCanvas.screenWidth, ca);
         dim += ca;
 
         for (int j = 0; j < LOWER_BANDS.length; j++) {
-            g3d.setColor(LOWER_BANDS[j][0]);
-            g3d.fillRect(0, dim, GameCanvas.screenWidth, LOWER_BANDS[j][1]);
+            g.setColor(LOWER_BANDS[j][0]);
+            g.fillRect(0, dim, GameCanvas.screenWidth, LOWER_BANDS[j][1]);
             dim += LOWER_BANDS[j][1];
         }
-        g3d.setColor(WATER_COLORS[0]);
-        g3d.fillRect(0, dim, GameCanvas.screenWidth, water);
+        g.setColor(WATER_COLORS[0]);
+        g.fillRect(0, dim, GameCanvas.screenWidth, water);
         dim += water;
-        g3d.setColor(WATER_COLORS[1]);
-        g3d.fillRect(0, dim, GameCanvas.screenWidth, bridge);
+        g.setColor(WATER_COLORS[1]);
+        g.fillRect(0, dim, GameCanvas.screenWidth, bridge);
         dim += bridge;
-        g3d.setColor(WATER_COLORS[2]);
-        g3d.fillRect(0, dim, GameCanvas.screenWidth, icons + tileY);
+        g.setColor(WATER_COLORS[2]);
+        g.fillRect(0, dim, GameCanvas.screenWidth, icons + tileY);
     }
 
     // ===================================================================
@@ -443,7 +443,7 @@ public final class RaceLevel {
         triggerAnimations();
 
         // track distance scrolled this tick
-        int  icons_this_tick = 0;
+        int  scrolled = 0;
 
         switch (modePhase) {
         case 0: {
@@ -468,7 +468,7 @@ public final class RaceLevel {
             if (GameStage.spriteX[spritePlayer] < horizonMinX) {
                 // Overshoot past the left limit becomes scroll. For example, a player at
                 // horizonMinX - 2048 scrolls the track 2px and is put back on the limit.
-                icons_this_tick = horizonMinX - GameStage.spriteX[spritePlayer];
+                scrolled = horizonMinX - GameStage.spriteX[spritePlayer];
                 GameStage.spriteX[spritePlayer] = horizonMinX;
                 // Once the goal is on the track, scrolling stops exactly at trackEnd and any
                 // excess moves the player instead. After the end the player moves freely left,
@@ -476,14 +476,14 @@ public final class RaceLevel {
                 if (goalOnTrack) {
                     // no scrolling past the track end
                     if (aSprite < trackEnd) {
-                        if (aSprite + icons_this_tick > trackEnd) {
-                            int  x = aSprite + icons_this_tick - trackEnd;
-                            icons_this_tick -= x;
+                        if (aSprite + scrolled > trackEnd) {
+                            int  x = aSprite + scrolled - trackEnd;
+                            scrolled -= x;
                             GameStage.spriteX[spritePlayer] -= x;
                         }
                     } else {
-                        GameStage.spriteX[spritePlayer] -= icons_this_tick;
-                        icons_this_tick = 0;
+                        GameStage.spriteX[spritePlayer] -= scrolled;
+                        scrolled = 0;
                         if (GameStage.spriteX[spritePlayer] < 0) {
                             GameStage.spriteX[spritePlayer] = 0;
                             spriteScrollSpeed = 0;
@@ -675,7 +675,7 @@ public final class RaceLevel {
                 GameStage.setSpriteFrame(spriteIcon, 57, 0, true);
             } else if (aSprite < trackEnd) {
                 // Once the player is off screen, the track runs to its end at 48px per tick.
-                icons_this_tick = Math.min(aSprite + 48 * 1024, trackEnd) - aSprite;
+                scrolled = Math.min(aSprite + 48 * 1024, trackEnd) - aSprite;
                 GameStage.setSpriteTimer(spriteIcon, 1, 1500);
                 GameStage.setSpriteFrame(spriteIcon, 57, 0, true);
             } else if (GameStage.getSpriteTimer(spriteIcon, 1) > 0) {
@@ -736,21 +736,21 @@ public final class RaceLevel {
             startLevel(true);
         }
 
-        if (icons_this_tick > 0) {
-            aSprite += icons_this_tick;
+        if (scrolled > 0) {
+            aSprite += scrolled;
             for (int  s = GameStage.spriteHead; s > -1; s = GameStage.spriteNext[s]) {
                 switch (GameStage.spriteType[s]) {
                 case 26:
                 case 28:
                     // obstacles and scenery scroll with the track, removed past the right edge
-                    if ((GameStage.spriteX[s] += icons_this_tick) >= RIGHT_EDGE) {
+                    if ((GameStage.spriteX[s] += scrolled) >= RIGHT_EDGE) {
                         GameStage.spriteFlags[s] |= 4;
                     }
                     break;
 
                 case 29:
                     // Bursts are removed only once they are wholly past the right edge.
-                    if ((GameStage.spriteX[s] += icons_this_tick)
+                    if ((GameStage.spriteX[s] += scrolled)
                             >= ((GameCanvas.screenWidth
                                 + GameStage.spriteWidth[s]) << 10)) {
                         GameStage.spriteFlags[s] |= 4;
@@ -762,14 +762,14 @@ public final class RaceLevel {
             }
             // The goal pieces scroll only after spawnObstacle has placed them on the track.
             if (goalOnTrack) {
-                GameStage.spriteX[spriteIcon] += icons_this_tick;
-                GameStage.spriteX[spriteGoal] += icons_this_tick;
+                GameStage.spriteX[spriteIcon] += scrolled;
+                GameStage.spriteX[spriteGoal] += scrolled;
             }
             // Spawning comes after the move, so this tick's overshoot places the new sprites.
             spawnObstacle();
-            spawnScenery(icons_this_tick, false);
+            spawnScenery(scrolled, false);
             if (modePhase == 1) {     // distance bonus
-                bonusDistance += icons_this_tick;
+                bonusDistance += scrolled;
                 // Scrolling scores 10 per 49px while racing, and the remainder carries over: 120px
                 // gives 20 with 22px kept.
                 while (bonusDistance >= 49 * 1024) {
