@@ -83,9 +83,9 @@ public final class RoadLevel
     public static int skidTimer;
     public static int crashTimer;
     public static int speed;
-    public static int trackStart;
-    public static int trackEnd;
-    public static int trackLength;
+    public static int startSpeed;
+    public static int endSpeed;
+    public static int speedStep;
     public static int speedCap;
     public static int accel;
     public static boolean raceFinished;
@@ -1278,7 +1278,7 @@ public final class RoadLevel
                 stageStats[0] = Math.max(0, stageStats[0] - 1);
                 score += 50;
                 attackHitEnemy = true;
-                speedCap += trackLength;
+                speedCap += speedStep;
                 onHitTarget(sprite, toLeft);
             }
         }
@@ -1358,7 +1358,7 @@ public final class RoadLevel
                 GameStage.spriteFlags[sprite] |= 4;
 
         GameStage.updateSprites();
-        // This must come before the aim and accel below, which use trackStart, and before the
+        // This must come before the aim and accel below, which use startSpeed, and before the
         // copies into maxStat and lastStatA.
         loadStageSettings();
         maxStat = stageStats[0];
@@ -1404,9 +1404,9 @@ public final class RoadLevel
         // arrive.
         GameStage.aimSprite(playerCarId, centerX, 56320, aimSpeed, -1);
         GameStage.aimSprite(playerWheelId, centerX, 58368, aimSpeed, -1);
-        // Phase 0 adds accel once per update, so speed reaches trackStart in about 29 updates
+        // Phase 0 adds accel once per update, so speed reaches startSpeed in about 29 updates
         // (29696 is 29 << 10).
-        accel = (trackStart << 10) / 29696;
+        accel = (startSpeed << 10) / 29696;
         phase = 0;
         if(nextStage)
             GameCanvas.saveAll();
@@ -1455,17 +1455,17 @@ public final class RoadLevel
         byte margin = 76;
         int travel = GameCanvas.hudTop - margin;
         speed = 0;
-        // trackStart is the fixed-point speed that crosses travel pixels in stageStats[6]/67
+        // startSpeed is the fixed-point speed that crosses travel pixels in stageStats[6]/67
         // updates. With hudTop 300 (travel 224) and stageStats[6] 1500 this is 224/22 = 10 px, or
         // 10240. stageStats[6] and [7] must be at least 67, or the inner division is by zero.
-        trackStart = travel / (stageStats[6] / 67) << 10;
-        trackEnd = travel / (stageStats[7] / 67) << 10;
-        // Subtraction binds before the shift, so this is (trackEnd - trackStart) / stageStats[0]
+        startSpeed = travel / (stageStats[6] / 67) << 10;
+        endSpeed = travel / (stageStats[7] / 67) << 10;
+        // Subtraction binds before the shift, so this is (endSpeed - startSpeed) / stageStats[0]
         // in integers. With 10240 and 16384 over 20 targets it gives 307. Each hit in checkAttackHits
-        // adds it to speedCap, so clearing every target lifts the cap from trackStart to about
-        // trackEnd. stageStats[0] must not be zero.
-        trackLength = (trackEnd - trackStart << 10) / (stageStats[0] << 10);
-        speedCap = trackStart;
+        // adds it to speedCap, so clearing every target lifts the cap from startSpeed to about
+        // endSpeed. stageStats[0] must not be zero.
+        speedStep = (endSpeed - startSpeed << 10) / (stageStats[0] << 10);
+        speedCap = startSpeed;
         progress = 0;
         // This is 75 percent of the targets, rounded down, so 20 gives 15. It must be nonzero
         // because update divides by it to pick the lane sprite level.
@@ -1535,9 +1535,9 @@ public final class RoadLevel
             dos.writeInt(warnTimerA);
             dos.writeInt(warnTimerB);
             dos.writeInt(speed);
-            dos.writeInt(trackStart);
-            dos.writeInt(trackEnd);
-            dos.writeInt(trackLength);
+            dos.writeInt(startSpeed);
+            dos.writeInt(endSpeed);
+            dos.writeInt(speedStep);
             dos.writeInt(speedCap);
             dos.writeInt(accel);
             dos.writeBoolean(raceFinished);
@@ -1607,9 +1607,9 @@ public final class RoadLevel
             warnTimerA = dis.readInt();
             warnTimerB = dis.readInt();
             speed = dis.readInt();
-            trackStart = dis.readInt();
-            trackEnd = dis.readInt();
-            trackLength = dis.readInt();
+            startSpeed = dis.readInt();
+            endSpeed = dis.readInt();
+            speedStep = dis.readInt();
             speedCap = dis.readInt();
             accel = dis.readInt();
             raceFinished = dis.readBoolean();
@@ -1709,9 +1709,9 @@ public final class RoadLevel
         skidTimer = 0;
         crashTimer = 0;
         speed = 0;
-        trackStart = 0;
-        trackEnd = 0;
-        trackLength = 0;
+        startSpeed = 0;
+        endSpeed = 0;
+        speedStep = 0;
         speedCap = 0;
         accel = 0;
         raceFinished = false;
