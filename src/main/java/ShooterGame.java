@@ -50,8 +50,8 @@ public final class ShooterGame {
     public static final int maxPaddleX = GameCanvas.screenWidth - 20 - 8;
     public static int blockTotal, weightSum;
     public static final int maxFireX = GameCanvas.screenWidth - 8 - 26;
-    public static boolean ascending;
-    public static boolean active = true;
+    public static boolean enemyMovingRight;
+    public static boolean enemyAlive = true;
     /**
      * enemyX is the flying enemy's horizontal position in 1/1024 pixel units, and enemyY is
      * its top edge in pixels. -26624 is -26 << 10, which parks the 26 px wide enemy just off the
@@ -141,9 +141,9 @@ public final class ShooterGame {
         }
         dropInterval = speed;
         dropTimer = dropInterval;
-        ascending = false; ShooterGame.speed = gridSpeed; hitCount = 0;
+        enemyMovingRight = false; ShooterGame.speed = gridSpeed; hitCount = 0;
         enemyX = -26624; enemyY = 24; subState = 0; subCounter = -1;
-        active = true; paddleX = GameCanvas.screenWidth - 20 >> 1; playerHit = false; shotCooldown = -1;
+        enemyAlive = true; paddleX = GameCanvas.screenWidth - 20 >> 1; playerHit = false; shotCooldown = -1;
         GameCanvas.setHudValue(0, ShooterGame.level + 1); GameCanvas.setHudValue(1, score);
     }
 
@@ -332,7 +332,7 @@ public final class ShooterGame {
                 // The paddle is clamped even while hit, keeping it 8 px from both sides.
                 if (paddleX < 8) paddleX = 8;
                 if (paddleX > maxPaddleX) paddleX = maxPaddleX;
-                if (active) switch (subState) {
+                if (enemyAlive) switch (subState) {
                         // State 0 keeps the enemy parked while a random delay counts down. Once
                         // the grid is empty it switches straight to the bouncing attack.
                         case 0:
@@ -344,14 +344,14 @@ public final class ShooterGame {
                                 // The flight direction depends on the tick: even ticks fly in from
                                 // the left moving right, odd ticks from the right edge moving
                                 // left.
-                                if ((stateTimer & 1) == 0) { ascending = true; enemyX = -26624; break; }
-                                ascending = false;
+                                if ((stateTimer & 1) == 0) { enemyMovingRight = true; enemyX = -26624; break; }
+                                enemyMovingRight = false;
                                 enemyX = GameCanvas.screenWidth << 10;
                                 break;
                             }
                             break;
                         case 1:
-                            if (ascending) {
+                            if (enemyMovingRight) {
                                 enemyX += speed;
                                 if (enemyX >> 10 > GameCanvas.screenWidth) subState = 0;
                                 break;
@@ -362,13 +362,13 @@ public final class ShooterGame {
                         // Bouncing attack after the grid is cleared. Each turn lowers the enemy 8
                         // px toward the paddle, and touching the paddle hits the player.
                         case 2:
-                            if (ascending) {
+                            if (enemyMovingRight) {
                                 enemyX += speed;
-                                if (enemyX >> 10 > rightLimit) { ascending = false;
+                                if (enemyX >> 10 > rightLimit) { enemyMovingRight = false;
                                     enemyY += 8; }
                             } else {
                                 enemyX -= speed;
-                                if (enemyX >> 10 < 6) { ascending = true;
+                                if (enemyX >> 10 < 6) { enemyMovingRight = true;
                                     enemyY += 8; }
                             }
                             if ((enemyY + 18 > laneY && enemyY < laneY + 20 && paddleX + 20 - 0 > enemyX >> 10 && paddleX + 0 < (enemyX >> 10) + 26)) {
@@ -383,7 +383,7 @@ public final class ShooterGame {
                         case 3:
                             // The dying enemy is removed once stateTimer reaches 8, which, with an
                             // empty grid, lets the stage end.
-                            if (stateTimer >> 1 > 3) active = false;
+                            if (stateTimer >> 1 > 3) enemyAlive = false;
                             break;
                     }
                 for (int ix = 0; ix < shots.length; ix += 3) {
@@ -391,7 +391,7 @@ public final class ShooterGame {
                         // Player shots against the live enemy: a special shot counts as 3 hits and
                         // a normal one as 1. Seven hits destroy it for a 1000 bonus, and a dying
                         // enemy takes no more hits.
-                        if (shots[ix + 2] != -4 && active && subState != 3 && (enemyX >> 10) + 26 > shots[ix] && enemyX >> 10 < shots[ix] + 4 && enemyY + 18 > shots[ix + 1] && enemyY < shots[ix + 1] + 12) {
+                        if (shots[ix + 2] != -4 && enemyAlive && subState != 3 && (enemyX >> 10) + 26 > shots[ix] && enemyX >> 10 < shots[ix] + 4 && enemyY + 18 > shots[ix + 1] && enemyY < shots[ix + 1] + 12) {
                             hitX = shots[ix]; hitY = enemyY + 18;
                             hitTimer = 3; effectTimer = 7;
                             shots[ix] = 0; hitCount += shots[ix + 2] == 4 ? 3 : 1;
@@ -581,7 +581,7 @@ public final class ShooterGame {
         if (actualCellCount != cellCount) cellCount = actualCellCount;
         // The stage ends only when every cell is gone and the flying enemy has finished dying. The
         // skip key works only with PlayMenu.instantClear.
-        if ((phase == 1 && actualCellCount == 0 && !active) || (PlayMenu.instantClear && (GameCanvas.heldKeys & 32768) != 0)) {
+        if ((phase == 1 && actualCellCount == 0 && !enemyAlive) || (PlayMenu.instantClear && (GameCanvas.heldKeys & 32768) != 0)) {
             GameCanvas.queueKeys(-1);
             blockTotal = 0;
             phase = 2; stateTimer = 0; score += 2500;
@@ -654,7 +654,7 @@ public final class ShooterGame {
             case 1: {
                 // The flying frames alternate 0 and 1 every tick. The dying enemy shows frames 1
                 // to 4 until it is removed.
-                if (subState != 0 && active)
+                if (subState != 0 && enemyAlive)
                     GameStage.drawFrame(graphics, 11, subState == 3 ? 2 + (stateTimer >> 1) - 1 : stateTimer % 2, enemyX >> 10, enemyY, 20, true, 0, 20, viewWidth, viewHeight);
                 int frameIdx = paddleFrame;
                 // The hit animation shows frames 3 to 5 for two ticks each, then the paddle stays
@@ -764,8 +764,8 @@ public final class ShooterGame {
         stream.writeInt(hitY);
         stream.writeInt(blockTotal);
         stream.writeInt(weightSum);
-        stream.writeBoolean(ascending);
-        stream.writeBoolean(active);
+        stream.writeBoolean(enemyMovingRight);
+        stream.writeBoolean(enemyAlive);
         stream.writeInt(enemyX);
         stream.writeInt(enemyY);
         stream.writeInt(hitCount);
@@ -829,8 +829,8 @@ public final class ShooterGame {
             hitY = stream.readInt();
             blockTotal = stream.readInt();
             weightSum = stream.readInt();
-            ascending = stream.readBoolean();
-            active = stream.readBoolean();
+            enemyMovingRight = stream.readBoolean();
+            enemyAlive = stream.readBoolean();
             enemyX = stream.readInt();
             enemyY = stream.readInt();
             hitCount = stream.readInt();
