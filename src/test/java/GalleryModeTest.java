@@ -37,8 +37,7 @@ public class GalleryModeTest
         key(Canvas.KEY_NUM2, false);
         key(Canvas.KEY_NUM8, false);
         // A new sprite shows its first frame for that frame's time.
-        GameCanvas.paused = true;
-        Host.frames(2);
+        Host.holdLoop();
         int walker = GameStage.addSprite(33, 88, 120, 103, 0, 0);
         assertEquals(GameStage.frameTable[103][1], GameStage.getSpriteTimer(walker, 0));
         // The target walks out on the left and turns; a second walker in the middle keeps its way.

@@ -60,14 +60,20 @@ final class Host
     {
         // The menu starts it on the game thread: hold the loop meanwhile, so that the two threads
         // do not build the sprite lists at once.
-        GameCanvas.paused = true;
-        frames(2);
+        holdLoop();
         PlayMenu.slotChoice = t;
         GameCanvas.startTransition(1, GameStage.stageMask(t), 2);
         GameCanvas.paused = false;
         waitFor(new Condition() { public boolean holds() {
             if (GameStage.isTimerRunning()) press(FIRE);
             return GameCanvas.screenState == 2 && GameStage.stageType == t && playing.holds(); } }, 15000);
+    }
+
+    /** Holds the game loop (it resumes when GameCanvas.paused is cleared) and waits out its current frame. */
+    static void holdLoop()
+    {
+        GameCanvas.paused = true;
+        frames(2);
     }
 
     /** From the main menu to the first Help page (Options, Help), where cheat codes are read. */

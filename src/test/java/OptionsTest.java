@@ -25,8 +25,7 @@ public class OptionsTest
         assertTrue(GameCanvas.soundDefault && SoundPlayer.isPlaying());
         // A sound asked for while the music plays waits out the cooldown, then plays; playNow
         // starts its sound at once.
-        GameCanvas.paused = true;
-        Host.frames(2);
+        Host.holdLoop();
         GameCanvas.soundPlayer.play((byte) 1, 128, 1);
         for (int i = 0; i < 12; i++) GameCanvas.soundPlayer.update();
         Field current = SoundPlayer.class.getDeclaredField("currentSound");

@@ -62,8 +62,7 @@ public class SaveTest
         final int frame = GameCanvas.frameCounter;
         Host.waitFor(new Host.Condition() { public boolean holds() { return GameCanvas.frameCounter > frame + 20 && GameCanvas.screenState == 2; } }, 3000);
         // A save with all thirty sprite slots in use loads back.
-        GameCanvas.paused = true;
-        Host.frames(2);
+        Host.holdLoop();
         int p = RaceLevel.spritePlayer;
         while (GameStage.spriteFree != -1) GameStage.addSprite(GameStage.spriteType[p], 0, 0, GameStage.spriteGroup[p], 0, 0);
         ByteArrayOutputStream saved = new ByteArrayOutputStream();

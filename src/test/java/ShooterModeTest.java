@@ -20,13 +20,11 @@ public class ShooterModeTest
         // The grid hangs over the middle, so shots from there hit a block.
         Host.waitFor(new Host.Condition() { public boolean holds() { Host.press(Host.FIRE); return ShooterGame.score >= 110; } }, 10000);
         // A prompt started while another shows is drawn too.
-        GameCanvas.paused = true;
-        Host.frames(2);
+        Host.holdLoop();
         GameStage.startTimer(65, -1, 1);
         GameCanvas.paused = false;
         Host.waitFor(new Host.Condition() { public boolean holds() { return !GameStage.needsFlush; } }, 3000);
-        GameCanvas.paused = true;
-        Host.frames(2);
+        Host.holdLoop();
         GameStage.startTimer(66, -1, 1);
         assertTrue(GameStage.needsFlush);
         GameCanvas.paused = false;
